@@ -1,0 +1,109 @@
+import javax.microedition.lcdui.Canvas;
+
+public final class MapLoader implements Runnable {
+	public Scene map;
+	public GraphicsUtil mapLoader;
+	/** Have we finished loading yet? */
+	public static boolean loaded = false;
+	/** Loaded level */
+	public int level;
+
+	/**
+	 * Construct the loader.
+	 * 
+	 * @param lvl
+	 *            the level to load.
+	 */
+	public MapLoader(int lvl) {
+		map = null;
+		mapLoader = new GraphicsUtil();
+		// The loaded flag is static, so creating a new loader clears it for every reader.
+		loaded = false;
+		level = lvl;
+		// The constructor loads the map synchronously; run loads it again from scratch.
+		loadMap(lvl);
+		initialize();
+	}
+
+	/**
+	 * Load the map of the specified level.
+	 * 
+	 * @param lvl
+	 *            the level to load.
+	 */
+	private void loadMap(int lvl) {
+		AngelGameCanvas.loadProgress = 0;
+
+		// Memory is collected before the old map is replaced so the new stage can be allocated.
+		System.gc();
+
+		map = null;
+		map = mapLoader.loadStage("map" + lvl + ".bin", lvl);
+
+		AngelGameCanvas.loadProgress = 20;
+		((Canvas) GameMidlet.engine).repaint();
+		((Canvas) GameMidlet.engine).serviceRepaints();
+
+		// Create the walker if the map does not have one yet
+		if (map.walker == null) {
+			// A default walker is built from the legacy sprite format.
+			map.walker = new Walker(new SpriteData("magic.png", "magic.bin"));
+		}
+
+		map.walker.hasOffsets = true;
+		map.walker.visible = false;
+
+		AngelGameCanvas.loadProgress = 30;
+		((Canvas) GameMidlet.engine).repaint();
+		((Canvas) GameMidlet.engine).serviceRepaints();
+	}
+
+	/**
+	 * Initialize all of the map stuff.
+	 * 
+	 */
+	private void initialize() {
+		// The collision grid must exist before tiles, objects and enemies are loaded.
+		map.collisions = new int[map.rows][map.cols];
+
+		map.loadTiles();
+		map.loadObjects();
+		map.loadEnemies();
+
+		AngelGameCanvas.loadProgress = 40;
+		((Canvas) GameMidlet.engine).repaint();
+		((Canvas) GameMidlet.engine).serviceRepaints();
+
+		AngelGameCanvas.loadProgress = 50;
+		((Canvas) GameMidlet.engine).repaint();
+		((Canvas) GameMidlet.engine).serviceRepaints();
+
+		map.loadItems();
+
+		AngelGameCanvas.loadProgress = 60;
+		((Canvas) GameMidlet.engine).repaint();
+		((Canvas) GameMidlet.engine).serviceRepaints();
+
+		map.loadTriggers();
+
+		AngelGameCanvas.loadProgress = 70;
+		((Canvas) GameMidlet.engine).repaint();
+		((Canvas) GameMidlet.engine).serviceRepaints();
+
+		// Reset comes after every load step, so the map starts from its loaded state.
+		map.reset();
+
+		AngelGameCanvas.loadProgress = 80;
+		((Canvas) GameMidlet.engine).repaint();
+		((Canvas) GameMidlet.engine).serviceRepaints();
+
+		AngelGameCanvas.loadProgress = 100;
+	}
+
+	public final void run() {
+		loadMap(level);
+		initialize();
+		// Loaded is set only after initialize has finished and progress has reached 100.
+		loaded = true;
+	}
+}

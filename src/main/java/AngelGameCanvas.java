@@ -245,7 +245,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                 case 5:
                     // Play states draw the scene inside the fixed 176x208 game area.
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    scene.draw(graphics);
+                    scene.paint(graphics);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(0, 0, 0);
                     graphics.setColor(0, 0, 0);
@@ -495,7 +495,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new AnimationData(spritImage, "hero1.bin"));
+                            loadingWalker = new Walker(new SpriteData(spritImage, "hero1.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 2:
@@ -504,7 +504,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new AnimationData(spritImage, "hero2.bin"));
+                            loadingWalker = new Walker(new SpriteData(spritImage, "hero2.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 3:
@@ -513,7 +513,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new AnimationData(spritImage, "hero3.bin"));
+                            loadingWalker = new Walker(new SpriteData(spritImage, "hero3.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 4:
@@ -522,7 +522,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new AnimationData(spritImage, "hero8.bin"));
+                            loadingWalker = new Walker(new SpriteData(spritImage, "hero8.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 5:
@@ -531,7 +531,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new AnimationData(spritImage, "enemy3.bin"));
+                            loadingWalker = new Walker(new SpriteData(spritImage, "enemy3.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 6:
@@ -540,7 +540,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new AnimationData(spritImage, "enemy4.bin"));
+                            loadingWalker = new Walker(new SpriteData(spritImage, "enemy4.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 7:
@@ -549,7 +549,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new AnimationData(spritImage, "enemy_mirror.bin"));
+                            loadingWalker = new Walker(new SpriteData(spritImage, "enemy_mirror.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 8:
@@ -558,11 +558,11 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new AnimationData(spritImage, "boss.bin"));
+                            loadingWalker = new Walker(new SpriteData(spritImage, "boss.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 9:
-                            loadingWalker = new Walker(new AnimationData("magic.png", "magic.bin"));
+                            loadingWalker = new Walker(new SpriteData("magic.png", "magic.bin"));
                             loadingWalker.setAnimation(1, 0);
                             break;
                         default:
@@ -572,9 +572,9 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                     mapLoader = new MapLoader(level);
                     // Takes the scene from the loader and clears the loader's reference, so only
                     // the canvas holds the scene once mapLoader is dropped.
-                    scene = mapLoader.scene;
-                    mapLoader.scene = null;
-                    scene.setViewport(screenWidth, screenHeight);
+                    scene = mapLoader.map;
+                    mapLoader.map = null;
+                    scene.centerCamera(screenWidth, screenHeight);
                     gameState = 3;
                     MapLoader.loaded = true;
                     mapLoader = null;
@@ -658,7 +658,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                 NumberedSprite sprite = new NumberedSprite(record[i], record[i + 1], record[i + 2]);
                 // Entries are keyed by the id's decimal string, so a repeated id in the record
                 // replaces the earlier entry.
-                Scene.spriteRecords.put(String.valueOf(record[i]), sprite);
+                Scene.behaviorCache.put(String.valueOf(record[i]), sprite);
             }
             // Bytes are signed, so a stored value above 127 reads back negative.
             level = record[record.length - 1];
@@ -898,11 +898,11 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
 
     private static void updateScene() {
         if (gameState == 3) {
-            scene.update();
+            scene.buildMoveQueue();
         }
         if (gameState == 5) {
-            scene.updateOverlay();
-            scene.advanceOverlay();
+            scene.processState();
+            scene.update();
         }
     }
 
@@ -966,7 +966,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
         }
         // Only play states 3 and 5, and a state-8 press that did not resume, reach here. The scene
         // receives the raw game key, including the hidden codes 9 and 10.
-        scene.keyDown(currentKey);
+        scene.handleKey(currentKey);
     }
 
     /**
@@ -1200,8 +1200,8 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                 screenHeight - 25, 17);
         GraphicsUtil.drawOutlinedString(graphics, "\u8f7d\u5165...", 255, 255, 255, 0, 0, 255, screenWidth / 2, screenHeight / 2, 17);
         if (loadingWalker != null) {
-            loadingWalker.draw(graphics, 40 + loadProgress, screenHeight - 30 - 10 - 1, 0, 0);
-            loadingWalker.nextFrame();
+            loadingWalker.paintInRect(graphics, 40 + loadProgress, screenHeight - 30 - 10 - 1, 0, 0);
+            loadingWalker.advanceFrame();
         }
         // Saving runs on the first loading frame after startLoading and then clears the flag.
         // Level 1 is never saved, so a new game leaves any earlier save in place.
@@ -1216,19 +1216,19 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                     }
                     // Same layout loadRecords expects: 3 bytes per sprite, then level. Five
                     // sprites make a 16-byte record with level at index 15.
-                    byte[] data = new byte[3 * Scene.spriteRecords.size() + 1];
+                    byte[] data = new byte[3 * Scene.behaviorCache.size() + 1];
                     int index = 0;
-                    Enumeration enumeration = Scene.spriteRecords.elements();
+                    Enumeration enumeration = Scene.behaviorCache.elements();
                     while (enumeration.hasMoreElements()) {
                         NumberedSprite sprite = (NumberedSprite) enumeration.nextElement();
                         // Values are cast to byte, so anything outside -128..127 wraps and will
                         // not round-trip.
-                        data[index * 3] = (byte) sprite.id;
-                        data[index * 3 + 1] = (byte) sprite.primary;
-                        data[index * 3 + 2] = (byte) sprite.secondary;
+                        data[index * 3] = (byte) sprite.type;
+                        data[index * 3 + 1] = (byte) sprite.level;
+                        data[index * 3 + 2] = (byte) sprite.reserved;
                         index++;
                     }
-                    data[3 * Scene.spriteRecords.size()] = (byte) level;
+                    data[3 * Scene.behaviorCache.size()] = (byte) level;
                     recordStore.addRecord(data, 0, data.length);
                     recordStore.closeRecordStore();
                     recordStore = null;

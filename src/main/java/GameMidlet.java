@@ -32,16 +32,16 @@ public class GameMidlet extends MIDlet
     {
         if( AngelGameCanvas.gameState == 1 )
         {
-            AngelGameCanvas.sceneFinished = true;
+            AngelGameCanvas.introPaused = true;
             AngelGameCanvas.gameState = 9;
         }
         if( AngelGameCanvas.gameState == 5 )
         {
-            AngelGameCanvas.resumeAllowed = true;
+            AngelGameCanvas.pausedInAlternateMode = true;
         }
         if( AngelGameCanvas.gameState == 3 )
         {
-            AngelGameCanvas.resumeAllowed = false;
+            AngelGameCanvas.pausedInAlternateMode = false;
         }
         if( AngelGameCanvas.gameState == 2 )
         {

@@ -184,22 +184,22 @@ public final class GraphicsUtil {
         ((Canvas) GameMidlet.engine).serviceRepaints();
         final byte[] header = new byte[6];
         readFully(is, header, 0, 6);
-        lb.mapWidth = header[0];
-        lb.mapHeight  = header[1];
+        lb.rowCount = header[0];
+        lb.colCount  = header[1];
         lb.tileWidth   = header[2];
         lb.tileHeight   = header[3];
-        lb.mapStyle    = header[4];
+        lb.elevation    = header[4];
         lb.layerCount    = header[5];
         // Header bytes are signed, so a dimension above 127 becomes negative and array creation
         // throws.
-        lb.grid = new int[lb.layerCount][lb.mapWidth][lb.mapHeight];
+        lb.tileLayers = new int[lb.layerCount][lb.rowCount][lb.colCount];
         for (int p = 0; p < lb.layerCount; ++p) {
             ((Canvas) GameMidlet.engine).repaint();
             ((Canvas) GameMidlet.engine).serviceRepaints();
-            for (int t = 0; t < lb.mapWidth; ++t) {
-                for (int u = 0; u < lb.mapHeight; ++u) {
+            for (int t = 0; t < lb.rowCount; ++t) {
+                for (int u = 0; u < lb.colCount; ++u) {
                     final byte tileId = readByte(is);
-                    lb.grid[p][t][u] = tileId;
+                    lb.tileLayers[p][t][u] = tileId;
                     // Each distinct non-zero tile id loads "/<id>.png" once; id 0 is an empty
                     // cell. A failed load stores null, so the load is tried again on the next cell
                     // with that id.
@@ -223,7 +223,7 @@ public final class GraphicsUtil {
             is.close();
         } catch (IOException ex) {}
         // Stage data and text are loaded by level number after the map stream is closed.
-        lb.loadData("/stage" + level + ".bin", "/text" + level);
+        lb.loadLevel("/stage" + level + ".bin", "/text" + level);
         return lb;
     }
     

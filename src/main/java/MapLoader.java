@@ -45,13 +45,13 @@ public final class MapLoader implements Runnable {
 		((Canvas) GameMidlet.engine).serviceRepaints();
 
 		// Create the walker if the map does not have one yet
-		if (map.walker == null) {
+		if (map.overlay == null) {
 			// A default walker is built from the legacy sprite format.
-			map.walker = new Walker(new SpriteData("magic.png", "magic.bin"));
+			map.overlay = new Walker(new SpriteData("magic.png", "magic.bin"));
 		}
 
-		map.walker.hasOffsets = true;
-		map.walker.visible = false;
+		map.overlay.hasOffsets = true;
+		map.overlay.visible = false;
 
 		AngelGameCanvas.loadProgress = 30;
 		((Canvas) GameMidlet.engine).repaint();
@@ -64,11 +64,11 @@ public final class MapLoader implements Runnable {
 	 */
 	private void initialize() {
 		// The collision grid must exist before tiles, objects and enemies are loaded.
-		map.collisions = new int[map.rows][map.cols];
+		map.heightMap = new int[map.rowCount][map.colCount];
 
-		map.loadTiles();
-		map.loadObjects();
-		map.loadEnemies();
+		map.computeFaceVisibility();
+		map.updateHeightMap();
+		map.computeScreenCoords();
 
 		AngelGameCanvas.loadProgress = 40;
 		((Canvas) GameMidlet.engine).repaint();
@@ -78,20 +78,20 @@ public final class MapLoader implements Runnable {
 		((Canvas) GameMidlet.engine).repaint();
 		((Canvas) GameMidlet.engine).serviceRepaints();
 
-		map.loadItems();
+		map.renderMapImage();
 
 		AngelGameCanvas.loadProgress = 60;
 		((Canvas) GameMidlet.engine).repaint();
 		((Canvas) GameMidlet.engine).serviceRepaints();
 
-		map.loadTriggers();
+		map.loadAnimatedTiles();
 
 		AngelGameCanvas.loadProgress = 70;
 		((Canvas) GameMidlet.engine).repaint();
 		((Canvas) GameMidlet.engine).serviceRepaints();
 
 		// Reset comes after every load step, so the map starts from its loaded state.
-		map.reset();
+		map.buildCellBuckets();
 
 		AngelGameCanvas.loadProgress = 80;
 		((Canvas) GameMidlet.engine).repaint();

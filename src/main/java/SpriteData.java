@@ -18,6 +18,8 @@ public final class SpriteData {
 	public byte[][] headers;
 	/** ...animation frames. */
 	public byte[][][] parts;
+	/** Random start offset that Scene.registerUnit gives each unit's sheet. */
+	public int animOffset;
 
 	/**
 	 * Default constructor.

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class Walker 
 {
     
-    private SpriteData sheet;
+    SpriteData sheet;
     private int baseAnim = -1;
     
     public int direction = -1;

@@ -42,7 +42,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
     public int menuIndex = 0;
     public static Font storyFont;
     public static Font helpFont;
-    public static Font largeFont;
+    public static Font headerFont;
     public static String storyPart1;
     public static String storyPart2;
     public Vector storyLines = null;
@@ -106,7 +106,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
         inputEnabled = true;
         storyFont = Font.getFont(32, 1, 8);
         helpFont = Font.getFont(32, 1, 8);
-        largeFont = Font.getFont(64, 1, 8);
+        headerFont = Font.getFont(64, 1, 8);
         storyPart1 = null;
         storyPart2 = null;
         arrowFrame = 0;

@@ -591,7 +591,7 @@ public final class Scene {
 			switch (phase) {
 			case 0:
 				drawWorld(g);
-				drawHud(g, AngelGameCanvas.largeFont);
+				drawHud(g, AngelGameCanvas.headerFont);
 				drawPortrait(g, menuFont, 0, 0);
 				paintHitValues(g);
 				drawHitEffect(g);
@@ -612,7 +612,7 @@ public final class Scene {
 				switch (actionState) {
 				case -1:
 					drawWorld(g);
-					drawHud(g, AngelGameCanvas.largeFont);
+					drawHud(g, AngelGameCanvas.headerFont);
 					drawPortrait(g, menuFont, 0, 0);
 					paintHitValues(g);
 					drawUnitInfo(g);
@@ -626,7 +626,7 @@ public final class Scene {
 					drawAttackRange();
 					g.translate(cameraX, cameraY);
 					drawWorld(g);
-					drawHud(g, AngelGameCanvas.largeFont);
+					drawHud(g, AngelGameCanvas.headerFont);
 					drawPortrait(g, menuFont, 0, 0);
 					paintHitValues(g);
 					drawUnitInfo(g);
@@ -637,7 +637,7 @@ public final class Scene {
 					drawActionMenu(g);
 					paintHitValues(g);
 					drawUnitInfo(g);
-					drawHud(g, AngelGameCanvas.largeFont);
+					drawHud(g, AngelGameCanvas.headerFont);
 					break;
 
 				case 3:
@@ -647,14 +647,14 @@ public final class Scene {
 					drawDirectionArrows(g);
 					g.translate(cameraX, cameraY);
 					drawUnitInfo(g);
-					drawHud(g, AngelGameCanvas.largeFont);
+					drawHud(g, AngelGameCanvas.headerFont);
 					break;
 
 				case 4:
 					drawWorld(g);
 					paintHitValues(g);
 					drawGridMenu(g);
-					drawHud(g, AngelGameCanvas.largeFont);
+					drawHud(g, AngelGameCanvas.headerFont);
 					break;
 
 				case 5:
@@ -670,7 +670,7 @@ public final class Scene {
 					drawFireEnemy();
 					g.translate(cameraX, cameraY);
 					drawWorld(g);
-					drawHud(g, AngelGameCanvas.largeFont);
+					drawHud(g, AngelGameCanvas.headerFont);
 					drawPortrait(g, menuFont, 0, 0);
 					paintHitValues(g);
 					drawUnitInfo(g);
@@ -1213,7 +1213,7 @@ public final class Scene {
 		int textY = py + 5 + menuFont.getHeight();
 		g.drawString(String.valueOf(this.cursorCol),
 				this.posX - offsetX, textY, Graphics.TOP | Graphics.HCENTER);
-		this.deltaTimer--;
+		this.bonus--;
 	}
 
 	// 英雄面板滑入动画
@@ -1601,7 +1601,7 @@ public final class Scene {
 		if (phase == PHASE_COMBAT) {
 			// This step fires only on the frame when actionTimer equals 15.
 			if (actionTimer == 15) {
-				buildActionPlan(5);
+				handleAttackCommand(5);
 			}
 		}
 	}
@@ -1699,7 +1699,7 @@ public final class Scene {
 		// is not drawn at all.
 		if (phase == PHASE_COMBAT) {
 			if (actionTimer == 5) {
-				handleAttackCommand(5);
+				buildActionPlan(5);
 			}
 		} else {
 			// 特效图为两帧横排，取单帧宽度

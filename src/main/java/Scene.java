@@ -25,153 +25,494 @@ import javax.microedition.lcdui.game.Sprite;
  * meaning is set by how paint and its callers use it, not by its declaration.
  */
 public final class Scene {
+	/**
+	 * Drawn as the icon beside a negative statDelta on the card; zero or positive values get
+	 * attackIcon.
+	 */
 	public Image backgroundImage;
 	public Image attackIcon;
+	/** 当前目标格上的技能数值 */
+	/**
+	 * On the info card its sign picks the icon and colour, and its magnitude is printed.
+	 */
 	public int statDelta;
+	/** 自动选出的目标格 {x, y} */
+	/**
+	 * processState reads indexes 2 to 4 of this array: a target cell into cursorCol2/cursorCol3
+	 * and an action into cursorIndex, with -1 at index 2 meaning no target. The layout matches
+	 * the five-int array that findBestMove returns.
+	 */
 	public int[] plannedMove;
+	/** 是否缓存英雄图片 */
 	public boolean turnLocked = false;
+	/**
+	 * Also used as the image for the type 12 enemy sheet in loadLevel.
+	 */
 	public Image cursorImage;
+	/**
+	 * Only enemy3Image has an explicit initialiser, but fields of reference type default to null
+	 * in any case.
+	 */
 	public Image enemy2Image;
 	public Image enemy3Image = null;
+	/** 英雄图片缓存（key=单元类型） */
+	/**
+	 * Maps a hero image number to its Image so that each heroN.png is loaded once per Scene; a
+	 * failed load caches null.
+	 */
 	public Hashtable heroImageCache = new Hashtable();
+	/**
+	 * Shown by runScript command -1 and hidden by command -2.
+	 */
 	public Walker overlay = null;
+	/** 菜单中选中的指令 */
+	/**
+	 * Reset to 0 when command 1 is chosen, so that command's list starts at its first entry.
+	 */
 	public int cursorIndex = 0;
+	/** 菜单滚动偏移 */
 	public int menuScroll = 0;
+	/** 菜单项数量 */
 	public int itemCount = 0;
+	/**
+	 * drawIntro2 clears this when its countdown ends, in the same frame it sets scriptReady.
+	 */
 	public boolean canEndTurn = true;
 	/**
 	 * paint blacks out the whole screen when this is 0 or 2; the initial -1 skips that fill.
 	 */
+	/**
+	 * Selects the drawFade style: 0 grows black squares, 1 shrinks them, 2 fills the whole screen,
+	 * and any other value, such as the initial -1, gives zero-sized squares.
+	 */
 	public int chosenType = -1;
+	/**
+	 * Read by drawFade as the current square size and incremented once per fade frame; nothing here
+	 * bounds it, so whoever starts a fade must reset it.
+	 */
 	public int actionPoints = 0;
 	public boolean scriptReady = false;
+	/**
+	 * Holds one section kind byte per definition section, in file order.
+	 */
 	public int[] blockTypes;
+	/**
+	 * Definition tables in file order. Records turn their stored bytes into values by looking them
+	 * up in tables at fixed positions 1 to 9, and only kinds 0 and 1 add an entry. Any other kind
+	 * shifts every later position.
+	 */
 	public Vector pendingActions2 = new Vector();
+	/**
+	 * Each element is an int[] whose [0] is the column count n, followed by n header values and
+	 * then rows of n values.
+	 */
 	public Vector layers = new Vector();
+	/**
+	 * Each record uses the same layout as a layer; the element index is the record number that
+	 * loadLevel switches on.
+	 */
 	public Vector menuOptions = new Vector();
 	public Vector entities = new Vector();
+	/**
+	 * Static, so it outlives any one Scene; drawOutro empties it when the outro ends.
+	 */
+	/**
+	 * Static, so the cache lives across Scene instances; keys are the hero id as a string.
+	 */
 	public static Hashtable behaviorCache = new Hashtable();
 	/**
 	 * Second-level switch in paint while gameState is 3; the initial -1 matches no case, so only
 	 * the background and map are drawn.
+	 */
+	/** 当前阶段 */
+	/**
+	 * Starts at -1; advanceStage sets it to 8 and drawIntro2 sets it to 9.
+	 */
+	/**
+	 * Set to 1 when the active unit is chosen and 2 when an empty cell is chosen; undo restores it
+	 * from actionStack records.
+	 */
+	/**
+	 * Values used here: 0, 1, 2 and 5 are routed by handleKey, 3 is set when a unit ends its
+	 * action, 6 means the stage is won and 7 means it is lost.
 	 */
 	public int phase = -1;
 	/**
 	 * Starts at -2, which in gameState 5 keeps paint from calling paintHitValues; updateTimers
 	 * sets it back to -2 when it moves the scene to state 3.
 	 */
+	/**
+	 * Set to 1 when a turn starts in combat and to -1 when it starts through the battle menu; it
+	 * begins at -2.
+	 */
+	/**
+	 * Starts at -2; drawHud passes dragFlag unchanged only when this is -1, and negated for
+	 * every other value.
+	 */
+	/**
+	 * Phase code read by the overlays: 1 shows the move range, 2 enables attack markers in
+	 * drawRangeMarker, and 8 shows the attack overlay in drawWorld.
+	 */
+	/**
+	 * Chooses the handler in handleInput: -1 is command choice, and 1, 2, 3, 5 and 8 have their
+	 * own handlers, while 4 and every other value ignore keys; -2 is the starting value that the
+	 * {0, -2} undo record restores.
+	 */
+	/**
+	 * Set to 8 once a skill is chosen, to 5 once a target is confirmed, and to -2 when a unit ends
+	 * its action.
+	 */
+	/**
+	 * Chooses the record width processState reads from animData (two ints when -2, five otherwise)
+	 * and which cleanup branch runs when the stream ends.
+	 */
 	public int actionState = -2;
 	/**
 	 * Picks the layers paint draws while state is 2; the initial -1 is the case that draws the map
 	 * view.
 	 */
+	/**
+	 * -1 shows the pause menu list, 2 is the help view, and 4 asks for exit confirmation.
+	 */
 	public int subState = -1;
+	/** “+5” 浮动文字的剩余帧数 */
 	public int aniTimer = 0;
+	/** 动画进行中标记 */
 	public boolean showDamage = false;
+	/** 数值变化文字的剩余帧数 */
 	public int deltaTimer = 0;
+	/** 数值提示面板的剩余帧数 */
 	public int bonus = 0;
+	/** 英雄面板动画的剩余帧数 */
 	public int frameCount2 = 0;
+	/** 头顶显示特效的单元 */
 	public Walker casterUnit = null;
+	/** 数值提示的位置 X（像素） */
 	public int posX;
+	/** 数值提示的位置 Y（像素） */
 	public int posY;
+	/** 技能作用目标列表（每项 {单元 ID, 数值}） */
 	public Vector moveOptions = new Vector();
+	/** 数值变化 */
 	public int cursorRow = -1;
+	/** 数值提示面板中显示的数值 */
 	public int cursorCol = -1;
 	/**
 	 * updateTimers moves this cursor back onto activeUnit's tile once the action delay ends.
 	 */
+	/** 光标所在格的二维坐标 */
+	/**
+	 * With cursorCol3 it indexes cellIds as [cursorCol2][cursorCol3] to pick the unit whose card
+	 * is drawn.
+	 */
+	/**
+	 * Cursor cell: cursorCol2 is the row index and cursorCol3 the column index. moveCursor keeps
+	 * them inside rowCount by colCount.
+	 */
+	/**
+	 * cursorCol2 and cursorCol3 are the cursor's map tile, starting at 8, 8; cellIds is indexed
+	 * [cursorCol2][cursorCol3], and recentring copies activeUnit.tileX and tileY into them.
+	 */
+	/**
+	 * Cursor tile coordinates. cursorCol2 is always the first index and cursorCol3 the second
+	 * index into moveRange, attackRange and cellIds.
+	 */
 	public int cursorCol2 = 8;
 	public int cursorCol3 = 8;
+	/**
+	 * Set to 2 at the same moment drawAttackRange picks the automatic move target.
+	 */
+	/**
+	 * Row of shadowImage used for the cursor marker, passed as the type to drawTileOverlay.
+	 */
 	public int facing = 0;
+	/**
+	 * Animation tick that drawWorld cycles through 0..8. The overlay helpers use it modulo 3 to
+	 * pick one of three 28-pixel-wide frames.
+	 */
 	public int animFrame = 0;
 	/**
 	 * paint lowers this and the next two timers by one each frame until they reach zero, so their
 	 * values count frames.
 	 */
 	public int frameCounter = 0;
+	/**
+	 * Debounce counters for key 5 (keyDelayB) and key 7 (keyDelayC). handleKey sets a counter to 4
+	 * on an accepted press, ignores that key while the counter is nonzero, and key 0 clears both.
+	 */
 	public int keyDelayB = 0;
 	public int keyDelayC = 0;
+	/** 开场图显示的剩余帧数 */
 	public int introTimer2 = 0;
 	/**
 	 * paint adds 10 each frame and stops only when the value equals 70 exactly, so it must be set
 	 * to a value that reaches 70 in steps of 10; from 0 that takes seven frames.
 	 */
+	/**
+	 * Reset to 0 whenever a menu-driven turn starts.
+	 */
+	/**
+	 * Slide offset in pixels for the command panel; drawCommandPanel decides from it whether the panel
+	 * is on screen at all.
+	 */
 	public int dragFlag = 0;
+	/** 单元头顶的特效图（两帧横排） */
 	public Image overlayImage = null;
 	/**
 	 * Zero means no delay is running; updateTimers loads 35 on its first call and counts down from
 	 * there.
 	 */
+	/**
+	 * Scripted combat steps fire only on the frame when this equals 34, 25, 15 or 5; this class
+	 * reads it but never changes it.
+	 */
 	public int actionTimer = 0;
+	/**
+	 * drawHitEffect anchors it bottom-right (40 is BOTTOM|RIGHT), while drawGridMenu anchors it
+	 * bottom-left.
+	 */
 	public Image backImage = null;
 	public Vector menuItems = null;
+	/**
+	 * Zero-based page of menuItems shown by drawInfoPanel, three items per page.
+	 */
+	/**
+	 * loadDialog resets menuPage to 0 and sets pageCount to the number of three-line pages.
+	 */
 	public int menuPage = -1;
 	public int pageCount = -1;
+	/** 箭头图（四帧横排） */
 	public Image arrowSheet = null;
+	/**
+	 * Strip of three equal-width frames laid side by side; drawPointer shows one at a time.
+	 */
 	public Image pointerImage = null;
 	/**
 	 * Top of the message panel, 62 pixels above the bottom edge; with a 208-pixel-high screen it
 	 * is 146. It is computed once when Scene is first loaded, so AngelGameCanvas.screenHeight must
 	 * already hold its final value by then.
 	 */
+	/**
+	 * Computed once, when the class initialises, from AngelGameCanvas.screenHeight; with a
+	 * screenHeight of 320 it is 258.
+	 */
+	/**
+	 * Computed once when the class is initialised, so a later change to
+	 * AngelGameCanvas.screenHeight does not change it; for example a screenHeight of 208 gives
+	 * 146.
+	 */
 	public static final int MESSAGE_PANEL_Y = AngelGameCanvas.screenHeight - 62;
+	/**
+	 * Advanced by drawInfoPanel modulo the portrait frame count plus 20.
+	 */
 	public int blinkCounter = 0;
+	/** 箭头动画帧数 */
+	/**
+	 * Frame 0..3 of arrowSheet, advanced once per drawInfoPanel call.
+	 */
 	public int arrowFrame = 0;
+	/**
+	 * Id of the unit described by drawInfoPanel. It must be a key in unitsById while the panel is
+	 * drawn.
+	 */
+	/**
+	 * Parsed by loadDialog from the decimal id string that loadLevel stores with each dialog
+	 * entry.
+	 */
 	public int dialogId = -1;
+	/**
+	 * Used only as the pointer animation counter in drawPointer, where it runs 0..14.
+	 */
 	public int pendingActions = 0;
+	/** The current dialog text. */
 	public String currentText = null;
 	/**
 	 * MIDP system face (0), bold style (1), small size (8).
 	 */
+	/** 菜单字体 */
+	/**
+	 * Used by drawMenu here; drawHud takes its font as a parameter instead.
+	 */
+	/**
+	 * MIDP constants 0, 1, 8 select system face, bold style and small size; the credits use it for
+	 * text and line height.
+	 */
+	/**
+	 * Passed to GraphicsUtil.wrapText when loadDialog splits dialog text into lines.
+	 */
 	public static final Font menuFont = Font.getFont(0, 1, 8);
 	public Image statusBarImage = null;
+	/** 当前激活单元 */
 	public Walker activeUnit = null;
+	/**
+	 * Copies of activeUnit taken before every command except 3; undo copies the newest one back
+	 * into the unit.
+	 */
+	/**
+	 * Each entry is a duplicate of activeUnit taken before a move, skill or attack step is
+	 * recorded.
+	 */
 	public Vector cellSnapshots = new Vector();
+	/**
+	 * Set to 0 when a turn opens through the battle menu.
+	 */
+	//menu:
+	/**
+	 * handleNavigation only lands on indices 0 to 3 whose activeUnit.slots entry is true.
+	 */
 	public int commandIndex = -1;
+	/**
+	 * Highlighted row of drawMenu, -1 for none; any value outside 0 to 2 also highlights nothing.
+	 */
 	public int menuIndex = -1;
+	/**
+	 * Row labels of the command panel in row order; entry k is printed only on row k, when
+	 * commandIndex is k and that row's flag is set.
+	 */
+	// Command labels: move, attack, wait, status
 	public final String[] commandLabels = {"\u79fb\u52a8", "\u653b\u51fb", "\u5f85\u673a", "\u72b6\u6001"};
 	public boolean navigationEnabled = true;
+	/**
+	 * Undo records of the form {cursorCol2, cursorCol3, facing, commandIndex}, pushed when a
+	 * command is carried out.
+	 */
+	/**
+	 * Entries are {cursorCol2, cursorCol3, facing, commandIndex}, pushed together with a snapshot
+	 * and an actionStack entry.
+	 */
 	public Vector attackQueue = new Vector();
+	/**
+	 * Null means it must be rebuilt; drawAttackRange fills it lazily, and it is set back to null
+	 * whenever a new turn starts.
+	 */
+	/**
+	 * Per-cell flags indexed [row][col]. They stay null until set, and every reader checks for null
+	 * or a phase flag before indexing.
+	 */
+	/**
+	 * Grids are allocated as [rowCount][colCount] but indexed [tileX][tileY] throughout this
+	 * class.
+	 */
+	/**
+	 * Indexed [row][col] over rowCount by colCount. processState sets it to null in one cleanup
+	 * branch, and findBestMove needs it non-null with at least that size.
+	 */
 	public boolean[][] moveRange = null;
+	/**
+	 * Built lazily by drawFireEnemy and rebuilt only after it has been set to null.
+	 */
 	public boolean[][] attackRange = null;
+	/** 技能作用范围（true=在范围内） */
 	public boolean[][] highlightCells = null;
 	public boolean moveDone = false;
 	public boolean attackDone = false;
+	/**
+	 * Gates the highlightCells overlay in drawWorld; highlighted cells are drawn only while this is
+	 * true.
+	 */
 	public boolean dirty = false;
+	/**
+	 * Set to true each time an entry is queued in pendingEffects.
+	 */
 	public boolean hasPendingEvents = false;
+	/**
+	 * Receives one five-int record per step from addMoveActions; nothing here removes entries.
+	 */
 	public Vector actionLog = new Vector();
+	/**
+	 * Each entry is an int array whose first element is a kind code (9, 10, 11, 13 or 14 in
+	 * buildActionPlan).
+	 */
 	public Vector animQueue = new Vector();
+	/** 待执行的特效事件队列 */
 	public Vector pendingEffects = new Vector();
+	/** 待执行的动作队列 */
+	/**
+	 * Undo records of the form {phase, actionState}; key 7 pops the newest record and restores
+	 * both values.
+	 */
+	/**
+	 * Pairs of {1 or 5, action code}. 1 marks a normal step and 5 a step taken in phase 5. The
+	 * action codes are 1 for a move, 2 for a skill choice, 8 for a target and 5 for a cast.
+	 */
 	public Vector actionStack = new Vector();
 	/**
 	 * Three labels, so a pause menu index runs from 0 to 2.
 	 */
 	public final String[] menuLabels = {"\u7ee7\u7eed", "\u5e2e\u52a9", "\u9000\u51fa"};
+	/**
+	 * Parallel with pathUnits: entry i holds a one-element int array with the side sign for the unit
+	 * at entry i. sortUnit appends to both and never removes, so earlier entries are processed again
+	 * on every later call.
+	 */
 	public Vector pathQueue = new Vector();
 	public Vector pathUnits = new Vector();
+	/**
+	 * A value of -1 means no timed command is running. Each handler sets a frame count on its
+	 * first call and counts down on later calls.
+	 */
+	/**
+	 * -1 means the current step has not started; otherwise it counts the update calls left. A
+	 * handler sets it to an animation's totalTime and decrements it. With totalTime 5, the first
+	 * call leaves 4 and the step ends on the call that reaches 0, which is the fifth call in all.
+	 */
 	public int animStepCounter = -1;
 	/**
 	 * Static, so the flags outlive any single Scene; each flag is a one-element int array so it
 	 * can be changed in place without replacing the Vector entry.
+	 */
+	/**
+	 * One int[] per stage, indexed by stageIndex - 1. Element 0 selects the rule that
+	 * checkStageEnd applies.
 	 */
 	public static Vector storyFlags = new Vector();
 	/**
 	 * Static table of ten entries, all set to the same three values by the static initializer.
 	 */
 	public static Vector unitGrowth = new Vector();
+	/** Vector of spawn data (int[]) for enemy units. */
 	public Vector enemySpawns = new Vector();
+	/** Vector of spawn data (int[]) for hero units. */
 	public Vector heroSpawns = new Vector();
+	/** Vector of dialog entries (String[]: dialog id, text). */
 	public Vector dialogEntries = new Vector();
+	/** List of switch positions (int[]: x, y). */
 	public Vector switchList = new Vector();
+	/** Vector of door data (int[]: x, y, 8, 4). */
 	public Vector doorList = new Vector();
+	/** Vector of move events (int[]: unit id, move parameters). */
 	public Vector eventList = new Vector();
+	/** A list of build option ids (int[]: id). */
 	public Vector buildOptions = new Vector();
+	/** List of exit entries (int[]: id). */
 	public Vector exitList;
+	/** Vector of animation key data (int[]). */
 	public Vector animationFrames;
+	/**
+	 * Keys are strings such as "0/0" and "1/0". Each value is an int[] whose index 0 selects an
+	 * entry of animationFrames.
+	 */
+	/** Maps "x/y" keys to the entry index (int[]{index}). */
 	public Hashtable positionIndex;
+	/**
+	 * Flat list of four-int script commands. runScript reads the four values just before
+	 * animIndex, so an animIndex of 8 reads elements 4 to 7.
+	 */
 	public int[] animData;
 	public int animIndex;
+	/**
+	 * A value of -1 means idle. processState only fetches a new command while it is -1, and each
+	 * handler restores -1 when it finishes.
+	 */
+	/**
+	 * Chooses the handler in update; handlers set it to -1 when they finish, and -1 matches no
+	 * case.
+	 */
 	public int currentCommand;
+	/**
+	 * Index into heroSpawns, enemySpawns, dialogEntries or eventList, depending on which handler
+	 * runs.
+	 */
 	public int commandArg;
 	public int targetX;
 	public int targetY;
@@ -179,52 +520,175 @@ public final class Scene {
 	public int stepDy;
 	public int stepsX;
 	public int stepsY;
+	/**
+	 * stepAnimation reads this in records of four ints and sets it to null after the last record.
+	 */
+	/**
+	 * The event entry that runEvent is running; it is loaded from eventList only while this field
+	 * is null.
+	 */
 	public int[] cellTypes;
+	/**
+	 * Offset into cellTypes where runEvent reads its next four values.
+	 */
 	public int bufferPos;
+	/**
+	 * Size of the first index of every range grid, which is paired with tileX; colCount sizes the
+	 * second index, which is paired with tileY.
+	 */
+	/**
+	 * rowCount bounds the first index of every [x][y] grid and colCount bounds the second; cellIds
+	 * is allocated with these sizes.
+	 */
 	public int rowCount;
 	public int colCount;
+	/**
+	 * Pixel width of one cell; it also sets the clip width of the floating-number effects.
+	 */
+	/**
+	 * Half of this value is added to a tile's screenX so that spawned units are centred
+	 * horizontally.
+	 */
 	public int tileWidth;
 	public int tileHeight;
+	/**
+	 * findPath compares with <=, so a difference equal to this value still passes and 0 allows
+	 * only level steps.
+	 */
+	// largest height difference a path step may cross
+	/**
+	 * Largest absolute height difference that markClimbable allows between neighbouring tiles.
+	 */
 	public int elevation;
 	public int layerCount;
 	/**
 	 * Indexed as [layer][column][row], matching the allocation in the no-argument constructor.
 	 */
+	/**
+	 * Indexed [layer][row][col]; 0 is an empty cell and any other value indexes tileImages, so it
+	 * must stay below 68 once buildCellBuckets has run.
+	 */
 	public int[][][] tileLayers;
+	/**
+	 * Keys are sprite type numbers as strings (player[1] or creature[1]) mapped to SpriteData; the
+	 * spawn handlers look them up by normalised type.
+	 */
 	public Hashtable spriteSheets;
+	/**
+	 * Tile-id class tables used by the predicates below. They overlap: every blocked id is also a
+	 * bridge id, and every bridge id is also a road id, so one tile can answer true to several
+	 * predicates.
+	 */
 	public static final int[] roadTiles = {1, 7, 8, 9, 10, 13, 14, 16, 17, 27, 28, 29, 30, 31, 32, 33, 35, 36, 37, 38, 39, 41,
 			42, 43, 49, 50, 51, 52, 53, 54, 55, 57, 58, 59, 60, 61, 62, 63};
 	public static final int[] passableTiles = {2, 3, 4, 5, 6, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
 			30, 31, 32, 33, 34, 40, 41, 42, 43, 44, 45, 46, 47, 48, 51, 52, 56, 65, 66, 67};
 	public static final int[] bridgeTiles = {1, 7, 8, 13, 14, 16, 17, 29, 30, 31, 32, 33, 35, 36, 37, 38, 39, 41, 42, 43, 49,
 			50, 51, 52};
+	/**
+	 * Static, so shared by every Scene; updateReachability copies its first rowCount by colCount
+	 * cells into passable.
+	 */
+	/**
+	 * Static, so it is shared by every Scene; renderMapImage sets an entry to true unless some
+	 * layer of that cell holds a passable tile.
+	 */
+	/**
+	 * Static, so all Scene instances share it; markReachable spreads into a neighbour only where
+	 * this is true.
+	 */
 	public static boolean[][] blockedMask = null;
+	/**
+	 * Replaced by a fresh array on each updateReachability call.
+	 */
+	/**
+	 * Static and indexed [col][row]. findPath reads it without a null check, so it must be filled
+	 * to at least colCount by rowCount first.
+	 */
+	/**
+	 * Static and shared; markClimbable enters a neighbour only where this is true and the height
+	 * check also passes.
+	 */
 	public static boolean[][] passable = null;
 	public int stageIndex;
 	public static final int[] blockedTiles = {1, 13, 29, 31, 32, 35, 36, 37, 38, 50};
+	/**
+	 * Holds -1 for every cell, and 0 where any layer holds a slope tile.
+	 */
 	public int[][] visibilityMap;
 	public static final int[] slopeTiles = {6};
 	public static final int[] waterTiles = {15};
+	/**
+	 * Indexed [row][col][shapeType] and filled by setEdgeMask with drawPathArrow line codes.
+	 */
+	/**
+	 * Indexed [layer][row][col]; entries stay 0 for tiles that computeFaceVisibility skips,
+	 * because new int arrays start zeroed.
+	 */
 	public int[][][] edgeMasks;
+	/**
+	 * Indexed [x][y] like cellIds; addMoveActions compares consecutive step cells through it.
+	 */
+	// Height map and terrain data
+	/**
+	 * Indexed [x][y] like the other grids; markClimbable compares neighbouring values.
+	 */
 	public int[][] heightMap;
+	/** 各格子的像素 X */
+	/**
+	 * Map-pixel anchor of each cell, indexed [row][col]. Markers are placed 2 pixels right of it
+	 * and 14 pixels above it.
+	 */
+	/**
+	 * Pixel anchor of each tile. The effect handlers place effects half a tile to the right of it
+	 * and 50 pixels above it.
+	 */
+	/** Tile X 2D map. */
 	public int[][] screenX;
+	/** 各格子的像素 Y */
+	/** Tile Y 2D map. */
 	public int[][] screenY;
+	/**
+	 * Per-cell Vector of Hitbox pieces that is redrawn over sprites. A null entry means the cell
+	 * has no pieces.
+	 */
+	/**
+	 * For each cell, the Hitbox list of tiles from cells further along the map that rise over it;
+	 * null where no tile does.
+	 */
 	public Vector[][] cellBuckets;
 	public Image[] tileImages;
 	public Image mapImage;
+	/**
+	 * Keyed by the tile index written as a decimal string.
+	 */
 	public Hashtable tileImageCache;
 	/**
 	 * Scroll offset of the view into the map. paint translates by -cameraX, -cameraY before drawing
 	 * map-space items and translates back afterwards, so HUD items are drawn in screen
 	 * coordinates.
 	 */
+	/** 摄像机左上角 X */
+	/**
+	 * Top-left corner of the viewport in map pixels. The camera methods keep it between 0 and the
+	 * map image size minus the panel size.
+	 */
 	public int cameraX;
+	/** 摄像机左上角 Y */
 	public int cameraY;
+	// Intro/outro
 	public int introTimer;
 	public int outroTimer;
 	public Image winImage;
 	public Image gameOverImage;
+	/**
+	 * Slid into view by drawHeroPanel.
+	 */
 	public Image heroPanel;
+	/**
+	 * Sheet of 28x13 marker frames: three columns for the animation, and rows chosen by a type (0
+	 * move, 1 attack, 2 highlight, or facing for the cursor).
+	 */
 	public Image shadowImage;
 	public Image commandFrameImage;
 	public Image commandAttackImage;
@@ -238,26 +702,103 @@ public final class Scene {
 	public Image wordStopImage;
 	public Image wordStatusImage;
 	public Image wordMoveImage;
+	/**
+	 * The top half is shown for the HP bar and the lower half for the MP bar, chosen by how the
+	 * card methods clip and offset it.
+	 */
 	public Image barImage;
+	/**
+	 * Four 14x11 direction arrows: index 0 goes up-right of the unit, 1 down-left, 2 up-left and 3
+	 * down-right.
+	 */
 	public Image[] arrowImages;
+	/**
+	 * Cycles through 0 to 3, so arrowPhase / 2 gives a float offset of 0 for two frames and then 1
+	 * for two frames.
+	 */
 	public int arrowPhase;
 	public Image goImage;
+	/**
+	 * drawInfoCard sizes its clip and places the card by this image's width and height;
+	 * drawPortrait uses a fixed 176x56 frame instead.
+	 */
 	public Image battleBarImage;
+	/**
+	 * True only when the last pass of paintHitValues found an entry above 140.
+	 */
 	public boolean battleStarted;
 	/**
 	 * Static and filled once by the static initializer, so every Scene shares the same sprite
 	 * sheets.
 	 */
+	/** 头像缓存（key=单元类型，value=Image[]） */
+	/**
+	 * Maps String.valueOf(unit type) to an Image array, of which only element 0 is drawn.
+	 */
+	/**
+	 * Shared by all scenes; it maps String.valueOf(unit type) to portrait frames, and drawInfoPanel
+	 * reads only frame 0.
+	 */
 	public static Hashtable unitImages = new Hashtable();
+	/** 行动顺序列表，每项 {levelIndex, type, tens, kind} */
 	public Vector resultList;
 	public DecimalPair script;
+	/** 单元查找表（key=单元 ID，value=Walker） */
+	/**
+	 * Keys are String.valueOf(levelIndex) and values are Walker; removeDeadUnits and
+	 * rebuildUnitList depend on that key format.
+	 */
+	/**
+	 * Keys are unit ids turned into Strings by String.valueOf, and both card methods cast the
+	 * values to Walker.
+	 */
+	/**
+	 * Keyed by String.valueOf of the cell id or dialogId. A lookup that finds nothing throws when
+	 * the result is dereferenced.
+	 */
+	/**
+	 * Keys are String.valueOf of a unit id, matching the ids stored in cellIds.
+	 */
+	/**
+	 * Keys are String.valueOf of the ids stored in cellIds, where -1 marks an empty cell.
+	 */
+	/**
+	 * Keys are String.valueOf of the unit id (spawn entry index 0). The spawn handlers add entries
+	 * and runScript and runEvent look them up, so it must be assigned before any spawn runs.
+	 */
 	public Hashtable unitsById;
+	/** 所有单元实例列表 */
+	/**
+	 * Kept ordered by tileX, then tileY: rebuildUnitList produces that order and sortUnit restores
+	 * it after one unit moves.
+	 */
 	public Vector units;
+	/** 各格子当前占用单元 ID（-1=空） */
+	/**
+	 * cellIds[tileX][tileY] holds the levelIndex of the unit there or -1 for an empty cell, so -1
+	 * can never serve as a levelIndex.
+	 */
+	// Unit id per cell, -1 when empty
+	/**
+	 * Unit id per cell, looked up in unitsById as a string key.
+	 */
+	/** ID map grid. */
 	public int[][] cellIds;
 	public Image dialogImage;
+	/**
+	 * Background for drawGridMenu, which clips to its own size.
+	 */
 	public Image statPanelImage;
+	/**
+	 * Drawn as the background of the value panel in drawHitValue.
+	 */
 	public Image expBarImage;
+	/** 主菜单背景图 */
 	public Image attackBackground;
+	/**
+	 * drawCredits wraps the story text into this once, on first use, and reuses it while it is
+	 * non-null.
+	 */
 	public Vector lines;
 
 	static {
@@ -934,108 +1475,6 @@ public final class Scene {
 	private static final int PHASE_BATTLE_MENU = 1;
 	private static final int PHASE_MOVE = 3;
 	private static final int PHASE_COMBAT = 5;
-
-	/** 当前目标格上的技能数值 */
-	/** 自动选出的目标格 {x, y} */
-	/** 是否缓存英雄图片 */
-	/** 英雄图片缓存（key=单元类型） */
-	/** 菜单中选中的指令 */
-	/** 菜单滚动偏移 */
-	/** 菜单项数量 */
-	/** 当前阶段 */
-
-	/**
-	 * Set to 0 when a turn opens through the battle menu.
-	 */
-
-	/** 当前激活单元 */
-	/**
-	 * Set to 1 when a turn starts in combat and to -1 when it starts through the battle menu; it
-	 * begins at -2.
-	 */
-	/** 动画进行中标记 */
-	/** “+5” 浮动文字的剩余帧数 */
-	/** 数值变化文字的剩余帧数 */
-	/** 数值提示面板的剩余帧数 */
-	/** 英雄面板动画的剩余帧数 */
-	/** 头顶显示特效的单元 */
-	/** 数值提示的位置 X（像素） */
-	/** 数值提示的位置 Y（像素） */
-	/** 技能作用目标列表（每项 {单元 ID, 数值}） */
-	/** 数值变化 */
-	/** 数值提示面板中显示的数值 */
-	/** 光标所在格的二维坐标 */
-	/**
-	 * Set to 2 at the same moment drawAttackRange picks the automatic move target.
-	 */
-	/** 开场图显示的剩余帧数 */
-	/**
-	 * Reset to 0 whenever a menu-driven turn starts.
-	 */
-	/** 单元头顶的特效图（两帧横排） */
-	/**
-	 * Scripted combat steps fire only on the frame when this equals 34, 25, 15 or 5; this class
-	 * reads it but never changes it.
-	 */
-	/**
-	 * drawHitEffect anchors it bottom-right (40 is BOTTOM|RIGHT), while drawGridMenu anchors it
-	 * bottom-left.
-	 */
-	/** 箭头图（四帧横排） */
-	/** 箭头动画帧数 */
-
-	/** 菜单字体 */
-
-	/**
-	 * Null means it must be rebuilt; drawAttackRange fills it lazily, and it is set back to null
-	 * whenever a new turn starts.
-	 */
-	/**
-	 * Built lazily by drawFireEnemy and rebuilt only after it has been set to null.
-	 */
-	/** 技能作用范围（true=在范围内） */
-	/**
-	 * Set to true each time an entry is queued in pendingEffects.
-	 */
-	/** 待执行的特效事件队列 */
-	/** 待执行的动作队列 */
-	/**
-	 * Size of the first index of every range grid, which is paired with tileX; colCount sizes the
-	 * second index, which is paired with tileY.
-	 */
-	/**
-	 * Pixel width of one cell; it also sets the clip width of the floating-number effects.
-	 */
-	/** 各格子的像素 X */
-	/** 各格子的像素 Y */
-	/** 摄像机左上角 X */
-	/** 摄像机左上角 Y */
-	/**
-	 * Slid into view by drawHeroPanel.
-	 */
-	/**
-	 * Four 14x11 direction arrows: index 0 goes up-right of the unit, 1 down-left, 2 up-left and 3
-	 * down-right.
-	 */
-	/**
-	 * Cycles through 0 to 3, so arrowPhase / 2 gives a float offset of 0 for two frames and then 1
-	 * for two frames.
-	 */
-	/**
-	 * True only when the last pass of paintHitValues found an entry above 140.
-	 */
-	/** 头像缓存（key=单元类型，value=Image[]） */
-	/** 行动顺序列表，每项 {levelIndex, type, tens, kind} */
-	/** 单元查找表（key=单元 ID，value=Walker） */
-	/** 所有单元实例列表 */
-	/** 各格子当前占用单元 ID（-1=空） */
-	/**
-	 * Background for drawGridMenu, which clips to its own size.
-	 */
-	/**
-	 * Drawn as the background of the value panel in drawHitValue.
-	 */
-	/** 主菜单背景图 */
 
 	private void drawHitEffect(Graphics g) {
 		// Because && binds tighter than ||, this reads as "actions are queued, or a unit is active
@@ -1808,75 +2247,6 @@ public final class Scene {
 
 /** Battle scene: unit grid, unit list, command panel and pause menu. */
 
-	
-	
-
-	/**
-	 * Starts at -2; drawHud passes dragFlag unchanged only when this is -1, and negated for
-	 * every other value.
-	 */
-	
-	
-/**
- * Slide offset in pixels for the command panel; drawCommandPanel decides from it whether the panel
- * is on screen at all.
- */
-
-/**
- * Used by drawMenu here; drawHud takes its font as a parameter instead.
- */
-
-
-//menu:
-	
-/**
- * Row labels of the command panel in row order; entry k is printed only on row k, when
- * commandIndex is k and that row's flag is set.
- */
-
-	/**
-	 * Receives one five-int record per step from addMoveActions; nothing here removes entries.
-	 */
-
-	/**
-	 * Highlighted row of drawMenu, -1 for none; any value outside 0 to 2 also highlights nothing.
-	 */
-
-
-/**
- * Parallel with pathUnits: entry i holds a one-element int array with the side sign for the unit
- * at entry i. sortUnit appends to both and never removes, so earlier entries are processed again
- * on every later call.
- */
-
-	/**
-	 * Static, so shared by every Scene; updateReachability copies its first rowCount by colCount
-	 * cells into passable.
-	 */
-	/**
-	 * Replaced by a fresh array on each updateReachability call.
-	 */
-	/**
-	 * Indexed [x][y] like cellIds; addMoveActions compares consecutive step cells through it.
-	 */
-
- 
-
-	
-	
-	 
-	/**
-	 * Keys are String.valueOf(levelIndex) and values are Walker; removeDeadUnits and
-	 * rebuildUnitList depend on that key format.
-	 */
-	/**
-	 * Kept ordered by tileX, then tileY: rebuildUnitList produces that order and sortUnit restores
-	 * it after one unit moves.
-	 */
-	/**
-	 * cellIds[tileX][tileY] holds the levelIndex of the unit there or -1 for an empty cell, so -1
-	 * can never serve as a levelIndex.
-	 */
 
 /**
  * Draws the compact command panel shown when a unit is selected.
@@ -2199,7 +2569,6 @@ return list;
 
 }
 
-
 // remove dead units from the id table
 private void removeDeadUnits(){
 // Only the table is changed; the units Vector and cellIds keep dead units until
@@ -2250,7 +2619,6 @@ units.removeAllElements();
 		}				
 		}	
 	}	
-	
 
 }
 
@@ -2260,7 +2628,6 @@ private void sortUnit( Walker unit){
 	int[] actionSign={unit.getSideSign()};
 	pathQueue.addElement(actionSign);
 	pathUnits.addElement(unit);
-	
 
 	// Covers every pair ever queued, not only the new one, so units from earlier calls are checked
 	// again against current positions.
@@ -2296,8 +2663,7 @@ private void sortUnit( Walker unit){
 	    				 }
 	    			flag2=true;
 	    				break;}
-	    			
-	    			
+
 	    			else if(temp2.tileX==temp3.tileX){
 	    				
 	    				if(temp2.tileY>temp3.tileY){
@@ -2321,8 +2687,7 @@ private void sortUnit( Walker unit){
 	    	
 		}
 	if(temp[0]==1){
-		
-		
+
 		if(index2==units.size()){
 		   continue;
 			}
@@ -2440,8 +2805,6 @@ private void addMoveActions(Vector moveList,int startx,int starty){
 	
 }
 
-
- 
 /**
  * Returns an empty Vector when findPath gives null; otherwise collectSteps fills it using the
  * step count and the second and third entries of the search result.
@@ -2497,75 +2860,6 @@ private Vector findPath(int x,int y, int camx, int camy){
  * changing them in one instance affects all of them.
  */
 
-
-    /**
-     * Keys are unit ids turned into Strings by String.valueOf, and both card methods cast the
-     * values to Walker.
-     */
-
-    // Height map and terrain data
-    /**
-     * findPath compares with <=, so a difference equal to this value still passes and 0 allows
-     * only level steps.
-     */
-     // largest height difference a path step may cross
-
-    // Unit id per cell, -1 when empty
-
-    // Intro/outro
-    /**
-     * Static and indexed [col][row]. findPath reads it without a null check, so it must be filled
-     * to at least colCount by rowCount first.
-     */
-
-    /**
-     * Starts at -1; advanceStage sets it to 8 and drawIntro2 sets it to 9.
-     */
-
-
-    /**
-     * With cursorCol3 it indexes cellIds as [cursorCol2][cursorCol3] to pick the unit whose card
-     * is drawn.
-     */
-
-
-    /**
-     * Static, so it outlives any one Scene; drawOutro empties it when the outro ends.
-     */
-
-
-    /**
-     * drawCredits wraps the story text into this once, on first use, and reuses it while it is
-     * non-null.
-     */
-    /**
-     * drawInfoCard sizes its clip and places the card by this image's width and height;
-     * drawPortrait uses a fixed 176x56 frame instead.
-     */
-    /**
-     * MIDP constants 0, 1, 8 select system face, bold style and small size; the credits use it for
-     * text and line height.
-     */
-
-
-    /**
-     * Drawn as the icon beside a negative statDelta on the card; zero or positive values get
-     * attackIcon.
-     */
-    /**
-     * The top half is shown for the HP bar and the lower half for the MP bar, chosen by how the
-     * card methods clip and offset it.
-     */
-    /**
-     * Maps String.valueOf(unit type) to an Image array, of which only element 0 is drawn.
-     */
-
-    /**
-     * On the info card its sign picks the icon and colour, and its magnitude is printed.
-     */
-    /**
-     * drawIntro2 clears this when its countdown ends, in the same frame it sets scriptReady.
-     */
 
     // ======================== Pathfinding ========================
 
@@ -3188,84 +3482,6 @@ private Vector findPath(int x,int y, int camx, int camy){
  * setEdgeMask turns four neighbour flags into the line codes that drawPathArrow draws.
  */
 
-   /**
-    * Selects the drawFade style: 0 grows black squares, 1 shrinks them, 2 fills the whole screen,
-    * and any other value, such as the initial -1, gives zero-sized squares.
-    */
-   /**
-    * Read by drawFade as the current square size and incremented once per fade frame; nothing here
-    * bounds it, so whoever starts a fade must reset it.
-    */
-   /**
-    * Phase code read by the overlays: 1 shows the move range, 2 enables attack markers in
-    * drawRangeMarker, and 8 shows the attack overlay in drawWorld.
-    */
-   /**
-    * Cursor cell: cursorCol2 is the row index and cursorCol3 the column index. moveCursor keeps
-    * them inside rowCount by colCount.
-    */
-   /**
-    * Row of shadowImage used for the cursor marker, passed as the type to drawTileOverlay.
-    */
-   /**
-    * Animation tick that drawWorld cycles through 0..8. The overlay helpers use it modulo 3 to
-    * pick one of three 28-pixel-wide frames.
-    */
-   /**
-    * Strip of three equal-width frames laid side by side; drawPointer shows one at a time.
-    */
-   // Command labels: move, attack, wait, status
-   /**
-    * Per-cell flags indexed [row][col]. They stay null until set, and every reader checks for null
-    * or a phase flag before indexing.
-    */
-   /**
-    * Gates the highlightCells overlay in drawWorld; highlighted cells are drawn only while this is
-    * true.
-    */
-   /**
-    * Indexed [row][col][shapeType] and filled by setEdgeMask with drawPathArrow line codes.
-    */
-   /**
-    * Map-pixel anchor of each cell, indexed [row][col]. Markers are placed 2 pixels right of it
-    * and 14 pixels above it.
-    */
-   /**
-    * Per-cell Vector of Hitbox pieces that is redrawn over sprites. A null entry means the cell
-    * has no pieces.
-    */
-   /**
-    * Top-left corner of the viewport in map pixels. The camera methods keep it between 0 and the
-    * map image size minus the panel size.
-    */
-   /**
-    * Sheet of 28x13 marker frames: three columns for the animation, and rows chosen by a type (0
-    * move, 1 attack, 2 highlight, or facing for the cursor).
-    */
-   /**
-    * Keyed by String.valueOf of the cell id or dialogId. A lookup that finds nothing throws when
-    * the result is dereferenced.
-    */
-   /**
-    * Id of the unit described by drawInfoPanel. It must be a key in unitsById while the panel is
-    * drawn.
-    */
-   /**
-    * Used only as the pointer animation counter in drawPointer, where it runs 0..14.
-    */
-   /**
-    * Zero-based page of menuItems shown by drawInfoPanel, three items per page.
-    */
-   /**
-    * Shared by all scenes; it maps String.valueOf(unit type) to portrait frames, and drawInfoPanel
-    * reads only frame 0.
-    */
-   /**
-    * Advanced by drawInfoPanel modulo the portrait frame count plus 20.
-    */
-   /**
-    * Frame 0..3 of arrowSheet, advanced once per drawInfoPanel call.
-    */
 
    /**
     * Draws black line segments relative to a cell origin: a left vertical at x, a left diagonal
@@ -3897,12 +4113,6 @@ private Vector findPath(int x,int y, int camx, int camy){
    }
 
    /**
-    * Tile-id class tables used by the predicates below. They overlap: every blocked id is also a
-    * bridge id, and every bridge id is also a road id, so one tile can answer true to several
-    * predicates.
-    */
-
-   /**
     * Each predicate does a linear search of its table through containsValue, so its cost grows
     * with the table length.
     */
@@ -4012,63 +4222,6 @@ private Vector findPath(int x,int y, int camx, int camy){
  * attackQueue and cellSnapshots.
  */
 
-
-	/**
-	 * Reset to 0 when command 1 is chosen, so that command's list starts at its first entry.
-	 */
-	/**
-	 * Set to 1 when the active unit is chosen and 2 when an empty cell is chosen; undo restores it
-	 * from actionStack records.
-	 */
-	/**
-	 * Chooses the handler in handleInput: -1 is command choice, and 1, 2, 3, 5 and 8 have their
-	 * own handlers, while 4 and every other value ignore keys; -2 is the starting value that the
-	 * {0, -2} undo record restores.
-	 */
-	/**
-	 * cursorCol2 and cursorCol3 are the cursor's map tile, starting at 8, 8; cellIds is indexed
-	 * [cursorCol2][cursorCol3], and recentring copies activeUnit.tileX and tileY into them.
-	 */
-	/**
-	 * Copies of activeUnit taken before every command except 3; undo copies the newest one back
-	 * into the unit.
-	 */
-	/**
-	 * handleNavigation only lands on indices 0 to 3 whose activeUnit.slots entry is true.
-	 */
-	/**
-	 * Undo records of the form {cursorCol2, cursorCol3, facing, commandIndex}, pushed when a
-	 * command is carried out.
-	 */
-	/**
-	 * Undo records of the form {phase, actionState}; key 7 pops the newest record and restores
-	 * both values.
-	 */
-	/**
-	 * Indexed [layer][row][col]; 0 is an empty cell and any other value indexes tileImages, so it
-	 * must stay below 68 once buildCellBuckets has run.
-	 */
-	/**
-	 * Static, so it is shared by every Scene; renderMapImage sets an entry to true unless some
-	 * layer of that cell holds a passable tile.
-	 */
-	/**
-	 * Holds -1 for every cell, and 0 where any layer holds a slope tile.
-	 */
-	/**
-	 * Indexed [layer][row][col]; entries stay 0 for tiles that computeFaceVisibility skips,
-	 * because new int arrays start zeroed.
-	 */
-	/**
-	 * For each cell, the Hitbox list of tiles from cells further along the map that rise over it;
-	 * null where no tile does.
-	 */
-	/**
-	 * Keyed by the tile index written as a decimal string.
-	 */
-	/**
-	 * Unit id per cell, looked up in unitsById as a string key.
-	 */
 
 	/**
 	 * Works in two passes. The first pass picks candidate cells. The second pass walks back
@@ -4908,98 +5061,6 @@ private Vector findPath(int x,int y, int camx, int camy){
  * fills animQueue. checkStageEnd tests unit counts and positions against static per-stage
  * conditions selected by stageIndex - 1.
  */
-
-
-
-
-
-
-
-
-
-
-
-
-
-    /**
-     * Values used here: 0, 1, 2 and 5 are routed by handleKey, 3 is set when a unit ends its
-     * action, 6 means the stage is won and 7 means it is lost.
-     */
-
-    /**
-     * Set to 8 once a skill is chosen, to 5 once a target is confirmed, and to -2 when a unit ends
-     * its action.
-     */
-
-    /**
-     * -1 shows the pause menu list, 2 is the help view, and 4 asks for exit confirmation.
-     */
-
-
-
-
-
-
-    /**
-     * Cursor tile coordinates. cursorCol2 is always the first index and cursorCol3 the second
-     * index into moveRange, attackRange and cellIds.
-     */
-
-
-
-    /**
-     * Debounce counters for key 5 (keyDelayB) and key 7 (keyDelayC). handleKey sets a counter to 4
-     * on an accepted press, ignores that key while the counter is nonzero, and key 0 clears both.
-     */
-
-
-
-
-    /**
-     * Each entry is a duplicate of activeUnit taken before a move, skill or attack step is
-     * recorded.
-     */
-
-
-
-    /**
-     * Entries are {cursorCol2, cursorCol3, facing, commandIndex}, pushed together with a snapshot
-     * and an actionStack entry.
-     */
-
-    /**
-     * Grids are allocated as [rowCount][colCount] but indexed [tileX][tileY] throughout this
-     * class.
-     */
-
-
-    /**
-     * Each entry is an int array whose first element is a kind code (9, 10, 11, 13 or 14 in
-     * buildActionPlan).
-     */
-
-    /**
-     * Pairs of {1 or 5, action code}. 1 marks a normal step and 5 a step taken in phase 5. The
-     * action codes are 1 for a move, 2 for a skill choice, 8 for a target and 5 for a cast.
-     */
-
-
-
-    /**
-     * One int[] per stage, indexed by stageIndex - 1. Element 0 selects the rule that
-     * checkStageEnd applies.
-     */
-
-
-
-
-
-
-
-    /**
-     * Keys are String.valueOf of a unit id, matching the ids stored in cellIds.
-     */
-
 
 
     /**
@@ -5929,45 +5990,6 @@ private Vector findPath(int x,int y, int camx, int camy){
  * write.
  */
 
-    /**
-     * processState reads indexes 2 to 4 of this array: a target cell into cursorCol2/cursorCol3
-     * and an action into cursorIndex, with -1 at index 2 meaning no target. The layout matches
-     * the five-int array that findBestMove returns.
-     */
-    /**
-     * Chooses the record width processState reads from animData (two ints when -2, five otherwise)
-     * and which cleanup branch runs when the stream ends.
-     */
-    /**
-     * Computed once, when the class initialises, from AngelGameCanvas.screenHeight; with a
-     * screenHeight of 320 it is 258.
-     */
-    /**
-     * Indexed [row][col] over rowCount by colCount. processState sets it to null in one cleanup
-     * branch, and findBestMove needs it non-null with at least that size.
-     */
-    /**
-     * A value of -1 means no timed command is running. Each handler sets a frame count on its
-     * first call and counts down on later calls.
-     */
-    /**
-     * Keys are strings such as "0/0" and "1/0". Each value is an int[] whose index 0 selects an
-     * entry of animationFrames.
-     */
-    /**
-     * A value of -1 means idle. processState only fetches a new command while it is -1, and each
-     * handler restores -1 when it finishes.
-     */
-    /**
-     * stepAnimation reads this in records of four ints and sets it to null after the last record.
-     */
-    /**
-     * Pixel anchor of each tile. The effect handlers place effects half a tile to the right of it
-     * and 50 pixels above it.
-     */
-    /**
-     * Keys are String.valueOf of the ids stored in cellIds, where -1 marks an empty cell.
-     */
 
     // Sums a score over the marked cells for the unit's action from findNextIndex (ready=true)
     // or findPrevIndex (ready=false). Returns {score, actionIndex}, or null when there is no such action.
@@ -6187,7 +6209,6 @@ private Vector findPath(int x,int y, int camx, int camy){
 
         return bestIndex;
     }
-
 
     /**
      * Each flagged source rebuilds animData from index 0 and sets AngelGameCanvas.actionState to 5.
@@ -6836,135 +6857,6 @@ private Vector findPath(int x,int y, int camx, int camy){
 
 
     /**
-     * Computed once when the class is initialised, so a later change to
-     * AngelGameCanvas.screenHeight does not change it; for example a screenHeight of 208 gives
-     * 146.
-     */
-
-    /**
-     * Passed to GraphicsUtil.wrapText when loadDialog splits dialog text into lines.
-     */
-    
-
-    
-    
-    
-    /**
-     * -1 means the current step has not started; otherwise it counts the update calls left. A
-     * handler sets it to an animation's totalTime and decrements it. With totalTime 5, the first
-     * call leaves 4 and the step ends on the call that reaches 0, which is the fifth call in all.
-     */
-    
-    /**
-     * Chooses the handler in update; handlers set it to -1 when they finish, and -1 matches no
-     * case.
-     */
-    
-    /**
-     * Index into heroSpawns, enemySpawns, dialogEntries or eventList, depending on which handler
-     * runs.
-     */
-
-    /**
-     * Offset into cellTypes where runEvent reads its next four values.
-     */
-
-
-
-
-
-
-
-
-    /**
-     * rowCount bounds the first index of every [x][y] grid and colCount bounds the second; cellIds
-     * is allocated with these sizes.
-     */
-
-
-    /**
-     * Half of this value is added to a tile's screenX so that spawned units are centred
-     * horizontally.
-     */
-
-    /**
-     * Largest absolute height difference that markClimbable allows between neighbouring tiles.
-     */
-        
-    /**
-     * Static, so all Scene instances share it; markReachable spreads into a neighbour only where
-     * this is true.
-     */
-    /**
-     * Static and shared; markClimbable enters a neighbour only where this is true and the height
-     * check also passes.
-     */
-    /** Vector of spawn data (int[]) for enemy units. */
-    
-    /** Vector of spawn data (int[]) for hero units. */
-    
-    /**
-     * Indexed [x][y] like the other grids; markClimbable compares neighbouring values.
-     */
-    
-    /** Vector of dialog entries (String[]: dialog id, text). */
-    
-    /** Vector of animation key data (int[]). */
-    
-    /** List of switch positions (int[]: x, y). */
-    /** Vector of door data (int[]: x, y, 8, 4). */
-    /** Vector of move events (int[]: unit id, move parameters). */
-    /** A list of build option ids (int[]: id). */
-    /** List of exit entries (int[]: id). */
-    
-    
-    
-    
-    
-    /**
-     * loadDialog resets menuPage to 0 and sets pageCount to the number of three-line pages.
-     */
-    
-    
-    /**
-     * Parsed by loadDialog from the decimal id string that loadLevel stores with each dialog
-     * entry.
-     */
-
-    
-    /** The current dialog text. */
-
-    
-    /** Tile X 2D map. */
-    
-    /** Tile Y 2D map. */
-    
-    /**
-     * Keys are String.valueOf of the unit id (spawn entry index 0). The spawn handlers add entries
-     * and runScript and runEvent look them up, so it must be assigned before any spawn runs.
-     */
-    /** ID map grid. */
-
-    /**
-     * Flat list of four-int script commands. runScript reads the four values just before
-     * animIndex, so an animIndex of 8 reads elements 4 to 7.
-     */
-
-    /**
-     * The event entry that runEvent is running; it is loaded from eventList only while this field
-     * is null.
-     */
-
-    /**
-     * Shown by runScript command -1 and hidden by command -2.
-     */
-
-    /**
-     * Maps a hero image number to its Image so that each heroN.png is loaded once per Scene; a
-     * failed load caches null.
-     */
-
-    /**
      * Spawns the hero described by heroSpawns[commandArg]. The entry holds [0] unit id, [1] type, [2]
      * and [3] tile x and y, [4] and [5] the first two moveAlong arguments, and [6] the base
      * animation. The step then waits out the unit's animation. A totalTime of 0 is decremented to
@@ -7332,10 +7224,6 @@ private Vector findPath(int x,int y, int camx, int camy){
             
         }
     }
-    
-    /**
-     * Static, so the cache lives across Scene instances; keys are the hero id as a string.
-     */
 
     /**
      * Fills the moveRange field with tiles reachable within distance steps. A neighbour counts
@@ -7434,43 +7322,6 @@ private Vector findPath(int x,int y, int camx, int camy){
         return true;
     }
 
-    /**
-     * Each element is an int[] whose [0] is the column count n, followed by n header values and
-     * then rows of n values.
-     */
-    /**
-     * Each record uses the same layout as a layer; the element index is the record number that
-     * loadLevel switches on.
-     */
-
-    
-    /** Maps "x/y" keys to the entry index (int[]{index}). */
-
-    /**
-     * Keys are sprite type numbers as strings (player[1] or creature[1]) mapped to SpriteData; the
-     * spawn handlers look them up by normalised type.
-     */
-    
-    
-    
-    /**
-     * Also used as the image for the type 12 enemy sheet in loadLevel.
-     */
-    /**
-     * Only enemy3Image has an explicit initialiser, but fields of reference type default to null
-     * in any case.
-     */
-    
-    /**
-     * Holds one section kind byte per definition section, in file order.
-     */
-
-    /**
-     * Definition tables in file order. Records turn their stored bytes into values by looking them
-     * up in tables at fixed positions 1 to 9, and only kinds 0 and 1 add an entry. Any other kind
-     * shifts every later position.
-     */
-    
     /**
      * Reads, in order from the first stream: definition sections, layers, records and animation
      * keys. Strings in kind-1 sections come from the second stream. The repaint and

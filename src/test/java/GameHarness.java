@@ -38,12 +38,28 @@ public final class GameHarness {
         return GameMidlet.engine;
     }
 
-    /** Presses and releases one key, holding it for two frames, then lets the key cool-downs run out. */
+    /**
+     * Presses one key, holds it until the game loop has run a whole frame with it, releases it and
+     * lets five more frames pass so that the key cool-downs run out.
+     */
     public static void press(int keyCode) {
         GameMidlet.engine.keyPressed(keyCode);
-        sleep(110);
+        waitFrames(2);
         GameMidlet.engine.keyReleased(keyCode);
-        sleep(260);
+        waitFrames(5);
+    }
+
+    /** Waits until the game loop has started the given number of new frames (3 s at most). */
+    public static void waitFrames(int frames) {
+        long end = System.currentTimeMillis() + 3000;
+        long last = GameMidlet.engine.frameStart;
+        while (frames > 0 && System.currentTimeMillis() < end) {
+            sleep(5);
+            if (GameMidlet.engine.frameStart != last) {
+                last = GameMidlet.engine.frameStart;
+                frames--;
+            }
+        }
     }
 
     public static void press(int... keyCodes) {

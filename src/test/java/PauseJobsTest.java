@@ -34,8 +34,14 @@ public class PauseJobsTest {
         });
         GameHarness.sleep(300);
         assertEquals("no menu while paused", 9, AngelGameCanvas.gameState);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertEquals(1, AngelGameCanvas.gameState);
+        // held only until the intro restarts: the replaying intro blocks the game loop's frames
+        canvas.keyPressed(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("the intro to restart", new GameHarness.Condition() {
+            public boolean holds() {
+                return AngelGameCanvas.gameState == 1;
+            }
+        });
+        canvas.keyReleased(GameHarness.SOFT_RIGHT);
         assertTrue("intro replays from its start", AngelGameCanvas.introFrame < canvas.introTimeline.length);
         GameHarness.startToMenu();
         assertEquals(canvas.introTimeline.length, AngelGameCanvas.introFrame);

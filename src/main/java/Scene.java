@@ -5963,7 +5963,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             // so on a tie the earlier candidate is kept.
             if (score != null && bestScore < score[0]) {
                 bestScore = score[0];
-                if (fromCursor) {
+                if (unit == activeUnit && !excludeSelf) {
                     best[0] = x;
                     best[1] = y;
                 } else {

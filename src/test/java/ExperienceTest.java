@@ -9,14 +9,14 @@ public class ExperienceTest {
     @Test
     public void blowEarnsExperienceAndLevelsUpWithPopups() throws Exception {
         Walker hero = FlowHelper.newGameToFirstTurn();
-        Walker enemy = FlowHelper.unit(12);
+        Walker enemy = BattleSteps.unit(12);
         ((NumberedSprite) Scene.behaviorCache.get("1")).reserved = 90; // the hero's stats
         FlowHelper.moveNextToEnemyAndStrike();
         boolean expPopup = false, levelPopup = false;
         long end = System.currentTimeMillis() + 10000;
-        while (!(AngelGameCanvas.gameState == 3 && FlowHelper.scene().actionState == -1) && System.currentTimeMillis() < end) {
-            expPopup |= FlowHelper.scene().currentCommand == 13;
-            levelPopup |= FlowHelper.scene().currentCommand == 14;
+        while (!(AngelGameCanvas.gameState == 3 && BattleSteps.scene().actionState == -1) && System.currentTimeMillis() < end) {
+            expPopup |= BattleSteps.scene().currentCommand == 13;
+            levelPopup |= BattleSteps.scene().currentCommand == 14;
             GameHarness.sleep(10);
         }
         assertTrue(enemy.health > 0 && enemy.health < 50);
@@ -58,7 +58,7 @@ public class ExperienceTest {
     @Test
     public void levelCodeAndHealCode() throws Exception {
         Walker hero = FlowHelper.newGameToFirstTurn();
-        Walker enemy = FlowHelper.unit(12);
+        Walker enemy = BattleSteps.unit(12);
         hero.health = 40;
         enemy.health = 20;
         GameHarness.press(48, 51, 55, 57, 49);

@@ -5,14 +5,6 @@ final class FlowHelper {
     private FlowHelper() {
     }
 
-    static Scene scene() {
-        return AngelGameCanvas.scene;
-    }
-
-    static Walker unit(int id) {
-        return (Walker) scene().unitsById.get(String.valueOf(id));
-    }
-
     /**
      * The main menu with its first item. A battle left running by an earlier test is ended with
      * the game's own Scene.resetGame (what the pause menu's exit calls), retried until it holds.
@@ -21,7 +13,7 @@ final class FlowHelper {
         if (GameMidlet.engine != null) {
             Method reset = Scene.class.getDeclaredMethod("resetGame");
             reset.setAccessible(true);
-            for (int i = 0; i < 20 && !(AngelGameCanvas.gameState == 2 && scene() == null); i++) {
+            for (int i = 0; i < 20 && !(AngelGameCanvas.gameState == 2 && BattleSteps.scene() == null); i++) {
                 if (AngelGameCanvas.gameState != 2) {
                     reset.invoke(null);
                 }
@@ -45,21 +37,16 @@ final class FlowHelper {
     }
 
     /**
-     * Waits, closing dialogs with fire as a player would, until a player unit of the given stage
-     * has its command panel open and the camera has settled on it; returns that unit.
+     * Waits until the given stage is loaded and a player unit of it has its command panel open
+     * and the camera has settled on it (BattleSteps.playerPanel); returns that unit.
      */
     static Walker playerTurn(final int stage) {
-        GameHarness.waitFor("player turn in stage " + stage, new GameHarness.Condition() {
+        GameHarness.waitFor("stage " + stage, new GameHarness.Condition() {
             public boolean holds() {
-                Scene s = scene();
-                if (s != null && AngelGameCanvas.gameState == 5 && s.currentCommand == 2) {
-                    GameHarness.press(GameHarness.FIRE);
-                }
-                return s != null && s.stageIndex == stage && AngelGameCanvas.gameState == 3 && s.phase == 1
-                        && s.actionState == -1 && !s.hasPendingEvents && s.activeUnit != null && s.activeUnit.kind == 1;
+                return BattleSteps.scene() != null && BattleSteps.scene().stageIndex == stage;
             }
         });
-        return scene().activeUnit;
+        return BattleSteps.playerPanel().activeUnit;
     }
 
     /** From stage 1's first turn: Move two cells right to (5,6), then strike the enemy at (6,6) with the melee skill. */
@@ -67,7 +54,7 @@ final class FlowHelper {
         GameHarness.press(GameHarness.FIRE, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.FIRE);
         GameHarness.waitFor("move done", new GameHarness.Condition() {
             public boolean holds() {
-                return AngelGameCanvas.gameState == 3 && scene().actionState == -1 && scene().activeUnit.tileX == 5;
+                return AngelGameCanvas.gameState == 3 && BattleSteps.scene().actionState == -1 && BattleSteps.scene().activeUnit.tileX == 5;
             }
         });
         // Attack (now the first free command), first skill, cursor onto the enemy, confirm, cast

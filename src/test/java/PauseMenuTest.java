@@ -9,7 +9,7 @@ public class PauseMenuTest {
     @Test
     public void pauseMenuContinuesShowsHelpAndExitsAfterConfirm() throws Exception {
         FlowHelper.newGameToFirstTurn();
-        Scene s = FlowHelper.scene();
+        Scene s = BattleSteps.scene();
         GameHarness.press(GameHarness.SOFT_RIGHT, GameHarness.UP); // leave the panel, cursor to (3,5)
         assertEquals(0, s.phase);
         assertEquals(-1, s.cellIds[s.cursorCol2][s.cursorCol3]);

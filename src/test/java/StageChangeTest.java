@@ -18,16 +18,16 @@ public class StageChangeTest {
             // no save yet
         }
         FlowHelper.newGameToFirstTurn();
-        final Scene stage1 = FlowHelper.scene();
+        final Scene stage1 = BattleSteps.scene();
         assertEquals(0, records().length);
         GameHarness.press(GameHarness.STAR);
         GameHarness.waitFor("stage 2", new GameHarness.Condition() {
             public boolean holds() {
-                return FlowHelper.scene() != null && FlowHelper.scene() != stage1;
+                return BattleSteps.scene() != null && BattleSteps.scene() != stage1;
             }
         }, 5000);
         assertEquals(2, AngelGameCanvas.level);
-        assertEquals(2, FlowHelper.scene().stageIndex);
+        assertEquals(2, BattleSteps.scene().stageIndex);
         byte[][] saved = records();
         assertEquals(1, saved.length);
         assertEquals(2, saved[0][saved[0].length - 1]);
@@ -41,7 +41,7 @@ public class StageChangeTest {
         AngelGameCanvas.level = 8;
         GameHarness.press(GameHarness.STAR);
         FlowHelper.playerTurn(9);
-        final Scene s = FlowHelper.scene();
+        final Scene s = BattleSteps.scene();
         GameHarness.press(GameHarness.STAR);
         GameHarness.waitFor("ending text", new GameHarness.Condition() {
             public boolean holds() {

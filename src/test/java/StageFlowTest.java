@@ -15,11 +15,11 @@ public class StageFlowTest {
         GameHarness.press(GameHarness.FIRE, GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("opening dialog", new GameHarness.Condition() {
             public boolean holds() {
-                return AngelGameCanvas.gameState == 5 && FlowHelper.scene() != null && FlowHelper.scene().currentCommand == 2;
+                return AngelGameCanvas.gameState == 5 && BattleSteps.scene() != null && BattleSteps.scene().currentCommand == 2;
             }
         });
-        Scene s = FlowHelper.scene();
-        Walker hero = FlowHelper.unit(1), enemy = FlowHelper.unit(12);
+        Scene s = BattleSteps.scene();
+        Walker hero = BattleSteps.unit(1), enemy = BattleSteps.unit(12);
         assertEquals(1, hero.kind);
         assertEquals(3, hero.tileX);
         assertEquals(6, hero.tileY);
@@ -36,7 +36,7 @@ public class StageFlowTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("battle start", new GameHarness.Condition() {
             public boolean holds() {
-                return AngelGameCanvas.gameState == 3 && FlowHelper.scene().phase >= 3;
+                return AngelGameCanvas.gameState == 3 && BattleSteps.scene().phase >= 3;
             }
         }, 3000);
         assertEquals(-1, s.currentCommand);
@@ -46,8 +46,8 @@ public class StageFlowTest {
     @Test
     public void killingTheLastEnemyLoadsTheNextStage() throws Exception {
         FlowHelper.newGameToFirstTurn();
-        final Scene stage1 = FlowHelper.scene();
-        FlowHelper.unit(12).health = 1;
+        final Scene stage1 = BattleSteps.scene();
+        BattleSteps.unit(12).health = 1;
         FlowHelper.moveNextToEnemyAndStrike();
         GameHarness.waitFor("win", new GameHarness.Condition() {
             public boolean holds() {
@@ -57,12 +57,12 @@ public class StageFlowTest {
         assertEquals(1, AngelGameCanvas.level);
         GameHarness.waitFor("stage 2 with both heroes", new GameHarness.Condition() {
             public boolean holds() {
-                Scene s = FlowHelper.scene();
+                Scene s = BattleSteps.scene();
                 return s != null && s != stage1 && s.unitsById != null && s.unitsById.get("2") != null;
             }
         }, 10000);
         assertEquals(2, AngelGameCanvas.level);
-        assertEquals(2, FlowHelper.scene().stageIndex);
+        assertEquals(2, BattleSteps.scene().stageIndex);
         assertEquals(36, ((NumberedSprite) Scene.behaviorCache.get("1")).reserved); // job 19: a kill earns 3 x 12
     }
 
@@ -70,7 +70,7 @@ public class StageFlowTest {
     @Test
     public void losingHeroOneShowsGameOverThenTheMenu() throws Exception {
         Walker hero = FlowHelper.newGameToFirstTurn();
-        final Scene s = FlowHelper.scene();
+        final Scene s = BattleSteps.scene();
         // removed as script command 9 (Scene.removeUnit) removes a unit
         s.cellIds[hero.tileX][hero.tileY] = -1;
         s.unitsById.remove("1");

@@ -11,12 +11,12 @@ final class StageSteps {
         GameHarness.press(GameHarness.FIRE);
     }
 
-    /** Waits for the given stage's opening script to show its dialog. */
+    /** Waits for the given stage's opening script to show its dialog (loadDialog has set its first page). */
     static Scene waitForDialog(final int level) {
         GameHarness.waitFor("stage " + level + " dialog", new GameHarness.Condition() {
             public boolean holds() {
                 Scene s = AngelGameCanvas.scene;
-                return AngelGameCanvas.level == level && AngelGameCanvas.gameState == 5 && s != null && s.currentCommand == 2;
+                return AngelGameCanvas.level == level && AngelGameCanvas.gameState == 5 && s != null && s.currentCommand == 2 && s.menuPage >= 0;
             }
         });
         return AngelGameCanvas.scene;
@@ -24,17 +24,7 @@ final class StageSteps {
 
     /** Closes the dialog and waits until a player unit's command panel takes keys (its camera pan done). */
     static Scene toPlayerTurn() {
-        while (AngelGameCanvas.scene.currentCommand == 2) {
-            GameHarness.press(GameHarness.FIRE);
-        }
-        GameHarness.waitFor("a player's turn", new GameHarness.Condition() {
-            public boolean holds() {
-                Scene s = AngelGameCanvas.scene;
-                return AngelGameCanvas.gameState == 3 && s.phase == 1 && s.actionState == -1 && s.activeUnit.kind == 1
-                        && !s.hasPendingEvents;
-            }
-        });
-        return AngelGameCanvas.scene;
+        return BattleSteps.playerPanel();
     }
 
     /** From the command panel: undo, cursor to an empty cell, pause menu, exit, confirm; then the main menu. */

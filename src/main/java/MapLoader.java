@@ -63,7 +63,7 @@ public final class MapLoader implements Runnable {
 	 * 
 	 */
 	private void initialize() {
-		// The collision grid must exist before tiles, objects and enemies are loaded.
+		// The height map must exist, zeroed, before the map builders below add to it.
 		map.heightMap = new int[map.rowCount][map.colCount];
 
 		map.computeFaceVisibility();
@@ -90,7 +90,7 @@ public final class MapLoader implements Runnable {
 		((Canvas) GameMidlet.engine).repaint();
 		((Canvas) GameMidlet.engine).serviceRepaints();
 
-		// Reset comes after every load step, so the map starts from its loaded state.
+		// The cell buckets come last: they read the heights and edge masks built above.
 		map.buildCellBuckets();
 
 		AngelGameCanvas.loadProgress = 80;

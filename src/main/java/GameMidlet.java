@@ -26,7 +26,7 @@ public class GameMidlet extends MIDlet
 
     /**
      * Called by the platform when the app is interrupted. The checks run in order, so state 5 or 3
-     * first sets resumeAllowed and then is moved to state 8 by the last check.
+     * first sets pausedInAlternateMode and then is moved to state 8 by the last check.
      */
     public final void pauseApp()
     {
@@ -47,7 +47,7 @@ public class GameMidlet extends MIDlet
         {
             AngelGameCanvas.subState = 7;
         }
-        // This must stay after the checks for 5 and 3, or resumeAllowed would be set from state 8
+        // This must stay after the checks for 5 and 3, or pausedInAlternateMode would be set from state 8
         // instead.
         if( AngelGameCanvas.gameState == 5 || AngelGameCanvas.gameState == 3 )
         {

@@ -3253,7 +3253,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         g.setFont(menuFont);
 
         if (lines == null) {
-            // Wrapped once to 140 pixels and kept in lines, so a later change to Game.storyText is
+            // Wrapped once to 140 pixels and kept in lines, so a later change to AngelGameCanvas.endingText is
             // not picked up while lines is set.
             lines = GraphicsUtil.wrapText(AngelGameCanvas.endingText, menuFont, 140, "");
         }
@@ -3285,7 +3285,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
     // Moves to the next stage, or to phase 8 after stage 9.
     private void advanceStage() {
-        // Game.selectedHero serves as the stage counter, and 9 is where it stops.
+        // AngelGameCanvas.level serves as the stage counter, and 9 is where it stops.
         if (AngelGameCanvas.level == 9) {
             phase = 8;
         } else {
@@ -6779,8 +6779,8 @@ private Vector findPath(int x,int y, int camx, int camy){
     }
 
     /**
-     * Clears canEndTurn so processState stops ending the turn again. At selectedHero 9 it sets
-     * phase 8. Otherwise it advances selectedHero, sends the canvas to state 4 with levelLoader
+     * Clears canEndTurn so processState stops ending the turn again. At level 9 it sets
+     * phase 8. Otherwise it advances level, sends the canvas to state 4 with mapLoader
      * cleared and loadProgress at 0, and requests a save. It finishes in the same call.
      */
     private void endTurn() {

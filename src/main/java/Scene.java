@@ -1456,16 +1456,15 @@ public final class Scene {
 
 	// ---- members formerly in Scene.2.java ----
 
-/*
- * Draws and advances each frame of a grid-based turn battle: overlays, menus, floating numbers,
- * the hero panel, the status panel and the range grids. All of it is driven by public fields that
- * the owner sets. drawIntro fills resultList through insertScoreEntry and switches phase to
- * PHASE_MOVE after ten frames. paintHitValues then picks the unit whose entry value exceeds 140
- * and starts its turn, either as automatic combat or through the battle menu. Frame counters arm
- * themselves when they are zero and drop by one per call, so each draw method must run once per
- * frame. Grids are indexed [tileX][tileY].
- */
-
+	/*
+	 * Draws and advances each frame of a grid-based turn battle: overlays, menus, floating numbers,
+	 * the hero panel, the status panel and the range grids. All of it is driven by public fields that
+	 * the owner sets. drawIntro fills resultList through insertScoreEntry and switches phase to
+	 * PHASE_MOVE after ten frames. paintHitValues then picks the unit whose entry value exceeds 140
+	 * and starts its turn, either as automatic combat or through the battle menu. Frame counters arm
+	 * themselves when they are zero and drop by one per call, so each draw method must run once per
+	 * frame. Grids are indexed [tileX][tileY].
+	 */
 
 	/**
 	 * Values stored in phase, which starts at -1; drawIntro moves it to PHASE_MOVE, and
@@ -2229,24 +2228,18 @@ public final class Scene {
 
 	// ---- members formerly in Scene.3.java ----
 
-/*
- * Keeps the state of a grid battle and draws its overlays with MIDP Graphics: a sliding four-row
- * command panel for the active unit and a three-entry pause menu. Units are held twice, in
- * unitsById keyed by the decimal string of levelIndex and in the units Vector, while cellIds maps
- * each [tileX][tileY] cell to a levelIndex or -1. rebuildGrid refreshes cellIds from the table and
- * rebuildUnitList refills the Vector from cellIds, so after units move or die they run in that
- * order. sortUnit keeps the Vector ordered by tileX then tileY as single units move.
- * updateReachability, addMoveActions and findPath build per-turn movement data on the same
- * rowCount by colCount grid, with move records appended to actionLog.
- */
-
-
-
-
-
+	/*
+	 * Keeps the state of a grid battle and draws its overlays with MIDP Graphics: a sliding four-row
+	 * command panel for the active unit and a three-entry pause menu. Units are held twice, in
+	 * unitsById keyed by the decimal string of levelIndex and in the units Vector, while cellIds maps
+	 * each [tileX][tileY] cell to a levelIndex or -1. rebuildGrid refreshes cellIds from the table and
+	 * rebuildUnitList refills the Vector from cellIds, so after units move or die they run in that
+	 * order. sortUnit keeps the Vector ordered by tileX then tileY as single units move.
+	 * updateReachability, addMoveActions and findPath build per-turn movement data on the same
+	 * rowCount by colCount grid, with move records appended to actionLog.
+	 */
 
 /** Battle scene: unit grid, unit list, command panel and pause menu. */
-
 
 /**
  * Draws the compact command panel shown when a unit is selected.
@@ -2840,26 +2833,21 @@ private Vector findPath(int x,int y, int camx, int camy){
 
 	// ---- members formerly in Scene.4.java ----
 
-/*
- * Keeps the battle map's state: heights, passability, the unit id in each cell and the units by
- * id. It also draws the screens that show that state each frame. findPath floods a [col][row]
- * distance map out from a source until it reaches a cell next to the destination. collectSteps
- * then walks the same map back from a cursor cell and lists each step with a direction code, so it
- * needs the distances findPath wrote. The two card methods read the unit under
- * cursorCol2/cursorCol3 through cellIds and unitsById, then draw its portrait, HP/MP bars,
- * numbers and stat delta. The timed screens count down one frame per call and, when done, change
- * phase or the static Game fields.
- */
-
-
-
-
+	/*
+	 * Keeps the battle map's state: heights, passability, the unit id in each cell and the units by
+	 * id. It also draws the screens that show that state each frame. findPath floods a [col][row]
+	 * distance map out from a source until it reaches a cell next to the destination. collectSteps
+	 * then walks the same map back from a cursor cell and lists each step with a direction code, so it
+	 * needs the distances findPath wrote. The two card methods read the unit under
+	 * cursorCol2/cursorCol3 through cellIds and unitsById, then draw its portrait, HP/MP bars,
+	 * numbers and stat delta. The timed screens count down one frame per call and, when done, change
+	 * phase or the static Game fields.
+	 */
 
 /**
  * The static fields passable, behaviorCache and unitImages are shared by every Scene, so
  * changing them in one instance affects all of them.
  */
-
 
     // ======================== Pathfinding ========================
 
@@ -3469,19 +3457,18 @@ private Vector findPath(int x,int y, int camx, int camy){
 
 	// ---- members formerly in Scene.5.java ----
 
-/*
- * Holds the state of an isometric grid battle map and paints it: per-cell ids, heights, screen
- * anchors and tile buckets, the move, attack and highlight grids, a cursor, a camera offset and
- * the units. Drawing works in map pixels and reaches the screen by translating the Graphics by the
- * negative camera offset and then back, so every helper called between those two translations
- * draws at map coordinates. drawWorld walks the grid row by row and layers range overlays, the
- * cursor marker and each visible occupant with its redrawn tile bucket; drawUnits does the same
- * for the unit list, while drawFade and drawInfoPanel paint screen-space layers. moveCursor steps
- * the cursor inside the grid, and centerCamera or scrollCamera keep it in view by clamping the
- * camera to the map image. Static tile-id tables answer class queries through a linear scan, and
- * setEdgeMask turns four neighbour flags into the line codes that drawPathArrow draws.
- */
-
+	/*
+	 * Holds the state of an isometric grid battle map and paints it: per-cell ids, heights, screen
+	 * anchors and tile buckets, the move, attack and highlight grids, a cursor, a camera offset and
+	 * the units. Drawing works in map pixels and reaches the screen by translating the Graphics by the
+	 * negative camera offset and then back, so every helper called between those two translations
+	 * draws at map coordinates. drawWorld walks the grid row by row and layers range overlays, the
+	 * cursor marker and each visible occupant with its redrawn tile bucket; drawUnits does the same
+	 * for the unit list, while drawFade and drawInfoPanel paint screen-space layers. moveCursor steps
+	 * the cursor inside the grid, and centerCamera or scrollCamera keep it in view by clamping the
+	 * camera to the map image. Static tile-id tables answer class queries through a linear scan, and
+	 * setEdgeMask turns four neighbour flags into the line codes that drawPathArrow draws.
+	 */
 
    /**
     * Draws black line segments relative to a cell origin: a left vertical at x, a left diagonal
@@ -4210,18 +4197,17 @@ private Vector findPath(int x,int y, int camx, int camy){
 
 	// ---- members formerly in Scene.6.java ----
 
-/*
- * Holds the state of an isometric tactics map and turns key codes into cursor moves, command
- * choices and undo. Map setup works from tileLayers: computeFaceVisibility fills edgeMasks,
- * updateHeightMap adds tile image heights into heightMap, computeScreenCoords turns those heights
- * into per-cell screen positions, renderMapImage draws every tile once into mapImage and fills the
- * static blockedMask, and buildCellBuckets records which tiles overlap cells behind them and then
- * trims tileImages. renderMapImage reads edgeMasks, and buildCellBuckets reads heightMap and
- * edgeMasks, so those arrays must be built first. handleInput performs undo itself on key 7 and
- * otherwise dispatches on actionState. The chosen handlers push undo records onto actionStack,
- * attackQueue and cellSnapshots.
- */
-
+	/*
+	 * Holds the state of an isometric tactics map and turns key codes into cursor moves, command
+	 * choices and undo. Map setup works from tileLayers: computeFaceVisibility fills edgeMasks,
+	 * updateHeightMap adds tile image heights into heightMap, computeScreenCoords turns those heights
+	 * into per-cell screen positions, renderMapImage draws every tile once into mapImage and fills the
+	 * static blockedMask, and buildCellBuckets records which tiles overlap cells behind them and then
+	 * trims tileImages. renderMapImage reads edgeMasks, and buildCellBuckets reads heightMap and
+	 * edgeMasks, so those arrays must be built first. handleInput performs undo itself on key 7 and
+	 * otherwise dispatches on actionState. The chosen handlers push undo records onto actionStack,
+	 * attackQueue and cellSnapshots.
+	 */
 
 	/**
 	 * Works in two passes. The first pass picks candidate cells. The second pass walks back
@@ -5051,17 +5037,16 @@ private Vector findPath(int x,int y, int camx, int camy){
 
 	// ---- members formerly in Scene.7.java ----
 
-/*
- * Holds the state of one battle scene: the map size, the unit list with its id lookup, the cursor,
- * the range grids, and the queues of animation steps and per-turn records. handleKey is the entry
- * point. It debounces keys with small counters, applies a few direct keys, then routes by
- * AngelGameCanvas.gameState and phase to the menu, movement, skill or attack handlers. Movement
- * and attack handlers push a unit copy, an action code and the cursor state onto cellSnapshots,
- * actionStack and attackQueue for each step. buildActionPlan applies a skill's health changes and
- * fills animQueue. checkStageEnd tests unit counts and positions against static per-stage
- * conditions selected by stageIndex - 1.
- */
-
+	/*
+	 * Holds the state of one battle scene: the map size, the unit list with its id lookup, the cursor,
+	 * the range grids, and the queues of animation steps and per-turn records. handleKey is the entry
+	 * point. It debounces keys with small counters, applies a few direct keys, then routes by
+	 * AngelGameCanvas.gameState and phase to the menu, movement, skill or attack handlers. Movement
+	 * and attack handlers push a unit copy, an action code and the cursor state onto cellSnapshots,
+	 * actionStack and attackQueue for each step. buildActionPlan applies a skill's health changes and
+	 * fills animQueue. checkStageEnd tests unit counts and positions against static per-stage
+	 * conditions selected by stageIndex - 1.
+	 */
 
     /**
      * Action 1 moves the selection back and action 2 moves it forward, both wrapping around. For
@@ -5979,17 +5964,16 @@ private Vector findPath(int x,int y, int camx, int camy){
 
 	// ---- members formerly in Scene.8.java ----
 
-/*
- * Holds the state of one battle map and plays back its scripted and logged events. buildMoveQueue
- * packs a command stream into animData. processState then fetches one command at a time into
- * currentCommand, and the handler methods run that command over one or more calls, using
- * animStepCounter as a countdown until they set currentCommand back to -1. Once the stream is used
- * up, processState looks at the top of actionStack and at actionState to clear turn flags, empty
- * lists and rebuild the grid. findBestMove and scoreMoves rate board cells and actions for
- * activeUnit. The public fields are shared state that AngelGameCanvas and other classes read and
- * write.
- */
-
+	/*
+	 * Holds the state of one battle map and plays back its scripted and logged events. buildMoveQueue
+	 * packs a command stream into animData. processState then fetches one command at a time into
+	 * currentCommand, and the handler methods run that command over one or more calls, using
+	 * animStepCounter as a countdown until they set currentCommand back to -1. Once the stream is used
+	 * up, processState looks at the top of actionStack and at actionState to clear turn flags, empty
+	 * lists and rebuild the grid. findBestMove and scoreMoves rate board cells and actions for
+	 * activeUnit. The public fields are shared state that AngelGameCanvas and other classes read and
+	 * write.
+	 */
 
     // Sums a score over the marked cells for the unit's action from findNextIndex (ready=true)
     // or findPrevIndex (ready=false). Returns {score, actionIndex}, or null when there is no such action.
@@ -6845,16 +6829,15 @@ private Vector findPath(int x,int y, int camx, int camy){
 
 	// ---- members formerly in Scene.9.java ----
 
-/*
- * Scene holds one tactical grid level and steps its scripted scene actions. loadLevel parses a
- * binary level resource into definition tables, layer and record arrays, and animation key data.
- * The records fill the spawn, dialog, switch, door, event, build and exit lists. update is called
- * once per tick and runs the handler picked by currentCommand. Each handler uses animStepCounter as a
- * countdown: -1 starts the step, the value is then set from an animation length and decremented
- * each tick, and at the end both fields go back to -1 so update idles until a new step is chosen.
- * markReachable and markClimbable flood-fill grids of tiles a unit can reach.
- */
-
+	/*
+	 * Scene holds one tactical grid level and steps its scripted scene actions. loadLevel parses a
+	 * binary level resource into definition tables, layer and record arrays, and animation key data.
+	 * The records fill the spawn, dialog, switch, door, event, build and exit lists. update is called
+	 * once per tick and runs the handler picked by currentCommand. Each handler uses animStepCounter as a
+	 * countdown: -1 starts the step, the value is then set from an animation length and decremented
+	 * each tick, and at the end both fields go back to -1 so update idles until a new step is chosen.
+	 * markReachable and markClimbable flood-fill grids of tiles a unit can reach.
+	 */
 
     /**
      * Spawns the hero described by heroSpawns[commandArg]. The entry holds [0] unit id, [1] type, [2]

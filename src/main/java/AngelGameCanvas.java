@@ -1238,6 +1238,16 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                     ex.printStackTrace();
                 } catch (RecordStoreException ex) {
                     ex.printStackTrace();
+                } finally {
+                    // A save that failed after opening the store still closes it.
+                    if (recordStore != null) {
+                        try {
+                            recordStore.closeRecordStore();
+                        } catch (RecordStoreException ex) {
+                            ex.printStackTrace();
+                        }
+                        recordStore = null;
+                    }
                 }
             }
             saveRequested = false;

@@ -2222,6 +2222,7 @@ public final class Scene {
 				+ menuFont.getHeight() * 3, Graphics.TOP | Graphics.LEFT);
 		// The font saved before the text is restored.
 		g.setFont(gp2);
+		g.setClip(0, 0, AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight);
 		g.drawImage(this.backImage, 0, AngelGameCanvas.screenHeight, Graphics.BOTTOM
 				| Graphics.LEFT);
 	}
@@ -2630,6 +2631,9 @@ private void sortUnit( Walker unit){
 		 
 		// Looked up fresh because earlier passes may already have shifted this unit.
 		int index2=units.indexOf(temp2);
+		// A queued unit that has left the list since (it fell or was removed) is not put back.
+		if(index2==-1){
+			continue;}
 	    // Signs other than -1 and 1 match neither branch and leave the list unchanged.
 	    if( temp[0]==-1){
  
@@ -3861,9 +3865,9 @@ private Vector findPath(int x,int y, int camx, int camy){
       g.setColor(0, 0, 0);
       Image[] tmp = null;
       int infoPortraitKey = infoUnit.getType();
-      // Clip tall portraits so they do not spill over the name bar
+      // Clip tall portraits so they do not spill out of the panel
       if ((infoPortraitFrames = (Image[])unitImages.get(String.valueOf(infoPortraitKey)))[0].getHeight() > h - textFont.getHeight()) {
-         g.setClip(portraitX - infoPortraitFrames[0].getWidth(), portraitY - infoPortraitFrames[0].getHeight(), infoPortraitFrames[0].getWidth(), infoPortraitFrames[0].getHeight());
+         g.clipRect(portraitX - infoPortraitFrames[0].getWidth(), portraitY - infoPortraitFrames[0].getHeight(), infoPortraitFrames[0].getWidth(), infoPortraitFrames[0].getHeight());
       }
 
       g.drawImage(infoPortraitFrames[0], portraitX, portraitY, 8 | 32);
@@ -6077,8 +6081,8 @@ private Vector findPath(int x,int y, int camx, int camy){
 
     /**
      * Returns {row, col, a, b, action}. The first two hold the chosen cell. The middle two hold
-     * indexes 0 and 1 of that cell's scoreTargets result, and they are only set when its score at
-     * index 2 is non-zero. The last holds index 3 of that result.
+     * indexes 0 and 1 of that cell's scoreTargets result, or -1 when its score at index 2 is zero.
+     * The last holds index 3 of that result.
      */
     private int[] findBestMove() {
         // A -1 left at index 2 means no target was chosen, which is the same test processState
@@ -6184,6 +6188,9 @@ private Vector findPath(int x,int y, int camx, int camy){
                     if (moveDetails[tx][ty][2] != 0) {
                         bestIndex[2] = moveDetails[tx][ty][0];
                         bestIndex[3] = moveDetails[tx][ty][1];
+                    } else {
+                        bestIndex[2] = -1;
+                        bestIndex[3] = -1;
                     }
                     // Copied whatever the action score is, so it can be 0 from an untouched cell.
                     bestIndex[4] = moveDetails[tx][ty][3];

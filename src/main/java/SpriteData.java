@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -38,7 +39,7 @@ public final class SpriteData {
 	 */
 	public SpriteData(Image image, String file) {
 		try {
-			InputStream f = this.getClass().getResourceAsStream("/" + file);
+			DataInputStream f = new DataInputStream(this.getClass().getResourceAsStream("/" + file));
 			readCompact(image, f);
 			f.close();
 		} catch (IOException e) {
@@ -75,7 +76,7 @@ public final class SpriteData {
 	 * @param f
 	 *            the stream to load from.
 	 */
-	private void readCompact(Image image, InputStream f) {
+	private void readCompact(Image image, DataInputStream f) {
 		int b = 0;
 		int x = 0;
 		int y = 0;
@@ -89,7 +90,7 @@ public final class SpriteData {
 			// bytes, so 3 entries read 12 bytes.
 			table = new byte[b * 4];
 			tmp = new byte[table.length];
-			f.read(tmp, 0, tmp.length);
+			f.readFully(tmp, 0, tmp.length);
 
 			for (int m = 0; m < b; m++) {
 				table[m * 4 + 0] = tmp[m * 4 + 0];
@@ -139,7 +140,7 @@ public final class SpriteData {
 					for (int p = 0; p < x; p++) {
 						// Read/advance the header
 						byte[] headerBuffer = new byte[6];
-						f.read(headerBuffer, 0, headerBuffer.length);
+						f.readFully(headerBuffer, 0, headerBuffer.length);
 						headers[my][p * 6 + 0] = headerBuffer[0];
 						headers[my][p * 6 + 1] = headerBuffer[1];
 						headers[my + (n < 1 ? 2 : -2)][p * 6 + 1] = headers[my][p * 6 + 1];
@@ -173,7 +174,7 @@ public final class SpriteData {
 						parts[my + (n < 1 ? 2 : -2)][p] = new byte[b * 4];
 
 						byte[] partBuffer = new byte[b * 4];
-						f.read(partBuffer, 0, partBuffer.length);
+						f.readFully(partBuffer, 0, partBuffer.length);
 						for (int q = 0; q < b; q++) {
 							parts[my][p][q * 4 + 0] = partBuffer[q * 4 + 0];
 							parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 0] = parts[my][p][q * 4 + 0];

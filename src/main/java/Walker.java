@@ -625,7 +625,11 @@ public final class Walker
             return;
         }
         // Each part takes 4 bytes: tile index, x offset, y offset and transform. Each tile in
-        // table also takes 4 bytes.
+        // table also takes 4 bytes. The caller's clip is put back after the last part.
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
         int length = sheet.parts[sequence][frameIndex].length / 4;
         for( int i = 0; i < length; i++ )
         {
@@ -654,6 +658,7 @@ public final class Walker
                 drawRotated( graphics, sheet.image, srcX, srcY, tileWidth, tileHeight, transform, x + dx, y + dy );
             }
         }
+        graphics.setClip( clipX, clipY, clipWidth, clipHeight );
     }
     
     

@@ -59,6 +59,11 @@ public class BattleActionsTest {
         assertEquals(-1, s.cellIds[3][6]);
         assertFalse(hero.slots[0]);
         assertEquals(1, s.commandIndex);
+        // drawing a unit leaves the caller's clip as it found it
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(80, 80).getGraphics();
+        g.setClip(3, 4, 50, 60);
+        hero.paintAt(g, 40 - hero.posX, 70 - hero.posY);
+        assertArrayEquals(new int[]{3, 4, 50, 60}, new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
     }
 
     /** Job 15: right soft steps back from target to skill list to panel, cancels an unmade move, then leaves the panel. */

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
@@ -67,6 +68,12 @@ public class DecimalPairAndUnitTest {
         assertArrayEquals(new int[]{125, 30, 10, 3, 28, 30, 22, 15}, stats(wolf));
         assertArrayEquals(new int[]{0, 10, 15}, skills(wolf));
         assertEquals("\u72fc\u5934\u536b\u58eb", wolf.typeName);
+
+        // the witch's level 7 row lies between her levels 6 and 8
+        int[] witch6 = stats(new LevelSet(36, 6)), witch7 = stats(new LevelSet(36, 7)), witch8 = stats(new LevelSet(36, 8));
+        for (int i = 0; i < witch7.length; i++) {
+            assertTrue("witch stat " + i, witch6[i] <= witch7[i] && witch7[i] <= witch8[i]);
+        }
 
         // heroes spawn as NumberedSprite(type, 0) at their default level, which must have a row
         for (int t = 1; t <= 8; t++) {

@@ -13,9 +13,11 @@ public class ExperienceTest {
         ((NumberedSprite) Scene.behaviorCache.get("1")).reserved = 90; // the hero's stats
         FlowHelper.moveNextToEnemyAndStrike();
         boolean expPopup = false, levelPopup = false;
+        int lowestStatTimer = 0;
         long end = System.currentTimeMillis() + 10000;
         while (!(AngelGameCanvas.gameState == 3 && BattleSteps.scene().actionState == -1) && System.currentTimeMillis() < end) {
             expPopup |= BattleSteps.scene().currentCommand == 13;
+            lowestStatTimer = Math.min(lowestStatTimer, BattleSteps.scene().deltaTimer);
             levelPopup |= BattleSteps.scene().currentCommand == 14;
             GameHarness.sleep(10);
         }
@@ -25,6 +27,7 @@ public class ExperienceTest {
         assertEquals(135, hero.getMaxWidth());
         assertTrue("experience popup", expPopup);
         assertTrue("level-up popup", levelPopup);
+        assertEquals("the experience popup runs on its own timer", 0, lowestStatTimer);
     }
 
     /** Job 19 rule: one level per 100 points with the rest kept, damage kept across a level-up, no level past 8 where experience stops at 99. */

@@ -36,7 +36,7 @@ public class SkillsTest {
 
     /** Job 13: a cast that empties HP removes the unit; a healing skill restores an ally (Suna learns one at level 8, via the level code). */
     @Test
-    public void lethalCastRemovesUnitAndHealRestoresAlly() {
+    public void lethalCastRemovesUnitAndHealRestoresAlly() throws Exception {
         if (AngelGameCanvas.level != 2) {
             if (AngelGameCanvas.scene == null) {
                 BattleSteps.newBattle(null);
@@ -65,6 +65,13 @@ public class SkillsTest {
         assertFalse(s.units.contains(foe));
         assertEquals(-1, s.cellIds[foe.tileX][foe.tileY]);
         BattleSteps.awaitPanel(s);
+        // a sort entry the foe left before it fell must not put it back when another unit is sorted
+        s.pathQueue.addElement(new int[]{-1});
+        s.pathUnits.addElement(foe);
+        java.lang.reflect.Method sortUnit = Scene.class.getDeclaredMethod("sortUnit", Walker.class);
+        sortUnit.setAccessible(true);
+        sortUnit.invoke(s, ally);
+        assertFalse(s.units.contains(foe));
         BattleSteps.waitInPlace();
         BattleSteps.playerPanel();
         assertEquals(healer, s.activeUnit);

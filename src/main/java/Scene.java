@@ -5654,8 +5654,8 @@ private Vector findPath(int x,int y, int camx, int camy){
                 break;
 
             case 9:
-                // key 9 = raise the active player unit to level 8
-                if (activeUnit.kind == 1) {
+                // key 9 = raise the active player unit to level 8 (none acts during a script)
+                if (activeUnit != null && activeUnit.kind == 1) {
                     while (activeUnit.getLevel() < 8) {
                         activeUnit.levelUp();
                     }

@@ -57,10 +57,15 @@ public class ExperienceTest {
         assertEquals(255, w.getMaxWidth());
     }
 
-    /** Job 23: 0 3 7 9 1 raises the acting hero to level 8, 0 7 3 9 1 heals the player units (not the enemies). */
+    /** Job 23: 0 3 7 9 1 raises the acting hero to level 8 (typed with no unit acting, it does nothing), 0 7 3 9 1 heals the player units (not the enemies). */
     @Test
     public void levelCodeAndHealCode() throws Exception {
-        Walker hero = FlowHelper.newGameToFirstTurn();
+        Walker hero = BattleSteps.newBattle(new Runnable() {
+            public void run() { // the opening dialog: no unit is acting yet
+                GameHarness.press(48, 51, 55, 57, 49);
+            }
+        }).activeUnit;
+        assertEquals(1, hero.getLevel());
         Walker enemy = BattleSteps.unit(12);
         hero.health = 40;
         enemy.health = 20;

@@ -60,6 +60,7 @@ public class ExperienceTest {
     /** Job 23: 0 3 7 9 1 raises the acting hero to level 8 (typed with no unit acting, it does nothing), 0 7 3 9 1 heals the player units (not the enemies). */
     @Test
     public void levelCodeAndHealCode() throws Exception {
+        FlowHelper.toMenu();
         Walker hero = BattleSteps.newBattle(new Runnable() {
             public void run() { // the opening dialog: no unit is acting yet
                 GameHarness.press(48, 51, 55, 57, 49);

@@ -1454,8 +1454,6 @@ public final class Scene {
 		}
 	}
 
-	// ---- members formerly in Scene.2.java ----
-
 	/*
 	 * Draws and advances each frame of a grid-based turn battle: overlays, menus, floating numbers,
 	 * the hero panel, the status panel and the range grids. All of it is driven by public fields that
@@ -2227,8 +2225,6 @@ public final class Scene {
 				| Graphics.LEFT);
 	}
 
-	// ---- members formerly in Scene.3.java ----
-
 	/*
 	 * Keeps the state of a grid battle and draws its overlays with MIDP Graphics: a sliding four-row
 	 * command panel for the active unit and a three-entry pause menu. Units are held twice, in
@@ -2834,8 +2830,6 @@ private Vector findPath(int x,int y, int camx, int camy){
 						}
 	return result;
 }
-
-	// ---- members formerly in Scene.4.java ----
 
 	/*
 	 * Keeps the battle map's state: heights, passability, the unit id in each cell and the units by
@@ -3458,8 +3452,6 @@ private Vector findPath(int x,int y, int camx, int camy){
         // This card draws no stat delta, and only the font is restored, not the clip.
         g.setFont(oldFont);
     }
-
-	// ---- members formerly in Scene.5.java ----
 
 	/*
 	 * Holds the state of an isometric grid battle map and paints it: per-cell ids, heights, screen
@@ -4198,8 +4190,6 @@ private Vector findPath(int x,int y, int camx, int camy){
             this.edgeMasks[cellX][cellY][shapeType] = 10;
       }
    }
-
-	// ---- members formerly in Scene.6.java ----
 
 	/*
 	 * Holds the state of an isometric tactics map and turns key codes into cursor moves, command
@@ -5038,8 +5028,6 @@ private Vector findPath(int x,int y, int camx, int camy){
 			default: 
 		}
 	}
-
-	// ---- members formerly in Scene.7.java ----
 
 	/*
 	 * Holds the state of one battle scene: the map size, the unit list with its id lookup, the cursor,
@@ -5966,8 +5954,6 @@ private Vector findPath(int x,int y, int camx, int camy){
         return best;
     }
 
-	// ---- members formerly in Scene.8.java ----
-
 	/*
 	 * Holds the state of one battle map and plays back its scripted and logged events. buildMoveQueue
 	 * packs a command stream into animData. processState then fetches one command at a time into
@@ -6833,8 +6819,6 @@ private Vector findPath(int x,int y, int camx, int camy){
             }
         }
     }
-
-	// ---- members formerly in Scene.9.java ----
 
 	/*
 	 * Scene holds one tactical grid level and steps its scripted scene actions. loadLevel parses a

@@ -1225,7 +1225,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                         // not round-trip.
                         data[index * 3] = (byte) sprite.type;
                         data[index * 3 + 1] = (byte) sprite.level;
-                        data[index * 3 + 2] = (byte) sprite.reserved;
+                        data[index * 3 + 2] = (byte) sprite.experience;
                         index++;
                     }
                     data[3 * Scene.behaviorCache.size()] = (byte) level;

@@ -1,37 +1,36 @@
 /**
- * This is a sprite that is populated with the index of the animation it
- * represents.
+ * A hero's stats: a Unit that also carries the experience read from the save record.
  * 
  */
 public final class NumberedSprite extends Unit {
 
 	/**
-	 * Construct a new abstract sprite.
+	 * Construct a hero at its type's default level.
 	 * 
-	 * @param animationIndex
-	 *            the index of the animation showing.
-	 * @param reserve
-	 *            a reserve index we can do with.
+	 * @param type
+	 *            the unit type.
+	 * @param exp
+	 *            the experience toward the next level.
 	 */
-	public NumberedSprite(final int animationIndex, final int reserve) {
-		// The reserve index is stored in the reserved field inherited from Unit.
-		super(animationIndex);
-		reserved = reserve;
+	public NumberedSprite(final int type, final int exp) {
+		// The experience is stored in the experience field inherited from Unit.
+		super(type);
+		experience = exp;
 	}
 
 	/**
-	 * Construct a new two-index sprite.
+	 * Construct a hero at a given level.
 	 * 
-	 * @param buffIndex
-	 *            the index of the anim buffer to show.
-	 * @param animationIndex
-	 *            the index of the animation showing.
-	 * @param reserve
-	 *            a reserve index we can do with.
+	 * @param type
+	 *            the unit type.
+	 * @param level
+	 *            the level.
+	 * @param exp
+	 *            the experience toward the next level.
 	 */
-	public NumberedSprite(final int buffIndex, final int animationIndex, final int reserve) {
-		// The buffer index and the animation index are both passed to Unit.
-		super(buffIndex, animationIndex);
-		reserved = reserve;
+	public NumberedSprite(final int type, final int level, final int exp) {
+		// The type and the level are both passed to Unit.
+		super(type, level);
+		experience = exp;
 	}
 }

@@ -1776,7 +1776,7 @@ public final class Scene {
 					moveRange[row][col] = false;
 				}
 			}
-			markClimbable(activeUnit.tileX, activeUnit.tileY, activeUnit.getBaseCost());
+			markClimbable(activeUnit.tileX, activeUnit.tileY, activeUnit.getMoveRange());
 		}
 		if (phase == PHASE_COMBAT) {
 			// Each step fires only on the frame when actionTimer equals the value. At 34 the
@@ -1799,9 +1799,9 @@ public final class Scene {
 		Font oldfont = g.getFont();
 		g.setFont(menuFont);
 		// 获得指令名称
-		Vector menusName = this.activeUnit.getNames();
+		Vector menusName = this.activeUnit.getSkillNames();
 		// 菜单花费点数
-		int[] menusValue = this.activeUnit.getAllValues();
+		int[] menusValue = this.activeUnit.getSkillCosts();
 		// itemCount is refreshed on every draw, so menu navigation sees the unit's current number
 		// of commands.
 		this.itemCount = menusName.size();
@@ -1941,7 +1941,7 @@ public final class Scene {
 			// Reach is marked from the cursor cell, using the selected command's tertiary value.
 			markReachable(this.highlightCells, this.cursorCol2,
 					this.cursorCol3,
-					this.activeUnit.getTertiaryValue(this.cursorIndex));
+					this.activeUnit.getSkillArea(this.cursorIndex));
 			// The list is rebuilt only together with highlightCells, so both stay in step for the
 			// same command.
 			this.moveOptions.removeAllElements();
@@ -1951,7 +1951,7 @@ public final class Scene {
 			// Commands 0x11 to 0x13 collect same-kind units and store their cost as a positive
 			// value. All other commands collect units of a different kind and store the cost
 			// clamped to at least 1 and negated; for example, 0 becomes -1 and 7 becomes -7.
-			switch (this.activeUnit.getId(this.cursorIndex)) {
+			switch (this.activeUnit.getSkillId(this.cursorIndex)) {
 				case 0x11:
 				case 0x12:
 				case 0x13:
@@ -1966,7 +1966,7 @@ public final class Scene {
 									if (this.activeUnit.kind == targetUnit.kind) {
 										// The cost is always computed from the active unit's own
 										// tile, not from the cursor cell.
-										cost = this.activeUnit.calcMoveCost(
+										cost = this.activeUnit.calcSkillAmount(
 												this.cursorIndex, targetUnit,
 												this.activeUnit.tileX,
 												this.activeUnit.tileY);
@@ -1997,7 +1997,7 @@ public final class Scene {
 											.get(String
 													.valueOf(this.cellIds[row][col]));
 									if (this.activeUnit.kind != targetUnit.kind) {
-										cost = this.activeUnit.calcMoveCost(
+										cost = this.activeUnit.calcSkillAmount(
 												this.cursorIndex, targetUnit,
 												this.activeUnit.tileX,
 												this.activeUnit.tileY);
@@ -2032,7 +2032,7 @@ public final class Scene {
 			// Reach starts from the active unit's tile, using the selected command's secondary
 			// value.
 			markReachable(attackRange, activeUnit.tileX, activeUnit.tileY,
-					activeUnit.getSecondaryValue(cursorIndex));
+					activeUnit.getSkillRange(cursorIndex));
 		}
 		if (phase == PHASE_COMBAT) {
 			// This step fires only on the frame when actionTimer equals 15.
@@ -2050,10 +2050,10 @@ public final class Scene {
 		// 动画浮动偏移
 		int floatPos = this.arrowPhase / 2;
 		int x1 = this.activeUnit.posX;
-		// The anchor is the unit's position raised by getFrameFlags(); the four arrows sit in the
+		// The anchor is the unit's position raised by getFrameHeight(); the four arrows sit in the
 		// quadrants around that point.
 		int y1 = this.activeUnit.posY
-				- this.activeUnit.getFrameFlags();
+				- this.activeUnit.getFrameHeight();
 		// Direction 1 floats the down-left arrow, direction 0 the up-right one, direction 2 the
 		// up-left one and direction 3 the down-right one.
 		if (this.activeUnit.direction == 1) {
@@ -2143,7 +2143,7 @@ public final class Scene {
 			int oh = this.overlayImage.getHeight();
 			int ox = this.casterUnit.posX;
 			int oy = this.casterUnit.posY
-					- this.casterUnit.getFrameFlags() - oh;
+					- this.casterUnit.getFrameHeight() - oh;
 			// Unit positions are world pixels, so the camera offset is applied here and undone
 			// afterwards to leave later draws unshifted.
 			g.translate(-cameraX, -cameraY);
@@ -2195,10 +2195,10 @@ public final class Scene {
 
 		// The three lines beside the portrait come one font line apart below the name row, and the
 		// four lines after them start under the portrait.
-		g.drawString("生命值：" + String.valueOf(this.activeUnit.getMaxWidth()),
+		g.drawString("生命值：" + String.valueOf(this.activeUnit.getMaxHp()),
 				textX2, textY + menuFont.getHeight(), Graphics.TOP
 						| Graphics.LEFT);
-		g.drawString("魔法值：" + String.valueOf(this.activeUnit.getMaxHeight()),
+		g.drawString("魔法值：" + String.valueOf(this.activeUnit.getMaxMana()),
 				textX2, textY + menuFont.getHeight() * 2, Graphics.TOP
 						| Graphics.LEFT);
 		g.drawString("经验值：" + String.valueOf(this.activeUnit.getExperience()),
@@ -2206,17 +2206,17 @@ public final class Scene {
 						| Graphics.LEFT);
 
 		g.drawString("物理攻击力："
-				+ String.valueOf(this.activeUnit.getUpgradeCost()), textX, textY2, Graphics.TOP
+				+ String.valueOf(this.activeUnit.getAttack()), textX, textY2, Graphics.TOP
 				| Graphics.LEFT);
-		g.drawString("魔法攻击力：" + String.valueOf(this.activeUnit.getCapacity()),
+		g.drawString("魔法攻击力：" + String.valueOf(this.activeUnit.getMagicAttack()),
 
 				textX, textY2 + menuFont.getHeight(), Graphics.TOP
 						| Graphics.LEFT);
-		g.drawString("物理防御力：" + String.valueOf(this.activeUnit.getPrice()),
+		g.drawString("物理防御力：" + String.valueOf(this.activeUnit.getDefense()),
 				textX, textY2 + menuFont.getHeight() * 2, Graphics.TOP
 						| Graphics.LEFT);
 		g.drawString("魔法防御力："
-				+ String.valueOf(this.activeUnit.getMaxCapacity()), textX, textY2
+				+ String.valueOf(this.activeUnit.getMagicDefense()), textX, textY2
 				+ menuFont.getHeight() * 3, Graphics.TOP | Graphics.LEFT);
 		// The font saved before the text is restored.
 		g.setFont(gp2);
@@ -3097,8 +3097,8 @@ private Vector findPath(int x,int y, int camx, int camy){
         g.setClip(xOffset, AngelGameCanvas.screenHeight - yOffset - cardH, cardW, cardH);
 
         // HP bar fill level
-        int hpRatio = (unit.health * 10) / unit.getMaxWidth();
-        // hpRatio is health in tenths of getMaxWidth(), which serves as the HP maximum, truncated
+        int hpRatio = (unit.health * 10) / unit.getMaxHp();
+        // hpRatio is health in tenths of getMaxHp(), which serves as the HP maximum, truncated
         // by integer division; a zero maximum throws ArithmeticException. Example: health 37 of 80
         // gives 370 / 80 = 4.
         switch (hpRatio) {
@@ -3124,8 +3124,8 @@ private Vector findPath(int x,int y, int camx, int camy){
         }
 
         // MP bar fill level
-        int mpRatio = (unit.mana * 10) / unit.getMaxHeight();
-        // Same scheme for mana, measured against getMaxHeight(), which serves as the MP maximum.
+        int mpRatio = (unit.mana * 10) / unit.getMaxMana();
+        // Same scheme for mana, measured against getMaxMana(), which serves as the MP maximum.
         switch (mpRatio) {
             case 0: g.setClip(mpBarX, mpBarY, barImage.getWidth(), barImage.getHeight() >> 1); break;
             case 1: g.setClip(mpBarX + 5, mpBarY, barImage.getWidth() - 5, barImage.getHeight() >> 1); break;
@@ -3146,7 +3146,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         }
 
         // HP numbers, color 1 when below a quarter of the maximum
-        int hpColor = unit.health < (unit.getMaxWidth() >> 2) ? 1 : 0;
+        int hpColor = unit.health < (unit.getMaxHp() >> 2) ? 1 : 0;
         // Example: a maximum of 80 >> 2 gives 20, so health 19 uses colour 1 and 20 uses colour 0.
         GraphicsUtil.drawCursor(g, hpColor, cardX, cardY);
 
@@ -3162,14 +3162,14 @@ private Vector findPath(int x,int y, int camx, int camy){
 
         // The maximum starts at barX + 32 below 100 and at barX + 26 from 100 up, so three digits
         // shift left.
-        if (unit.getMaxWidth() < 100) {
-            GraphicsUtil.drawNumber(g, unit.getMaxWidth(), hpColor, barX + 30 + 2, hpY);
-        } else if (unit.getMaxWidth() >= 100) {
-            GraphicsUtil.drawNumber(g, unit.getMaxWidth(), hpColor, barX + 24 + 2, hpY);
+        if (unit.getMaxHp() < 100) {
+            GraphicsUtil.drawNumber(g, unit.getMaxHp(), hpColor, barX + 30 + 2, hpY);
+        } else if (unit.getMaxHp() >= 100) {
+            GraphicsUtil.drawNumber(g, unit.getMaxHp(), hpColor, barX + 24 + 2, hpY);
         }
 
         // MP numbers, color 1 when below a quarter of the maximum
-        int mpColor = unit.mana < (unit.getMaxHeight() >> 2) ? 1 : 0;
+        int mpColor = unit.mana < (unit.getMaxMana() >> 2) ? 1 : 0;
         // The MP marker sits 18 pixels below the HP one, and its numbers follow the same alignment
         // rules.
         GraphicsUtil.drawCursor(g, mpColor, cardX, cardY + 18);
@@ -3182,10 +3182,10 @@ private Vector findPath(int x,int y, int camx, int camy){
             GraphicsUtil.drawNumber(g, unit.mana, mpColor, mpTextX + 1, mpY);
         }
 
-        if (unit.getMaxHeight() < 100) {
-            GraphicsUtil.drawNumber(g, unit.getMaxHeight(), mpColor, mpTextX + 30 + 2, mpY);
-        } else if (unit.getMaxHeight() >= 100) {
-            GraphicsUtil.drawNumber(g, unit.getMaxHeight(), mpColor, mpTextX + 24 + 2, mpY);
+        if (unit.getMaxMana() < 100) {
+            GraphicsUtil.drawNumber(g, unit.getMaxMana(), mpColor, mpTextX + 30 + 2, mpY);
+        } else if (unit.getMaxMana() >= 100) {
+            GraphicsUtil.drawNumber(g, unit.getMaxMana(), mpColor, mpTextX + 24 + 2, mpY);
         }
 
         // Icon positions
@@ -3372,7 +3372,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         g.setClip(xOffset, AngelGameCanvas.screenHeight - yOffset - 56, 176, 56);
 
         // HP bar fill level
-        int hpRatio = (unit.health * 10) / unit.getMaxWidth();
+        int hpRatio = (unit.health * 10) / unit.getMaxHp();
         // Bars follow drawInfoCard's tenths scheme: 5 pixels per tenth, an empty clip at 10, and
         // the whole image above 10.
         switch (hpRatio) {
@@ -3393,7 +3393,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         }
 
         // MP bar fill level
-        int mpRatio = (unit.mana * 10) / unit.getMaxHeight();
+        int mpRatio = (unit.mana * 10) / unit.getMaxMana();
         switch (mpRatio) {
             case 0: g.setClip(mpBarX, mpBarY, barImage.getWidth(), barImage.getHeight() >> 1); break;
             case 1: g.setClip(mpBarX + 5, mpBarY, barImage.getWidth() - 5, barImage.getHeight() >> 1); break;
@@ -3412,7 +3412,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         }
 
         // HP numbers (positioned at cardY + 18 for wide view)
-        int hpColor = unit.health < (unit.getMaxWidth() >> 2) ? 1 : 0;
+        int hpColor = unit.health < (unit.getMaxHp() >> 2) ? 1 : 0;
         // The marker is 18 pixels lower than drawInfoCard's, while the numbers keep the same
         // screen-bottom rows and alignment.
         GraphicsUtil.drawCursor(g, hpColor, cardX, cardY + 18);
@@ -3425,14 +3425,14 @@ private Vector findPath(int x,int y, int camx, int camy){
             GraphicsUtil.drawNumber(g, unit.health, hpColor, barX + 1, hpY);
         }
 
-        if (unit.getMaxWidth() < 100) {
-            GraphicsUtil.drawNumber(g, unit.getMaxWidth(), hpColor, barX + 30 + 2, hpY);
-        } else if (unit.getMaxWidth() >= 100) {
-            GraphicsUtil.drawNumber(g, unit.getMaxWidth(), hpColor, barX + 24 + 2, hpY);
+        if (unit.getMaxHp() < 100) {
+            GraphicsUtil.drawNumber(g, unit.getMaxHp(), hpColor, barX + 30 + 2, hpY);
+        } else if (unit.getMaxHp() >= 100) {
+            GraphicsUtil.drawNumber(g, unit.getMaxHp(), hpColor, barX + 24 + 2, hpY);
         }
 
         // MP numbers (positioned at cardY + 36 for wide view)
-        int mpColor = unit.mana < (unit.getMaxHeight() >> 2) ? 1 : 0;
+        int mpColor = unit.mana < (unit.getMaxMana() >> 2) ? 1 : 0;
         GraphicsUtil.drawCursor(g, mpColor, cardX, cardY + 36);
 
         if (unit.mana < 10) {
@@ -3443,10 +3443,10 @@ private Vector findPath(int x,int y, int camx, int camy){
             GraphicsUtil.drawNumber(g, unit.mana, mpColor, mpTextX + 1, mpY);
         }
 
-        if (unit.getMaxHeight() < 100) {
-            GraphicsUtil.drawNumber(g, unit.getMaxHeight(), mpColor, mpTextX + 30 + 2, mpY);
-        } else if (unit.getMaxHeight() >= 100) {
-            GraphicsUtil.drawNumber(g, unit.getMaxHeight(), mpColor, mpTextX + 24 + 2, mpY);
+        if (unit.getMaxMana() < 100) {
+            GraphicsUtil.drawNumber(g, unit.getMaxMana(), mpColor, mpTextX + 30 + 2, mpY);
+        } else if (unit.getMaxMana() >= 100) {
+            GraphicsUtil.drawNumber(g, unit.getMaxMana(), mpColor, mpTextX + 24 + 2, mpY);
         }
 
         // This card draws no stat delta, and only the font is restored, not the clip.
@@ -3845,7 +3845,7 @@ private Vector findPath(int x,int y, int camx, int camy){
       Image[] infoPortraitFrames = null;
       Walker infoUnit = (Walker)this.unitsById.get(String.valueOf(this.dialogId));
       g.translate(-this.cameraX, -this.cameraY);
-      this.drawPointer(g, infoUnit.posX, infoUnit.posY - infoUnit.getFrameFlags());
+      this.drawPointer(g, infoUnit.posX, infoUnit.posY - infoUnit.getFrameHeight());
       g.translate(this.cameraX, this.cameraY);
       g.setFont(textFont);
       g.setClip(left, top, w, h);
@@ -5231,9 +5231,9 @@ private Vector findPath(int x,int y, int camx, int camy){
                 return;
 
             case 5:
-                // The skill is taken only when mana covers getValue(cursorIndex), the same cost
+                // The skill is taken only when mana covers getSkillCost(cursorIndex), the same cost
                 // that buildActionPlan later subtracts. Otherwise the key does nothing.
-                if (activeUnit.mana >= activeUnit.getValue(cursorIndex)) {
+                if (activeUnit.mana >= activeUnit.getSkillCost(cursorIndex)) {
                     cellSnapshots.addElement(activeUnit.duplicate());
                     actionStack.addElement(new int[]{1, 2});
                     attackQueue.addElement(new int[]{cursorCol2, cursorCol3, facing, commandIndex});
@@ -5376,9 +5376,9 @@ private Vector findPath(int x,int y, int camx, int camy){
 
                 // abilityId selects the caster animation below, and gainedExp is passed on as the
                 // third value of the {10, -1, ...} entries.
-                abilityId = activeUnit.getId(cursorIndex);
-                gainedExp = activeUnit.getPrevious(abilityId);
-                activeUnit.addMana(-activeUnit.getValue(cursorIndex));
+                abilityId = activeUnit.getSkillId(cursorIndex);
+                gainedExp = activeUnit.getEffectAnimation(abilityId);
+                activeUnit.addMana(-activeUnit.getSkillCost(cursorIndex));
                 activeUnit.slots[1] = false;
                 activeUnit.slots[3] = false;
                 animQueue.removeAllElements();
@@ -5655,7 +5655,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                 for (int i = 0; i < units.size(); i++) {
                     Walker u = (Walker) units.elementAt(i);
                     if (u.kind == 1) {
-                        u.health = u.getMaxWidth();
+                        u.health = u.getMaxHp();
                     }
                 }
                 break;
@@ -5732,8 +5732,8 @@ private Vector findPath(int x,int y, int camx, int camy){
         int maxSpeed = 0;
         for (int i = 0; i < units.size(); i++) {
             Walker other = (Walker) units.elementAt(i);
-            if (other.getBaseOffset() > maxSpeed) {
-                maxSpeed = other.getBaseOffset();
+            if (other.getSpeed() > maxSpeed) {
+                maxSpeed = other.getSpeed();
             }
         }
         script = new DecimalPair(100 / (maxSpeed + 30));
@@ -5867,10 +5867,10 @@ private Vector findPath(int x,int y, int camx, int camy){
         Walker target = (Walker) unitsById.get(String.valueOf(cellIds[cursorCol2][cursorCol3]));
         if (target != null) {
             if (target.kind != activeUnit.kind) {
-                if (activeUnit.isFlagged(cursorIndex)) {
+                if (activeUnit.isHostileSkill(cursorIndex)) {
                     return true;
                 }
-            } else if (!activeUnit.isFlagged(cursorIndex)) {
+            } else if (!activeUnit.isHostileSkill(cursorIndex)) {
                 return true;
             }
         }
@@ -5927,10 +5927,10 @@ private Vector findPath(int x,int y, int camx, int camy){
             }
             boolean fromCursor = false;
             if (unit == activeUnit && !excludeSelf) {
-                markReachable(reach, x, y, excludeSelf ? activeUnit.getSelectedWeight() : activeUnit.getTargetWeight());
+                markReachable(reach, x, y, excludeSelf ? activeUnit.getUsableAttackRange() : activeUnit.getUsableHealRange());
                 fromCursor = true;
             } else {
-                markReachable(reach, unit.tileX, unit.tileY, excludeSelf ? activeUnit.getSelectedWeight() : activeUnit.getTargetWeight());
+                markReachable(reach, unit.tileX, unit.tileY, excludeSelf ? activeUnit.getUsableAttackRange() : activeUnit.getUsableHealRange());
                 if (reach[x][y]) {
                     fromCursor = true;
                 }
@@ -5965,8 +5965,8 @@ private Vector findPath(int x,int y, int camx, int camy){
 	 * write.
 	 */
 
-    // Sums a score over the marked cells for the unit's action from findNextIndex (ready=true)
-    // or findPrevIndex (ready=false). Returns {score, actionIndex}, or null when there is no such action.
+    // Sums a score over the marked cells for the unit's action from findUsableAttackIndex (ready=true)
+    // or findUsableHealIndex (ready=false). Returns {score, actionIndex}, or null when there is no such action.
     private int[] scoreMoves(boolean[][] reachable, boolean ready, boolean skipCurrent,
                              int curCol, int curRow) {
         int[] result = new int[] {-1, -1};
@@ -5977,13 +5977,13 @@ private Vector findPath(int x,int y, int camx, int camy){
             // the target's health, plus cost again when the target is below 50 percent and again
             // for levelIndex 1 or 2. For example, cost 30 against a target with health 25 that is
             // below half gives 30 + 50 + 30 = 110. Empty cells look up null and add nothing.
-            int moveIndex = activeUnit.findNextIndex();
+            int moveIndex = activeUnit.findUsableAttackIndex();
             for (int tx = 0; tx < rowCount; tx++) {
                 for (int ty = 0; ty < colCount; ty++) {
                     if (reachable[tx][ty]) {
                         Walker target = (Walker) unitsById.get(String.valueOf(cellIds[tx][ty]));
                         if (target != null && target.kind == 1) {
-                            int cost = activeUnit.calcMoveCost(moveIndex, target, curCol, curRow);
+                            int cost = activeUnit.calcSkillAmount(moveIndex, target, curCol, curRow);
                             bestScore += cost;
                             if (cost >= target.health) {
                                 bestScore += 50;
@@ -6003,7 +6003,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         } else {
             // This branch only counts kind 0 units, and it adds cost for each one before the
             // bonuses below.
-            int moveIndex = activeUnit.findPrevIndex();
+            int moveIndex = activeUnit.findUsableHealIndex();
             if (moveIndex == -1) {
                 return null;
             }
@@ -6021,25 +6021,25 @@ private Vector findPath(int x,int y, int camx, int camy){
                     if (target == null || (target.kind != 0 && (!skipCurrent || tx != curCol || ty != curRow))) {
                         continue;
                     }
-                    int cost = activeUnit.calcMoveCost(moveIndex, target, curCol, curRow);
+                    int cost = activeUnit.calcSkillAmount(moveIndex, target, curCol, curRow);
                     bestScore += cost;
-                    // Bonuses repeat cost when activeUnit is under half its getMaxWidth, when the
+                    // Bonuses repeat cost when activeUnit is under half its getMaxHp, when the
                     // target is below 30 percent, and when a target under half is levelIndex 10 or
                     // 11 and activeUnit is not. For example, cost 20 on activeUnit with health 40
-                    // and getMaxWidth 100 gives 20 + 20 = 40, plus 20 more if isBelowPercent(30)
+                    // and getMaxHp 100 gives 20 + 20 = 40, plus 20 more if isBelowPercent(30)
                     // holds.
-                    if (target.health < target.getMaxWidth() / 2
+                    if (target.health < target.getMaxHp() / 2
                             && target == activeUnit) {
                         bestScore += cost;
                     }
                     if (target.isBelowPercent(30)) {
                         bestScore += cost;
                     }
-                    if (target.health < target.getMaxWidth() / 2
+                    if (target.health < target.getMaxHp() / 2
                             && activeUnit.levelIndex != 10 && target.levelIndex == 10) {
                         bestScore += cost;
                     }
-                    if (target.health < target.getMaxWidth() / 2
+                    if (target.health < target.getMaxHp() / 2
                             && activeUnit.levelIndex != 11 && target.levelIndex == 11) {
                         bestScore += cost;
                     }
@@ -6089,9 +6089,9 @@ private Vector findPath(int x,int y, int camx, int camy){
                     if (cellIds[tx][ty] == -1 || cellIds[tx][ty] == activeUnit.levelIndex) {
                         int distance = averageDistance(getUnitsByTeam(true), tx, ty);
                         Vector alliesInRange = getReachableUnits(
-                                getUnitsByTeam(true), tx, ty, activeUnit.getSelectedWeight(), true);
+                                getUnitsByTeam(true), tx, ty, activeUnit.getUsableAttackRange(), true);
                         Vector enemiesInRange = getReachableUnits(
-                                getUnitsByTeam(false), tx, ty, activeUnit.getTargetWeight(), false);
+                                getUnitsByTeam(false), tx, ty, activeUnit.getUsableHealRange(), false);
                         int[] attackScore = null;
                         if (enemiesInRange != null) {
                             attackScore = scoreTargets(enemiesInRange, false, tx, ty);

@@ -2,60 +2,60 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class Unit {
-    public int primaryIndex = -1;
-    public int secondaryIndex = -1;
+    public int attackSkillIndex = -1;
+    public int healSkillIndex = -1;
     public static Hashtable statTables;
     public static int[] defaultLevels;
    /** 兵种编号到兵种名称的映射表 **/
     public static Hashtable typeNames;
     
     /**
-     * Skill ids listed here are the same ids from 17 upward that loadStats treats as secondary
+     * Skill ids listed here are the same ids from 17 upward that loadStats treats as heal
      * skills.
      */
-    public static final int[] excludedIds = {
+    public static final int[] healSkillIds = {
         17, 18, 19
     };
-    public static final int[] indexes = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17};
+    public static final int[] effectAnimations = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17};
     public static final String[] skillNames = {
         "近战格斗", "远程攻击", "散弹步枪", "催泪瓦斯", "震撼弹", "高爆火雷", "火箭弹",
         "阿蒙神剑", "圣火流光", "无限雷暴", "邪恶冰箭", "麻痹箭", "火球术", "火龙术", "魔箭追踪", "火浴大地", "神之惩罚",
         "初级回复", "中级回复", "高级回复"
     };
     /**
-     * The per-skill arrays costs, damages, counts, enabled and modes run parallel to skillNames
+     * The per-skill arrays manaCosts, damages, skillRanges, hostileSkills and skillAreas run parallel to skillNames
      * and are indexed by skill id, so all must keep the same length and order.
      */
-    public static final int[] costs = {0, 0, 6, 8, 15, 45, 65, 15, 18, 30, 12, 25, 10, 15, 30, 20, 50, 12, 30, 55};
+    public static final int[] manaCosts = {0, 0, 6, 8, 15, 45, 65, 15, 18, 30, 12, 25, 10, 15, 30, 20, 50, 12, 30, 55};
     public static final int[] damages = {0, 0, 20, 25, 32, 40, 48, 12, 13, 42, 11, 25, 18, 26, 28, 32, 52, 10, 35, 40};
-    public static final int[] counts = {1, 2, 2, 2, 2, 3, 3, 2, 2, 3, 2, 3, 2, 3, 3, 3, 3, 2, 3, 3};
-    public static final boolean[] enabled = {true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, false, false, false};
-    public static final int[] modes = {0, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, 1, 1, 1, 0, 0, 1};
+    public static final int[] skillRanges = {1, 2, 2, 2, 2, 3, 3, 2, 2, 3, 2, 3, 2, 3, 3, 3, 3, 2, 3, 3};
+    public static final boolean[] hostileSkills = {true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, false, false, false};
+    public static final int[] skillAreas = {0, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, 1, 1, 1, 0, 0, 1};
     
     public Vector skillList;
     public int type;
     public int displayType;
     public String typeName;
     public int level;
-    public int baseHp;
-    public int baseAttack;
-    public int baseDefense;
-    public int cost;
-    public int range;
+    public int maxHp;
+    public int maxMana;
     public int speed;
-    public int critRate;
-    public int cooldown;
-    public int reserved;
+    public int moveRange;
+    public int attack;
+    public int defense;
+    public int magicAttack;
+    public int magicDefense;
+    public int experience;
     
-    private static final int DEFAULT_RANGE = 8;
-    private static final int DEFAULT_RESERVE = 0;
+    private static final int DEFAULT_ATTACK = 8;
+    private static final int DEFAULT_DEFENSE = 0;
 
     public Unit(int type, int level) {
         // The list is created before loadStats, which appends to it; calling loadStats again on
         // the same unit keeps the earlier skills and adds more.
         this.skillList = new Vector();
-        this.range = DEFAULT_RANGE;
-        this.speed = DEFAULT_RESERVE;
+        this.attack = DEFAULT_ATTACK;
+        this.defense = DEFAULT_DEFENSE;
         this.loadStats(type, level);
     }
 
@@ -83,21 +83,21 @@ public class Unit {
         // stats null and the next access throws NullPointerException.
         Hashtable tokens = (Hashtable) statTables.get(this.displayType + "");
         int[] stats = (int[]) tokens.get(this.level + "");
-        // Each stats row holds eight fixed values (hp, attack, defense, cost, range, speed, crit
-        // rate, cooldown); every entry after index 7 is a skill id, so a row of length 10 yields
+        // Each stats row holds eight fixed values (maxHp, maxMana, speed, moveRange, attack,
+        // defense, magicAttack, magicDefense); every entry after index 7 is a skill id, so a row of length 10 yields
         // two skills.
         int skillCount = stats.length - 8;
-        this.baseHp = stats[0];
-        this.baseAttack = stats[1];
-        this.baseDefense = stats[2];
-        this.cost = stats[3];
-        this.range = stats[4];
-        this.speed = stats[5];
-        this.critRate = stats[6];
-        this.cooldown = stats[7];
-        // Ids below 17 compete for primaryIndex and ids 17 and above for secondaryIndex; in each
+        this.maxHp = stats[0];
+        this.maxMana = stats[1];
+        this.speed = stats[2];
+        this.moveRange = stats[3];
+        this.attack = stats[4];
+        this.defense = stats[5];
+        this.magicAttack = stats[6];
+        this.magicDefense = stats[7];
+        // Ids below 17 compete for attackSkillIndex and ids 17 and above for healSkillIndex; in each
         // group the highest id wins and the index points at its position in skillList, e.g. skills
-        // 0,12,13,17 give primaryIndex 2 and secondaryIndex 3.
+        // 0,12,13,17 give attackSkillIndex 2 and healSkillIndex 3.
         for(int i=0; i<skillCount; i++) {
             // Each skill is wrapped in a one-element int array so the id can be stored in a Vector
             // and changed in place later.
@@ -105,18 +105,18 @@ public class Unit {
             if (stats[8+i] < 17) {
                 if (primarySkillId < stats[8+i]) {
                     primarySkillId = stats[8+i];
-                    this.primaryIndex = this.skillList.size() - 1;
+                    this.attackSkillIndex = this.skillList.size() - 1;
                 }
             } else if(secondarySkillId < stats[8+i]) {
                 secondarySkillId = stats[8+i];
-                this.secondaryIndex = this.skillList.size() - 1;
+                this.healSkillIndex = this.skillList.size() - 1;
             }
         }
-        // Stops at the first skill found in excludedIds; this loop changes no state either way.
+        // Stops at the first skill found in healSkillIds; this loop changes no state either way.
         for (int i = 0; i < this.skillList.size(); ++i) {
             int skillId = ((int[]) this.skillList.elementAt(i))[0];
-            for (int j = 0; j < excludedIds.length; ++j) {
-                if (skillId == excludedIds[j]) {
+            for (int j = 0; j < healSkillIds.length; ++j) {
+                if (skillId == healSkillIds[j]) {
                     return;
                 }
             }

@@ -130,17 +130,17 @@ public final class Walker
 
     public int levelIndex;
 
-    public final int[] getAllValues()
+    public final int[] getSkillCosts()
     {
         final int[] array;
         // Each skillList entry is an int[] whose element 0 is an index into Unit's parallel
         // tables.
         for (int n = (array = new int[this.levelData.skillList.size()]).length, i = 0; i < n; ++i)
-            array[i] = Unit.costs[((int[])this.levelData.skillList.elementAt(i))[0]];
+            array[i] = Unit.manaCosts[((int[])this.levelData.skillList.elementAt(i))[0]];
         return array;
     }
     
-    public final int getValue(int item)
+    public final int getSkillCost(int item)
     {
         if (item >= this.levelData.skillList.size())
         {
@@ -148,7 +148,7 @@ public final class Walker
         }
         else
         {
-            return Unit.costs[((int[])this.levelData.skillList.elementAt(item))[0]];
+            return Unit.manaCosts[((int[])this.levelData.skillList.elementAt(item))[0]];
         }
     }
     
@@ -156,34 +156,34 @@ public final class Walker
      * Returns 0 only when the list is empty. A non-empty list with an index out of range still
      * throws.
      */
-    public final int getSecondaryValue(int skillIndex)
+    public final int getSkillRange(int skillIndex)
     {
         if(this.levelData.skillList.size() == 0 )
         {
             return 0;
         }
-        return Unit.counts[((int[])this.levelData.skillList.elementAt(skillIndex))[0]];
+        return Unit.skillRanges[((int[])this.levelData.skillList.elementAt(skillIndex))[0]];
     }
     
-    public final boolean isFlagged(int skillIndex)
+    public final boolean isHostileSkill(int skillIndex)
     {
         if(this.levelData.skillList.size() <= skillIndex )
         {
             throw new ArrayIndexOutOfBoundsException();
         }
-        return Unit.enabled[((int[])this.levelData.skillList.elementAt(skillIndex))[0]];
+        return Unit.hostileSkills[((int[])this.levelData.skillList.elementAt(skillIndex))[0]];
     }
     
-    public final int getTertiaryValue(int skillIndex)
+    public final int getSkillArea(int skillIndex)
     {
         if(this.levelData.skillList.size() == 0 )
         {
             return 0;
         }
-        return Unit.modes[((int[])this.levelData.skillList.elementAt(skillIndex))[0]];
+        return Unit.skillAreas[((int[])this.levelData.skillList.elementAt(skillIndex))[0]];
     }
     
-    public final int getId(int index)
+    public final int getSkillId(int index)
     {
         if( levelData.skillList.size() == 0 )
         {
@@ -193,9 +193,9 @@ public final class Walker
     }    
     
     /**
-     * Looks up Unit.indexes[index - 2] and returns -1 for any index below 2.
+     * Looks up Unit.effectAnimations[index - 2] and returns -1 for any index below 2.
      */
-    public final int getPrevious(int index)
+    public final int getEffectAnimation(int index)
     {
         if( levelData.skillList.size()  == 0|| index-1 - 1 < 0 )
         {
@@ -203,7 +203,7 @@ public final class Walker
         }
         else
         {
-            return Unit.indexes[index - 2];
+            return Unit.effectAnimations[index - 2];
         }
     }
 
@@ -284,7 +284,7 @@ public final class Walker
         }
     }
     
-    public final Vector getNames()
+    public final Vector getSkillNames()
     {
         Vector vector = new Vector();
         for( int i = 0; i < levelData.skillList.size(); i++ )
@@ -298,7 +298,7 @@ public final class Walker
         
     private byte getFrameWidth()
     {
-        // Record layout: 0 is offset x, 1 is offset y, 2 is width, 3 is flags, and 4 and 5 are the
+        // Record layout: 0 is offset x, 1 is offset y, 2 is width, 3 is height, and 4 and 5 are the
         // per-frame movement deltas.
         return sheet.headers[sequence][frameIndex * 6 + 2];
     } 
@@ -312,7 +312,7 @@ public final class Walker
     }
     
     /**
-     * Returns {left, top, width, flags}. The fourth value is the flags byte, not a height.
+     * Returns {left, top, width, height}.
      */
     public final int[] getFrameBounds()
     {
@@ -320,11 +320,11 @@ public final class Walker
             posX - getFrameOffsetX(),
             posY - getFrameOffsetY(),
             getFrameWidth(),
-            getFrameFlags()
+            getFrameHeight()
         };
     }
     
-    public final byte getFrameFlags()
+    public final byte getFrameHeight()
     {
         return sheet.headers[sequence][frameIndex*6 + 3];
     }
@@ -665,7 +665,7 @@ public final class Walker
     public final void setTargetFrom(DecimalPair far, int dura)
     {
         // Assumes setLevelData has already run, because levelData is read here.
-        target = DecimalPair.multiply( far, getBaseOffset() + dura );
+        target = DecimalPair.multiply( far, getSpeed() + dura );
     }
     
     public final void decelerate(int i)
@@ -742,7 +742,7 @@ public final class Walker
     }
 
     /**
-     * Keeps health between 0 and baseHp. addMana clamps mana the same way against baseAttack.
+     * Keeps health between 0 and maxHp. addMana clamps mana the same way against maxMana.
      */
     public final void addHealth(int n)
     {
@@ -751,9 +751,9 @@ public final class Walker
         {
             health = 0;
         }
-        if( health > levelData.baseHp )
+        if( health > levelData.maxHp )
         {
-            health = levelData.baseHp;
+            health = levelData.maxHp;
         }
     }
     
@@ -764,9 +764,9 @@ public final class Walker
         {
             mana = 0;
         }
-        if( mana > levelData.baseAttack )
+        if( mana > levelData.maxMana )
         {
-            mana = levelData.baseAttack;
+            mana = levelData.maxMana;
         }
     }
     
@@ -795,47 +795,47 @@ public final class Walker
             }
         }
         levelData = levelDef;
-        health = levelDef.baseHp;
-        mana = levelDef.baseAttack;
+        health = levelDef.maxHp;
+        mana = levelDef.maxMana;
     }
     
-    public final int getBaseCost()
+    public final int getMoveRange()
     {
-        return levelData.cost;
+        return levelData.moveRange;
     }
     
-    public final int getBaseOffset()
+    public final int getSpeed()
     {
-        return levelData.baseDefense;
+        return levelData.speed;
     }
     
-    public final int getMaxWidth()
+    public final int getMaxHp()
     {
-        return levelData.baseHp;
-    }
-    
-    
-    public final int getMaxHeight()
-    {
-        return levelData.baseAttack;
-    }
-
-    
-    public final int getCapacity()
-    {
-        return levelData.critRate;
+        return levelData.maxHp;
     }
     
     
-    public final int getMaxCapacity()
+    public final int getMaxMana()
     {
-        return levelData.cooldown;
+        return levelData.maxMana;
     }
 
     
-    public final int getUpgradeCost()
+    public final int getMagicAttack()
     {
-        return levelData.range;
+        return levelData.magicAttack;
+    }
+    
+    
+    public final int getMagicDefense()
+    {
+        return levelData.magicDefense;
+    }
+
+    
+    public final int getAttack()
+    {
+        return levelData.attack;
     }
     
     public final int getLevel()
@@ -843,9 +843,9 @@ public final class Walker
         return levelData.level;  
     }
     
-    public final int getPrice()
+    public final int getDefense()
     {
-        return levelData.speed;
+        return levelData.defense;
     }
     
     public final boolean isEvolvable()
@@ -865,12 +865,12 @@ public final class Walker
     public final void levelUp()
     {
         levelData.level++;
-        int n = levelData.baseHp;
-        int n2 = levelData.baseAttack;
+        int n = levelData.maxHp;
+        int n2 = levelData.maxMana;
         levelData.skillList.removeAllElements();
         levelData.loadStats(levelIndex , levelData.level);
-        health += levelData.baseHp - n;
-        mana += levelData.baseAttack - n2;
+        health += levelData.maxHp - n;
+        mana += levelData.maxMana - n2;
     }
 
 
@@ -881,19 +881,19 @@ public final class Walker
      */
     public final boolean addExperience(int exp)
     {
-        levelData.reserved += exp;
+        levelData.experience += exp;
         if( levelData.level != 8 )
         {
-            if( levelData.reserved >= 100 )
+            if( levelData.experience >= 100 )
             {
-                levelData.reserved -= 100;
+                levelData.experience -= 100;
                 levelUp();
                 return true;
             }
         }
-        else if( levelData.reserved >= 99 )
+        else if( levelData.experience >= 99 )
         {
-            levelData.reserved = 99;
+            levelData.experience = 99;
         }
 			
         return false;
@@ -910,55 +910,55 @@ public final class Walker
     
     public final int getExperience()
     {
-        return levelData.reserved;
+        return levelData.experience;
     }
     
-    private int getFirstWeight(int index)
+    private int getAttackRangeAt(int index)
     {
         if( index == -1 )
         {
             return -1;
         }
-        return Unit.counts[((int[])levelData.skillList.elementAt(index))[0]];
+        return Unit.skillRanges[((int[])levelData.skillList.elementAt(index))[0]];
     }
 
-    private int getSecondWeight(int index)
+    private int getHealRangeAt(int index)
     {
         if( index == -1 )
         {
             return -1;
         }
-        return Unit.counts[((int[])levelData.skillList.elementAt(index))[0]];
+        return Unit.skillRanges[((int[])levelData.skillList.elementAt(index))[0]];
     }
 
-    public final int getSelectedWeight()
+    public final int getUsableAttackRange()
     {
-        return getFirstWeight(findNextIndex());
+        return getAttackRangeAt(findUsableAttackIndex());
     }
     
-    public final int getTargetWeight()
+    public final int getUsableHealRange()
     {
-        return getSecondWeight( findPrevIndex() );
+        return getHealRangeAt( findUsableHealIndex() );
     }
 
     
     
     /**
-     * Searches down from secondaryIndex for a skill with id 17 or higher that current mana can pay
+     * Searches down from healSkillIndex for a skill with id 17 or higher that current mana can pay
      * for. Returns -1 if none is found.
      */
-    public final int findPrevIndex()
+    public final int findUsableHealIndex()
     {
-        if( levelData.secondaryIndex == -1 )
+        if( levelData.healSkillIndex == -1 )
         {
             return -1;
         }
-        for( int i = levelData.secondaryIndex; i >= 0; i-- )
+        for( int i = levelData.healSkillIndex; i >= 0; i-- )
         {
             int skillId = ((int[])this.levelData.skillList.elementAt(i))[0];
             if( skillId >= 17 )
             {
-                if( Unit.costs[skillId] <= mana )
+                if( Unit.manaCosts[skillId] <= mana )
                 {
                     return i;
                 }
@@ -968,12 +968,12 @@ public final class Walker
     }
     
     /**
-     * Uses integer division, so 33 health out of 100 gives 33 and 1 out of 3 gives 33. A baseHp of
+     * Uses integer division, so 33 health out of 100 gives 33 and 1 out of 3 gives 33. A maxHp of
      * 0 throws.
      */
     public final boolean isBelowPercent(int i)
     {
-        if( ( ( health * 100 ) / ( levelData.baseHp ) ) < i )
+        if( ( ( health * 100 ) / ( levelData.maxHp ) ) < i )
         {
             return true;
         }
@@ -985,7 +985,7 @@ public final class Walker
      * damages table and never go below 1. Either result is capped at the target's health. Ids 17
      * and up heal, capped at the health the target is missing.
      */
-    public final int calcMoveCost(int skillIndex, Walker other, int x, int y)
+    public final int calcSkillAmount(int skillIndex, Walker other, int x, int y)
     {
         int amount = 0;
         int array[] = (int[])levelData.skillList.elementAt( skillIndex );
@@ -994,19 +994,19 @@ public final class Walker
             switch( sideOf( other, x, y ) )
             {
             case 1: 
-                amount = getUpgradeCost() - other.getPrice();
+                amount = getAttack() - other.getDefense();
                 // A point behind the target's facing (side 1) gives times 1.5, for example 10
                 // becomes 15. A point in front gives half.
                 amount = amount * 3 / 2;
                 break;
 
             case -1: 
-                amount = getUpgradeCost() - other.getPrice();
+                amount = getAttack() - other.getDefense();
                 amount /= 2;
                 break;
 
             default:
-                amount = getUpgradeCost() - other.getPrice();
+                amount = getAttack() - other.getDefense();
                 break;
             }
             if( other.health < amount )
@@ -1019,7 +1019,7 @@ public final class Walker
             switch( sideOf( other, x, y ) )
             {
             case -1: 
-                amount = Unit.damages[array[0]] + getCapacity() - other.getMaxCapacity();
+                amount = Unit.damages[array[0]] + getMagicAttack() - other.getMagicDefense();
                 if( amount <= 1 )
                 {
                     amount = 1;
@@ -1031,7 +1031,7 @@ public final class Walker
                 break;
 
             case 1: 
-                amount = Unit.damages[array[0]] + getCapacity() - other.getMaxCapacity();
+                amount = Unit.damages[array[0]] + getMagicAttack() - other.getMagicDefense();
                 if( amount <= 1 )
                 {
                     amount = 1;
@@ -1043,7 +1043,7 @@ public final class Walker
                 break;
 
             default:
-                amount = Unit.damages[array[0]] + getCapacity() - other.getMaxCapacity();
+                amount = Unit.damages[array[0]] + getMagicAttack() - other.getMagicDefense();
                 if( amount <= 1 )
                 {
                     amount = 1;
@@ -1057,10 +1057,10 @@ public final class Walker
         }
         else
         {
-            amount = Unit.damages[array[0]] + getCapacity();
-            if( other.getMaxWidth() - other.health < amount )
+            amount = Unit.damages[array[0]] + getMagicAttack();
+            if( other.getMaxHp() - other.health < amount )
             {
-                amount = other.getMaxWidth() - other.health;
+                amount = other.getMaxHp() - other.health;
             }
         }
         return amount;
@@ -1068,19 +1068,19 @@ public final class Walker
 	
 	
     /**
-     * Like findPrevIndex, but starts at primaryIndex and accepts any skill id.
+     * Like findUsableHealIndex, but starts at attackSkillIndex and accepts any skill id.
      */
-    public final int findNextIndex()
+    public final int findUsableAttackIndex()
     {
-        if( levelData.primaryIndex == -1 )
+        if( levelData.attackSkillIndex == -1 )
         {
             return -1;
         }
-        for( int i = levelData.primaryIndex; i >= 0; i-- )
+        for( int i = levelData.attackSkillIndex; i >= 0; i-- )
         {
             int array[] = (int[])levelData.skillList.elementAt( i );
             int skillId = array[0];
-            if( Unit.costs[skillId] <= mana )
+            if( Unit.manaCosts[skillId] <= mana )
             {
                 return i;
             }

@@ -15,7 +15,7 @@ public class DecimalPairAndUnitTest {
     }
 
     private static int[] stats(Unit u) {
-        return new int[]{u.baseHp, u.baseAttack, u.baseDefense, u.cost, u.range, u.speed, u.critRate, u.cooldown};
+        return new int[]{u.maxHp, u.maxMana, u.speed, u.moveRange, u.attack, u.defense, u.magicAttack, u.magicDefense};
     }
 
     private static int[] skills(Unit u) {
@@ -34,7 +34,7 @@ public class DecimalPairAndUnitTest {
         assertEquals("1|2", sum(2, 7, -1, 5));  // 27 - 15
         assertEquals("0|7", sum(2, 2, -1, 5));  // 22 - 15, borrow
         assertEquals("-1|7", sum(-2, 2, 0, 5)); // -22 + 5, borrow
-        // the gauge step: 100 / (fastest + 30) = 2, times (defense 7 + 30)
+        // the gauge step: 100 / (fastest + 30) = 2, times (speed 7 + 30)
         DecimalPair step = DecimalPair.multiply(new DecimalPair(2), 37);
         assertEquals("7|4", step.tens + "|" + step.ones);
     }
@@ -45,19 +45,19 @@ public class DecimalPairAndUnitTest {
         Unit sona = new Unit(2, 8);
         assertArrayEquals(new int[]{230, 102, 20, 3, 43, 30, 55, 30}, stats(sona));
         assertArrayEquals(new int[]{0, 12, 13, 9, 16, 17}, skills(sona));
-        assertEquals(4, sona.primaryIndex);   // skill 16, the highest attack id
-        assertEquals(5, sona.secondaryIndex); // skill 17, the heal
+        assertEquals(4, sona.attackSkillIndex);   // skill 16, the highest attack id
+        assertEquals(5, sona.healSkillIndex); // skill 17, the heal
         assertEquals("\u82cf\u5a1c", sona.typeName);
 
         Unit hero = new Unit(1, 1);
         assertArrayEquals(new int[]{0, 2}, skills(hero));
-        assertEquals(1, hero.primaryIndex);
-        assertEquals(-1, hero.secondaryIndex);
+        assertEquals(1, hero.attackSkillIndex);
+        assertEquals(-1, hero.healSkillIndex);
 
         Unit guard = new Unit(6, 4);
         assertEquals(6, guard.type);
         assertEquals(5, guard.displayType);
-        assertEquals(113, guard.baseHp);
+        assertEquals(113, guard.maxHp);
         assertEquals("\u4f8d\u536b", guard.typeName);
         Unit scout = new Unit(8, 5);
         assertEquals(7, scout.displayType);

@@ -23,6 +23,6 @@ public class EnemyTurnTest {
         assertTrue("hero's HP fell", hero.health < 115);
         assertEquals("enemy spent its 12-MP skill", 15 - 12, enemy.mana);
         // the blow of its skill (entry 1 of its list) as seen from the cell it struck from
-        assertEquals(115 - enemy.calcMoveCost(1, hero, enemy.tileX, enemy.tileY), hero.health);
+        assertEquals(115 - enemy.calcSkillAmount(1, hero, enemy.tileX, enemy.tileY), hero.health);
     }
 }

@@ -10,7 +10,7 @@ public class ExperienceTest {
     public void blowEarnsExperienceAndLevelsUpWithPopups() throws Exception {
         Walker hero = FlowHelper.newGameToFirstTurn();
         Walker enemy = BattleSteps.unit(12);
-        ((NumberedSprite) Scene.behaviorCache.get("1")).reserved = 90; // the hero's stats
+        ((NumberedSprite) Scene.behaviorCache.get("1")).experience = 90; // the hero's stats
         FlowHelper.moveNextToEnemyAndStrike();
         boolean expPopup = false, levelPopup = false;
         int lowestStatTimer = 0;
@@ -24,7 +24,7 @@ public class ExperienceTest {
         assertTrue(enemy.health > 0 && enemy.health < 50);
         assertEquals(2, hero.getLevel());
         assertEquals(2, hero.getExperience()); // 90 + 12 - 100
-        assertEquals(135, hero.getMaxWidth());
+        assertEquals(135, hero.getMaxHp());
         assertTrue("experience popup", expPopup);
         assertTrue("level-up popup", levelPopup);
         assertEquals("the experience popup runs on its own timer", 0, lowestStatTimer);
@@ -54,7 +54,7 @@ public class ExperienceTest {
         assertFalse(w.addExperience(150));
         assertEquals(8, w.getLevel());
         assertEquals(99, w.getExperience());
-        assertEquals(255, w.getMaxWidth());
+        assertEquals(255, w.getMaxHp());
     }
 
     /** Job 23: 0 3 7 9 1 raises the acting hero to level 8 (typed with no unit acting, it does nothing), 0 7 3 9 1 heals the player units (not the enemies). */

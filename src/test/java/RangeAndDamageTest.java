@@ -59,7 +59,7 @@ public class RangeAndDamageTest {
                 return s.moveRange != null;
             }
         });
-        assertEquals(4, hero.getBaseCost());
+        assertEquals(4, hero.getMoveRange());
         assertGrid("move range", within(3, 6, 4, new int[]{2, 6, 6, 6}), s.moveRange);
         BattleSteps.cursorTo(0, 6); // 3 steps away, but 5 around the block
         BattleSteps.press(BattleSteps.FIRE);
@@ -100,27 +100,27 @@ public class RangeAndDamageTest {
         enemy.tileX = 6;
         enemy.tileY = 6;
         enemy.direction = 2; // faces x - 1
-        assertEquals(4, hero.calcMoveCost(0, enemy, 5, 6)); // 19 - 10 = 9, halved
-        assertEquals(9, hero.calcMoveCost(0, enemy, 6, 5));
-        assertEquals(9, hero.calcMoveCost(0, enemy, 5, 5));
-        assertEquals(13, hero.calcMoveCost(0, enemy, 7, 6));
-        assertEquals(20, hero.calcMoveCost(1, enemy, 4, 6)); // 20 + 25 - 5 = 40, halved
-        assertEquals(40, hero.calcMoveCost(1, enemy, 6, 8));
-        assertEquals(50, hero.calcMoveCost(1, enemy, 8, 6)); // 60, capped at 50 HP
+        assertEquals(4, hero.calcSkillAmount(0, enemy, 5, 6)); // 19 - 10 = 9, halved
+        assertEquals(9, hero.calcSkillAmount(0, enemy, 6, 5));
+        assertEquals(9, hero.calcSkillAmount(0, enemy, 5, 5));
+        assertEquals(13, hero.calcSkillAmount(0, enemy, 7, 6));
+        assertEquals(20, hero.calcSkillAmount(1, enemy, 4, 6)); // 20 + 25 - 5 = 40, halved
+        assertEquals(40, hero.calcSkillAmount(1, enemy, 6, 8));
+        assertEquals(50, hero.calcSkillAmount(1, enemy, 8, 6)); // 60, capped at 50 HP
         enemy.direction = 1; // faces y + 1
-        assertEquals(4, hero.calcMoveCost(0, enemy, 6, 7));
-        assertEquals(13, hero.calcMoveCost(0, enemy, 6, 5));
+        assertEquals(4, hero.calcSkillAmount(0, enemy, 6, 7));
+        assertEquals(13, hero.calcSkillAmount(0, enemy, 6, 5));
         Walker tough = new Walker(null);
         tough.setLevelData(new LevelSet(36, 8), 36, 1); // magic defence 29
         tough.tileX = 5;
         tough.tileY = 6;
         tough.direction = 3;
-        assertEquals(1, enemy.calcMoveCost(1, tough, 6, 6)); // 11 + 12 - 29 < 1, from the front too
+        assertEquals(1, enemy.calcSkillAmount(1, tough, 6, 6)); // 11 + 12 - 29 < 1, from the front too
         Walker healer = new Walker(null);
         healer.setLevelData(new LevelSet(3, 3), 3, 1); // skills 0, 12, 17 (heal 10 + magic 25)
         tough.health -= 10;
-        assertEquals(10, healer.calcMoveCost(2, tough, 5, 5));
+        assertEquals(10, healer.calcSkillAmount(2, tough, 5, 5));
         tough.health -= 90;
-        assertEquals(35, healer.calcMoveCost(2, tough, 5, 5));
+        assertEquals(35, healer.calcSkillAmount(2, tough, 5, 5));
     }
 }

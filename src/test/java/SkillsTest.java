@@ -20,7 +20,7 @@ public class SkillsTest {
         BattleSteps.press(FIRE); // attack
         assertEquals(2, s.actionState);
         assertEquals(2, s.itemCount);
-        assertArrayEquals(new int[]{0, 6}, hero.getAllValues());
+        assertArrayEquals(new int[]{0, 6}, hero.getSkillCosts());
         BattleSteps.press(DOWN, FIRE); // second skill: 6 MP, range 2
         assertEquals(8, s.actionState);
         for (int x = 0; x < 10; x++) {
@@ -80,7 +80,7 @@ public class SkillsTest {
         ally.health = 20;
         int mana = healer.mana;
         BattleSteps.press(DOWN, FIRE);
-        while (healer.getId(s.cursorIndex) != 17) {
+        while (healer.getSkillId(s.cursorIndex) != 17) {
             BattleSteps.press(DOWN);
         }
         BattleSteps.press(FIRE);

@@ -63,7 +63,7 @@ public class StageFlowTest {
         }, 10000);
         assertEquals(2, AngelGameCanvas.level);
         assertEquals(2, BattleSteps.scene().stageIndex);
-        assertEquals(36, ((NumberedSprite) Scene.behaviorCache.get("1")).reserved); // job 19: a kill earns 3 x 12
+        assertEquals(36, ((NumberedSprite) Scene.behaviorCache.get("1")).experience); // job 19: a kill earns 3 x 12
     }
 
     /** Job 20 (loss): with hero 1 gone, ending the turn (Wait) shows game over, then the main menu with the heroes' progress dropped. */

@@ -2,7 +2,7 @@
  * Holds the whole state of one battle stage and draws it each frame: the shared unit sprite
  * sheets, per-stage UI images, unit lists, cursor, menu, path and event fields all live here. The
  * static initializer loads one-image sprite sheets into unitImages under string ids and seeds the
- * storyFlags and unitGrowth tables shared by every Scene. paint is the per-frame entry point: it
+ * victoryConditions and defeatConditions tables shared by every Scene. paint is the per-frame entry point: it
  * draws the background and scrolled map, ticks its frame counters, then picks layers by
  * AngelGameCanvas.gameState and then by state, actionState, subState or currentCommand. In state 5 paint
  * also drives updateTimers, which waits out a fixed delay and then returns the scene to state 3.
@@ -27,10 +27,10 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Scene {
 	/**
 	 * Drawn as the icon beside a negative statDelta on the card; zero or positive values get
-	 * attackIcon.
+	 * healImage.
 	 */
-	public Image backgroundImage;
-	public Image attackIcon;
+	public Image powImage;
+	public Image healImage;
 	/** 当前目标格上的技能数值 */
 	/**
 	 * On the info card its sign picks the icon and colour, and its magnitude is printed.
@@ -48,7 +48,7 @@ public final class Scene {
 	/**
 	 * Also used as the image for the type 12 enemy sheet in loadLevel.
 	 */
-	public Image cursorImage;
+	public Image enemy1Image;
 	/**
 	 * Only enemy3Image has an explicit initialiser, but fields of reference type default to null
 	 * in any case.
@@ -163,7 +163,7 @@ public final class Scene {
 	 * its action.
 	 */
 	/**
-	 * Chooses the record width processState reads from animData (two ints when -2, five otherwise)
+	 * Chooses the record width processState reads from commandStream (two ints when -2, five otherwise)
 	 * and which cleanup branch runs when the stream ends.
 	 */
 	public int actionState = -2;
@@ -223,7 +223,7 @@ public final class Scene {
 	 * Set to 2 at the same moment drawAttackRange picks the automatic move target.
 	 */
 	/**
-	 * Row of shadowImage used for the cursor marker, passed as the type to drawTileOverlay.
+	 * Row of cursorImage used for the cursor marker, passed as the type to drawTileOverlay.
 	 */
 	public int facing = 0;
 	/**
@@ -412,20 +412,20 @@ public final class Scene {
 	 */
 	public boolean dirty = false;
 	/**
-	 * Set to true each time an entry is queued in pendingEffects.
+	 * Set to true each time an entry is queued in turnStartActions.
 	 */
 	public boolean hasPendingEvents = false;
 	/**
 	 * Receives one five-int record per step from addMoveActions; nothing here removes entries.
 	 */
-	public Vector actionLog = new Vector();
+	public Vector moveActions = new Vector();
 	/**
 	 * Each entry is an int array whose first element is a kind code (9, 10, 11, 13 or 14 in
 	 * buildActionPlan).
 	 */
 	public Vector animQueue = new Vector();
 	/** 待执行的特效事件队列 */
-	public Vector pendingEffects = new Vector();
+	public Vector turnStartActions = new Vector();
 	/** 待执行的动作队列 */
 	/**
 	 * Undo records of the form {phase, actionState}; key 7 pops the newest record and restores
@@ -439,14 +439,14 @@ public final class Scene {
 	/**
 	 * Three labels, so a pause menu index runs from 0 to 2.
 	 */
-	public final String[] menuLabels = {"\u7ee7\u7eed", "\u5e2e\u52a9", "\u9000\u51fa"};
+	public final String[] pauseMenuLabels = {"\u7ee7\u7eed", "\u5e2e\u52a9", "\u9000\u51fa"};
 	/**
-	 * Parallel with pathUnits: entry i holds a one-element int array with the side sign for the unit
+	 * Parallel with sortQueue: entry i holds a one-element int array with the side sign for the unit
 	 * at entry i. sortUnit appends to both and never removes, so earlier entries are processed again
 	 * on every later call.
 	 */
-	public Vector pathQueue = new Vector();
-	public Vector pathUnits = new Vector();
+	public Vector sortDirections = new Vector();
+	public Vector sortQueue = new Vector();
 	/**
 	 * A value of -1 means no timed command is running. Each handler sets a frame count on its
 	 * first call and counts down on later calls.
@@ -465,11 +465,11 @@ public final class Scene {
 	 * One int[] per stage, indexed by stageIndex - 1. Element 0 selects the rule that
 	 * checkStageEnd applies.
 	 */
-	public static Vector storyFlags = new Vector();
+	public static Vector victoryConditions = new Vector();
 	/**
 	 * Static table of ten entries, all set to the same three values by the static initializer.
 	 */
-	public static Vector unitGrowth = new Vector();
+	public static Vector defeatConditions = new Vector();
 	/** Vector of spawn data (int[]) for enemy units. */
 	public Vector enemySpawns = new Vector();
 	/** Vector of spawn data (int[]) for hero units. */
@@ -477,29 +477,29 @@ public final class Scene {
 	/** Vector of dialog entries (String[]: dialog id, text). */
 	public Vector dialogEntries = new Vector();
 	/** List of switch positions (int[]: x, y). */
-	public Vector switchList = new Vector();
+	public Vector cameraJumps = new Vector();
 	/** Vector of door data (int[]: x, y, 8, 4). */
-	public Vector doorList = new Vector();
+	public Vector cameraPans = new Vector();
 	/** Vector of move events (int[]: unit id, move parameters). */
-	public Vector eventList = new Vector();
+	public Vector moveEvents = new Vector();
 	/** A list of build option ids (int[]: id). */
-	public Vector buildOptions = new Vector();
+	public Vector fadeTypes = new Vector();
 	/** List of exit entries (int[]: id). */
-	public Vector exitList;
+	public Vector removalIds;
 	/** Vector of animation key data (int[]). */
-	public Vector animationFrames;
+	public Vector scripts;
 	/**
 	 * Keys are strings such as "0/0" and "1/0". Each value is an int[] whose index 0 selects an
-	 * entry of animationFrames.
+	 * entry of scripts.
 	 */
 	/** Maps "x/y" keys to the entry index (int[]{index}). */
-	public Hashtable positionIndex;
+	public Hashtable scriptIndex;
 	/**
 	 * Flat list of four-int script commands. runScript reads the four values just before
-	 * animIndex, so an animIndex of 8 reads elements 4 to 7.
+	 * streamPos, so an streamPos of 8 reads elements 4 to 7.
 	 */
-	public int[] animData;
-	public int animIndex;
+	public int[] commandStream;
+	public int streamPos;
 	/**
 	 * A value of -1 means idle. processState only fetches a new command while it is -1, and each
 	 * handler restores -1 when it finishes.
@@ -510,12 +510,12 @@ public final class Scene {
 	 */
 	public int currentCommand;
 	/**
-	 * Index into heroSpawns, enemySpawns, dialogEntries or eventList, depending on which handler
+	 * Index into heroSpawns, enemySpawns, dialogEntries or moveEvents, depending on which handler
 	 * runs.
 	 */
 	public int commandArg;
-	public int targetX;
-	public int targetY;
+	public int cameraTargetX;
+	public int cameraTargetY;
 	public int stepDx;
 	public int stepDy;
 	public int stepsX;
@@ -524,12 +524,12 @@ public final class Scene {
 	 * stepAnimation reads this in records of four ints and sets it to null after the last record.
 	 */
 	/**
-	 * The event entry that runEvent is running; it is loaded from eventList only while this field
+	 * The event entry that runEvent is running; it is loaded from moveEvents only while this field
 	 * is null.
 	 */
-	public int[] cellTypes;
+	public int[] activeEvent;
 	/**
-	 * Offset into cellTypes where runEvent reads its next four values.
+	 * Offset into activeEvent where runEvent reads its next four values.
 	 */
 	public int bufferPos;
 	/**
@@ -581,7 +581,7 @@ public final class Scene {
 	 */
 	public static final int[] roadTiles = {1, 7, 8, 9, 10, 13, 14, 16, 17, 27, 28, 29, 30, 31, 32, 33, 35, 36, 37, 38, 39, 41,
 			42, 43, 49, 50, 51, 52, 53, 54, 55, 57, 58, 59, 60, 61, 62, 63};
-	public static final int[] passableTiles = {2, 3, 4, 5, 6, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
+	public static final int[] blockingTiles = {2, 3, 4, 5, 6, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
 			30, 31, 32, 33, 34, 40, 41, 42, 43, 44, 45, 46, 47, 48, 51, 52, 56, 65, 66, 67};
 	public static final int[] bridgeTiles = {1, 7, 8, 13, 14, 16, 17, 29, 30, 31, 32, 33, 35, 36, 37, 38, 39, 41, 42, 43, 49,
 			50, 51, 52};
@@ -591,13 +591,13 @@ public final class Scene {
 	 */
 	/**
 	 * Static, so it is shared by every Scene; renderMapImage sets an entry to true unless some
-	 * layer of that cell holds a passable tile.
+	 * layer of that cell holds a blocking tile.
 	 */
 	/**
 	 * Static, so all Scene instances share it; markReachable spreads into a neighbour only where
 	 * this is true.
 	 */
-	public static boolean[][] blockedMask = null;
+	public static boolean[][] walkableMask = null;
 	/**
 	 * Replaced by a fresh array on each updateReachability call.
 	 */
@@ -615,7 +615,7 @@ public final class Scene {
 	/**
 	 * Holds -1 for every cell, and 0 where any layer holds a slope tile.
 	 */
-	public int[][] visibilityMap;
+	public int[][] slopeMap;
 	public static final int[] slopeTiles = {6};
 	public static final int[] waterTiles = {15};
 	/**
@@ -684,12 +684,12 @@ public final class Scene {
 	/**
 	 * Slid into view by drawHeroPanel.
 	 */
-	public Image heroPanel;
+	public Image levelUpImage;
 	/**
 	 * Sheet of 28x13 marker frames: three columns for the animation, and rows chosen by a type (0
 	 * move, 1 attack, 2 highlight, or facing for the cursor).
 	 */
-	public Image shadowImage;
+	public Image cursorImage;
 	public Image commandFrameImage;
 	public Image commandAttackImage;
 	public Image commandStopImage;
@@ -726,7 +726,7 @@ public final class Scene {
 	/**
 	 * True only when the last pass of paintHitValues found an entry above 140.
 	 */
-	public boolean battleStarted;
+	public boolean turnStarted;
 	/**
 	 * Static and filled once by the static initializer, so every Scene shares the same sprite
 	 * sheets.
@@ -741,8 +741,8 @@ public final class Scene {
 	 */
 	public static Hashtable unitImages = new Hashtable();
 	/** 行动顺序列表，每项 {levelIndex, type, tens, kind} */
-	public Vector resultList;
-	public DecimalPair script;
+	public Vector turnOrder;
+	public DecimalPair speedStep;
 	/** 单元查找表（key=单元 ID，value=Walker） */
 	/**
 	 * Keys are String.valueOf(levelIndex) and values are Walker; removeDeadUnits and
@@ -872,18 +872,18 @@ public final class Scene {
 		unitImages.put(String.valueOf(36), images12);
 		// Nine flags, all starting at 0.
 		for (int i = 0; i < 9; i++) {
-			storyFlags.addElement(new int[]{0});
+			victoryConditions.addElement(new int[]{0});
 		}
-		unitGrowth.addElement(new int[]{1, 1, 2});
-		unitGrowth.addElement(new int[]{1, 1, 2});
-		unitGrowth.addElement(new int[]{1, 1, 2});
-		unitGrowth.addElement(new int[]{1, 1, 2});
-		unitGrowth.addElement(new int[]{1, 1, 2});
-		unitGrowth.addElement(new int[]{1, 1, 2});
-		unitGrowth.addElement(new int[]{1, 1, 2});
-		unitGrowth.addElement(new int[]{1, 1, 2});
-		unitGrowth.addElement(new int[]{1, 1, 2});
-		unitGrowth.addElement(new int[]{1, 1, 2});
+		defeatConditions.addElement(new int[]{1, 1, 2});
+		defeatConditions.addElement(new int[]{1, 1, 2});
+		defeatConditions.addElement(new int[]{1, 1, 2});
+		defeatConditions.addElement(new int[]{1, 1, 2});
+		defeatConditions.addElement(new int[]{1, 1, 2});
+		defeatConditions.addElement(new int[]{1, 1, 2});
+		defeatConditions.addElement(new int[]{1, 1, 2});
+		defeatConditions.addElement(new int[]{1, 1, 2});
+		defeatConditions.addElement(new int[]{1, 1, 2});
+		defeatConditions.addElement(new int[]{1, 1, 2});
 	}
 
 	/* fills the clip area with a vertical gradient from one colour to another */
@@ -924,23 +924,23 @@ public final class Scene {
 	 */
 	public Scene() {
 		new Vector();
-		exitList = new Vector();
-		animationFrames = new Vector();
-		positionIndex = new Hashtable();
-		animData = null;
-		animIndex = -1;
+		removalIds = new Vector();
+		scripts = new Vector();
+		scriptIndex = new Hashtable();
+		commandStream = null;
+		streamPos = -1;
 		currentCommand = -1;
 		commandArg = -1;
-		targetX = -1;
-		targetY = -1;
+		cameraTargetX = -1;
+		cameraTargetY = -1;
 		stepDx = -1;
 		stepDy = -1;
 		stepsX = -1;
 		stepsY = -1;
-		cellTypes = null;
+		activeEvent = null;
 		bufferPos = -1;
 		spriteSheets = new Hashtable();
-		visibilityMap = null;
+		slopeMap = null;
 		tileImages = new Image[68];
 		mapImage = null;
 		tileImageCache = new Hashtable();
@@ -950,8 +950,8 @@ public final class Scene {
 		outroTimer = 0;
 		winImage = null;
 		gameOverImage = null;
-		heroPanel = null;
-		shadowImage = null;
+		levelUpImage = null;
+		cursorImage = null;
 		commandFrameImage = null;
 		commandAttackImage = null;
 		commandStopImage = null;
@@ -969,9 +969,9 @@ public final class Scene {
 		arrowPhase = 0;
 		goImage = null;
 		battleBarImage = null;
-		battleStarted = false;
-		resultList = new Vector();
-		script = null;
+		turnStarted = false;
+		turnOrder = new Vector();
+		speedStep = null;
 		new Vector();
 		unitsById = new Hashtable();
 		units = new Vector();
@@ -996,23 +996,23 @@ public final class Scene {
 	 */
 	public Scene(int stageIndex) {
 		new Vector();
-		exitList = new Vector();
-		animationFrames = new Vector();
-		positionIndex = new Hashtable();
-		animData = null;
-		animIndex = -1;
+		removalIds = new Vector();
+		scripts = new Vector();
+		scriptIndex = new Hashtable();
+		commandStream = null;
+		streamPos = -1;
 		currentCommand = -1;
 		commandArg = -1;
-		targetX = -1;
-		targetY = -1;
+		cameraTargetX = -1;
+		cameraTargetY = -1;
 		stepDx = -1;
 		stepDy = -1;
 		stepsX = -1;
 		stepsY = -1;
-		cellTypes = null;
+		activeEvent = null;
 		bufferPos = -1;
 		spriteSheets = new Hashtable();
-		visibilityMap = null;
+		slopeMap = null;
 		tileImages = new Image[68];
 		mapImage = null;
 		tileImageCache = new Hashtable();
@@ -1022,8 +1022,8 @@ public final class Scene {
 		outroTimer = 0;
 		winImage = null;
 		gameOverImage = null;
-		heroPanel = null;
-		shadowImage = null;
+		levelUpImage = null;
+		cursorImage = null;
 		commandFrameImage = null;
 		commandAttackImage = null;
 		commandStopImage = null;
@@ -1041,9 +1041,9 @@ public final class Scene {
 		arrowPhase = 0;
 		goImage = null;
 		battleBarImage = null;
-		battleStarted = false;
-		resultList = new Vector();
-		script = null;
+		turnStarted = false;
+		turnOrder = new Vector();
+		speedStep = null;
 		new Vector();
 		unitsById = new Hashtable();
 		units = new Vector();
@@ -1071,13 +1071,13 @@ public final class Scene {
 			excludedCommandImage = Image.createImage("/excludedcommand.png");
 			optionalCommandImage = Image.createImage("/optionalcommand.png");
 			barImage = Image.createImage("/hpmplost.png");
-			backgroundImage = Image.createImage("/pow.png");
-			attackIcon = Image.createImage("/heal.png");
-			cursorImage = Image.createImage("/enemy1.png");
+			powImage = Image.createImage("/pow.png");
+			healImage = Image.createImage("/heal.png");
+			enemy1Image = Image.createImage("/enemy1.png");
 			enemy2Image = Image.createImage("/enemy2.png");
 			enemy3Image = Image.createImage("/enemy3.png");
 			pointerImage = Image.createImage("/talk.png");
-			shadowImage = Image.createImage("/cursor.png");
+			cursorImage = Image.createImage("/cursor.png");
 			statusBarImage = Image.createImage("/statusbar.png");
 			Image.createImage("/v.png");
 			goImage = Image.createImage("/go.png");
@@ -1085,7 +1085,7 @@ public final class Scene {
 			Image.createImage("/frame.png");
 			winImage = Image.createImage("/win.png");
 			gameOverImage = Image.createImage("/gameover.png");
-			heroPanel = Image.createImage("/levelup.png");
+			levelUpImage = Image.createImage("/levelup.png");
 			arrowSheet = Image.createImage("/down.png");
 			// Four frames; arrowPhase is the field that holds a frame position alongside them.
 			arrowImages = new Image[4];
@@ -1374,8 +1374,8 @@ public final class Scene {
 		case 5:
 			// Both lists are emptied at the start of every frame in this gameState before the
 			// event layers are drawn.
-			pathQueue.removeAllElements();
-			pathUnits.removeAllElements();
+			sortDirections.removeAllElements();
+			sortQueue.removeAllElements();
 			drawUnits(g);
 			switch (currentCommand) {
 			case 2:
@@ -1457,7 +1457,7 @@ public final class Scene {
 	/*
 	 * Draws and advances each frame of a grid-based turn battle: overlays, menus, floating numbers,
 	 * the hero panel, the status panel and the range grids. All of it is driven by public fields that
-	 * the owner sets. drawIntro fills resultList through insertScoreEntry and switches phase to
+	 * the owner sets. drawIntro fills turnOrder through insertScoreEntry and switches phase to
 	 * PHASE_MOVE after ten frames. paintHitValues then picks the unit whose entry value exceeds 140
 	 * and starts its turn, either as automatic combat or through the battle menu. Frame counters arm
 	 * themselves when they are zero and drop by one per call, so each draw method must run once per
@@ -1514,10 +1514,10 @@ public final class Scene {
 		// The move phase rebuilds the order every call. All velocities are applied in a first
 		// loop, so every unit is updated before any entry is recorded in the second loop.
 		if (phase == PHASE_MOVE) {
-			battleStarted = false;
+			turnStarted = false;
 			// Every unit is re-added on each pass, so the list is cleared first to avoid duplicate
 			// entries.
-			resultList.removeAllElements();
+			turnOrder.removeAllElements();
 			int i;
 			Walker unit;
 			for (i = 0; i < units.size(); i++) {
@@ -1533,15 +1533,15 @@ public final class Scene {
 		}
 		int i;
 		g.setColor(0, 0, 0);
-		for (i = 0; i < this.resultList.size(); i++) {
+		for (i = 0; i < this.turnOrder.size(); i++) {
 		}
 		if (phase == PHASE_MOVE) {
 			// 从后往前找第一个数值超过 140 的单元
-			for (i = this.resultList.size() - 1; i >= 0; i--) {
-				int[] attackerInfo = (int[]) resultList.elementAt(i);
+			for (i = this.turnOrder.size() - 1; i >= 0; i--) {
+				int[] attackerInfo = (int[]) turnOrder.elementAt(i);
 				// The test is strict, so a value of exactly 140 does not start a turn.
 				if (attackerInfo[2] > 140) {
-					battleStarted = true;
+					turnStarted = true;
 					// unitsById must hold the String form of levelIndex as a key; a missing key
 					// yields null, and the .kind read below would then throw.
 					activeUnit = (Walker) (unitsById.get(String.valueOf(attackerInfo[0])));
@@ -1582,7 +1582,7 @@ public final class Scene {
 					cursorCol3 = activeUnit.tileY;
 					// An effect event is queued at the unit's tile, and the flag below marks that
 					// one is waiting.
-					pendingEffects.addElement(new int[] { 4, cursorCol2,
+					turnStartActions.addElement(new int[] { 4, cursorCol2,
 							cursorCol3, 8, 4 });
 					hasPendingEvents = true;
 					// Only one unit starts per call; the return also skips the rest of the scan.
@@ -1676,8 +1676,8 @@ public final class Scene {
 		}
 		int px = this.posX;
 		int py = this.posY;
-		int pw = this.heroPanel.getWidth();
-		int ph = this.heroPanel.getHeight();
+		int pw = this.levelUpImage.getWidth();
+		int ph = this.levelUpImage.getHeight();
 		int imgX = px - pw / 2;
 		int y1 = py + 20;
 		g.setClip(imgX, y1, pw, ph);
@@ -1686,13 +1686,13 @@ public final class Scene {
 		// bottom at y1, which is posY+20.
 		if (this.frameCount2 > 10) {
 			g.setClip(imgX, y1 - ph * (20 - this.frameCount2) / 10, pw, ph);
-			g.drawImage(this.heroPanel, imgX,
+			g.drawImage(this.levelUpImage, imgX,
 					y1 - ph * (20 - this.frameCount2) / 10,
 					Graphics.TOP | Graphics.LEFT);
 
 		} else {
 			g.setClip(imgX, y1 - ph, pw, ph);
-			g.drawImage(this.heroPanel, imgX, y1 - ph, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.levelUpImage, imgX, y1 - ph, Graphics.TOP | Graphics.LEFT);
 
 		}
 		this.frameCount2--;
@@ -1738,11 +1738,11 @@ public final class Scene {
 	}
 
 	private void drawIntro(final Graphics g) {
-		// The first call arms 10 frames and rebuilds resultList the same way paintHitValues
+		// The first call arms 10 frames and rebuilds turnOrder the same way paintHitValues
 		// does, except that no velocity is applied.
 		if (introTimer2 == 0) {
 			introTimer2 = 10;
-			this.resultList.removeAllElements();
+			this.turnOrder.removeAllElements();
 			int i;
 			Walker unit;
 			for (i = 0; i < this.units.size(); i++) {
@@ -2233,7 +2233,7 @@ public final class Scene {
 	 * rebuildUnitList refills the Vector from cellIds, so after units move or die they run in that
 	 * order. sortUnit keeps the Vector ordered by tileX then tileY as single units move.
 	 * updateReachability, addMoveActions and findPath build per-turn movement data on the same
-	 * rowCount by colCount grid, with move records appended to actionLog.
+	 * rowCount by colCount grid, with move records appended to moveActions.
 	 */
 
 /** Battle scene: unit grid, unit list, command panel and pause menu. */
@@ -2506,7 +2506,7 @@ private void drawMenu( Graphics graphics){
 			(AngelGameCanvas.screenWidth - menuW) / 2, 50, menuW, menuH);
 	graphics.drawImage(dialogImage, (AngelGameCanvas.screenWidth - menuW) / 2,
 			50, 0);
-	for (int i = 0; i < menuLabels.length; i++) {
+	for (int i = 0; i < pauseMenuLabels.length; i++) {
 		if (i == menuIndex) {
 			graphics.setClip(
 					(AngelGameCanvas.screenWidth - menuW) / 2, 50, menuW, menuH);
@@ -2522,7 +2522,7 @@ private void drawMenu( Graphics graphics){
 
 		// Centring on the screen's middle matches the box's centre, since the box is placed at
 		// (screenWidth - menuW) / 2.
-		graphics.drawString(menuLabels[i], AngelGameCanvas.screenWidth / 2, 50 + 10 + menuFont.getHeight() * i,
+		graphics.drawString(pauseMenuLabels[i], AngelGameCanvas.screenWidth / 2, 50 + 10 + menuFont.getHeight() * i,
 				Graphics.HCENTER | Graphics.TOP);}
 	
 	graphics.setFont(originalFont);
@@ -2616,14 +2616,14 @@ units.removeAllElements();
 // keeping the list ordered by tileX, then tileY
 private void sortUnit( Walker unit){
 	int[] actionSign={unit.getSideSign()};
-	pathQueue.addElement(actionSign);
-	pathUnits.addElement(unit);
+	sortDirections.addElement(actionSign);
+	sortQueue.addElement(unit);
 
 	// Covers every pair ever queued, not only the new one, so units from earlier calls are checked
 	// again against current positions.
-	for(int i=0;i<pathQueue.size();i++){
-		int[] temp=(int[])pathQueue.elementAt(i);
-		Walker temp2=(Walker) pathUnits.elementAt(i);
+	for(int i=0;i<sortDirections.size();i++){
+		int[] temp=(int[])sortDirections.elementAt(i);
+		Walker temp2=(Walker) sortQueue.elementAt(i);
 		 
 		// Looked up fresh because earlier passes may already have shifted this unit.
 		int index2=units.indexOf(temp2);
@@ -2754,7 +2754,7 @@ private void updateReachability(){
 	//copy
 	for(int i=0;i<rowCount;i++){
 		for(int j=0; j<colCount;j++){
-			passable[i][j]=blockedMask[i][j];
+			passable[i][j]=walkableMask[i][j];
 			}
 		
 	}
@@ -2780,14 +2780,14 @@ private void addMoveActions(Vector moveList,int startx,int starty){
 	// Exactly one of the three tests holds per step; from height 2 through steps at heights 2, 1
 	// and 3, the codes queued are 4, 24 and 20. Each record is {10, levelIndex, code, step[2], 1}.
 	if(heightMap[temp[0]][temp[1]]==heightMap[oldx][oldy]){
-		actionLog.addElement(new int[]{10,activeUnit.levelIndex,4,temp[2],1});	
+		moveActions.addElement(new int[]{10,activeUnit.levelIndex,4,temp[2],1});	
 		}
 	 if(heightMap[temp[0]][temp[1]]<heightMap[oldx][oldy]){
-			actionLog.addElement(new int[]{10,activeUnit.levelIndex,24,temp[2],1});	
+			moveActions.addElement(new int[]{10,activeUnit.levelIndex,24,temp[2],1});	
 		}
 	 
 	 if(heightMap[temp[0]][temp[1]]>heightMap[oldx][oldy]){
-		actionLog.addElement(new int[]{10,activeUnit.levelIndex,20,temp[2],1});	
+		moveActions.addElement(new int[]{10,activeUnit.levelIndex,20,temp[2],1});	
 		}
 	 
 	 // Moves the reference cell on, so each step is compared with the one before it, not with the
@@ -3198,23 +3198,23 @@ private Vector findPath(int x,int y, int camx, int camy){
         // the last bar clip.
         g.setClip(xOffset, AngelGameCanvas.screenHeight - yOffset - cardH, cardW, cardH);
 
-        // A negative statDelta shows backgroundImage and its absolute value in colour 1. Zero or
-        // positive shows attackIcon and the value in colour 0. Both print at (cardX + 148, cardY +
+        // A negative statDelta shows powImage and its absolute value in colour 1. Zero or
+        // positive shows healImage and the value in colour 0. Both print at (cardX + 148, cardY +
         // 18).
         if (Math.abs(statDelta) < 10) {
             if (statDelta < 0) {
                 // Anchor 20 is TOP|LEFT.
-                g.drawImage(backgroundImage, infoIconX, infoIconY, 20);
+                g.drawImage(powImage, infoIconX, infoIconY, 20);
                 GraphicsUtil.drawNumber(g, -statDelta, 1, cardX + 27 + 121, cardY + 18);
             } else {
-                g.drawImage(attackIcon, damageIconX, damageIconY, 20);
+                g.drawImage(healImage, damageIconX, damageIconY, 20);
                 GraphicsUtil.drawNumber(g, statDelta, 0, cardX + 27 + 121, cardY + 18);
             }
         } else if (statDelta < 0) {
-            g.drawImage(backgroundImage, infoIconX, infoIconY, 20);
+            g.drawImage(powImage, infoIconX, infoIconY, 20);
             GraphicsUtil.drawNumber(g, -statDelta, 1, cardX + 27 + 121, cardY + 18);
         } else {
-            g.drawImage(attackIcon, damageIconX, damageIconY, 20);
+            g.drawImage(healImage, damageIconX, damageIconY, 20);
             GraphicsUtil.drawNumber(g, statDelta, 0, cardX + 27 + 121, cardY + 18);
         }
 
@@ -3526,7 +3526,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
    /**
     * Paints an animated 28x13 marker on one Hitbox cell when gameState is 3 and that cell is in
-    * the active range: row 1 of shadowImage in attack phase 2, row 0 in move phase 1. The caller's
+    * the active range: row 1 of cursorImage in attack phase 2, row 0 in move phase 1. The caller's
     * clip is saved and restored around each marker.
     */
    private void drawRangeMarker(Graphics g, Hitbox th) {
@@ -3551,9 +3551,9 @@ private Vector findPath(int x,int y, int camx, int camy){
          // Frame column: animFrame 0 shows column 2 (offset 56), otherwise (animFrame - 1) % 3.
          // For example animFrame 4 gives column 0 and animFrame 6 gives column 2.
          if (this.animFrame == 0) {
-            g.drawImage(this.shadowImage, cursorX - 56, cursorY - 13, 0);
+            g.drawImage(this.cursorImage, cursorX - 56, cursorY - 13, 0);
          } else {
-            g.drawImage(this.shadowImage, cursorX - (this.animFrame - 1) % 3 * 28, cursorY - 13, 0);
+            g.drawImage(this.cursorImage, cursorX - (this.animFrame - 1) % 3 * 28, cursorY - 13, 0);
          }
 
          g.setClip(clipX, clipY, clipW, clipH);
@@ -3568,9 +3568,9 @@ private Vector findPath(int x,int y, int camx, int camy){
          clipH = g.getClipHeight();
          g.setClip(cursorX, cursorY, 28, 13);
          if (this.animFrame == 0) {
-            g.drawImage(this.shadowImage, cursorX - 56, cursorY, 0);
+            g.drawImage(this.cursorImage, cursorX - 56, cursorY, 0);
          } else {
-            g.drawImage(this.shadowImage, cursorX - (this.animFrame - 1) % 3 * 28, cursorY, 0);
+            g.drawImage(this.cursorImage, cursorX - (this.animFrame - 1) % 3 * 28, cursorY, 0);
          }
 
          g.setClip(clipX, clipY, clipW, clipH);
@@ -3736,7 +3736,7 @@ private Vector findPath(int x,int y, int camx, int camy){
    }
 
    /**
-    * Draws one 28x13 shadowImage frame at a cell, with the column taken from animFrame % 3 and the
+    * Draws one 28x13 cursorImage frame at a cell, with the column taken from animFrame % 3 and the
     * row from type. For example, animFrame 5 with type 1 draws the image at ox-56 and oy-13,
     * showing column 2 of row 1. The cell's tile pieces are then redrawn inside the same small
     * clip, so they cover the marker only within that rectangle. cellX is the row index and cellY
@@ -3750,7 +3750,7 @@ private Vector findPath(int x,int y, int camx, int camy){
       int ox = this.screenX[cellX][cellY] + 2;
       int oy = this.screenY[cellX][cellY] - 14;
       g.setClip(ox, oy, 28, 13);
-      g.drawImage(this.shadowImage, ox - this.animFrame % 3 * 28, oy - type * 13, 0);
+      g.drawImage(this.cursorImage, ox - this.animFrame % 3 * 28, oy - type * 13, 0);
       if (this.cellBuckets[cellX][cellY] != null) {
          Vector roadTiles = this.cellBuckets[cellX][cellY];
          Hitbox tile = null;
@@ -4107,8 +4107,8 @@ private Vector findPath(int x,int y, int camx, int camy){
       return containsValue(tileType, slopeTiles);
    }
 
-   private static boolean isPassableTile(int tileType) {
-      return containsValue(tileType, passableTiles);
+   private static boolean isBlockingTile(int tileType) {
+      return containsValue(tileType, blockingTiles);
    }
 
    private static boolean isWaterTile(int tileType) {
@@ -4196,7 +4196,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 	 * choices and undo. Map setup works from tileLayers: computeFaceVisibility fills edgeMasks,
 	 * updateHeightMap adds tile image heights into heightMap, computeScreenCoords turns those heights
 	 * into per-cell screen positions, renderMapImage draws every tile once into mapImage and fills the
-	 * static blockedMask, and buildCellBuckets records which tiles overlap cells behind them and then
+	 * static walkableMask, and buildCellBuckets records which tiles overlap cells behind them and then
 	 * trims tileImages. renderMapImage reads edgeMasks, and buildCellBuckets reads heightMap and
 	 * edgeMasks, so those arrays must be built first. handleInput performs undo itself on key 7 and
 	 * otherwise dispatches on actionState. The chosen handlers push undo records onto actionStack,
@@ -4366,11 +4366,11 @@ private Vector findPath(int x,int y, int camx, int camy){
 	}
 
 	/**
-	 * Marks slope-tile cells in a new visibilityMap and caches one image per slope tile index in
+	 * Marks slope-tile cells in a new slopeMap and caches one image per slope tile index in
 	 * tileImageCache, which must already exist.
 	 */
 	public final void loadAnimatedTiles() {
-		this.visibilityMap = new int[this.rowCount][this.colCount];
+		this.slopeMap = new int[this.rowCount][this.colCount];
 		int empty = -1;
 		Image image = null;
 
@@ -4378,7 +4378,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 		int col;
 		for(row = 0; row < this.rowCount; ++row) {
 			for(col = 0; col < this.colCount; ++col) {
-				this.visibilityMap[row][col] = empty;
+				this.slopeMap[row][col] = empty;
 			}
 		}
 
@@ -4387,7 +4387,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 				for(col = 0; col < this.colCount; ++col) {
 					int tileIndex;
 					if((tileIndex = this.tileLayers[layer][row][col]) != 0 && isSlopeTile(tileIndex)) {
-						this.visibilityMap[row][col] = 0;
+						this.slopeMap[row][col] = 0;
 
 						// If loading fails, the previous image is stored instead. On the first
 						// tile that is null, and Hashtable.put throws NullPointerException for a
@@ -4416,23 +4416,23 @@ private Vector findPath(int x,int y, int camx, int camy){
 		int width = (this.rowCount + this.colCount) * this.tileWidth / 2;
 		int height = width / 2 + this.elevation * this.layerCount + 100;
 		this.mapImage = Image.createImage(width, height);
-		this.visibilityMap = new int[this.rowCount][this.colCount];
+		this.slopeMap = new int[this.rowCount][this.colCount];
 		int empty = -1;
 		Image image = null;
 
 		int row;
 		for(row = 0; row < this.rowCount; ++row) {
 			for(int col = 0; col < this.colCount; ++col) {
-				this.visibilityMap[row][col] = empty;
+				this.slopeMap[row][col] = empty;
 			}
 		}
 
-		// Every cell starts blocked, and a passable tile on any layer clears it.
-		blockedMask = new boolean[this.rowCount][this.colCount];
+		// Every cell starts walkable, and a blocking tile on any layer clears it.
+		walkableMask = new boolean[this.rowCount][this.colCount];
 
 		for(row = 0; row < this.rowCount; ++row) {
 			for(int col = 0; col < this.colCount; ++col) {
-				blockedMask[row][col] = true;
+				walkableMask[row][col] = true;
 			}
 		}
 
@@ -4452,7 +4452,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 					int tileIndex;
 					if((tileIndex = this.tileLayers[layer][row][col]) != 0) {
 						if(isSlopeTile(tileIndex)) {
-							this.visibilityMap[row][col] = 0;
+							this.slopeMap[row][col] = 0;
 
 							try {
 								image = Image.createImage("/6_dramatic.png");
@@ -4463,8 +4463,8 @@ private Vector findPath(int x,int y, int camx, int camy){
 							this.tileImageCache.put(String.valueOf(tileIndex), image);
 						}
 
-						if(isPassableTile(tileIndex)) {
-							blockedMask[row][col] = false;
+						if(isBlockingTile(tileIndex)) {
+							walkableMask[row][col] = false;
 						}
 
 						Image tileImage = this.tileImages[tileIndex];
@@ -5042,7 +5042,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
     /**
      * Action 1 moves the selection back and action 2 moves it forward, both wrapping around. For
-     * example, 1 at index 0 goes to index 2 because menuLabels has three entries. Action 5 acts on
+     * example, 1 at index 0 goes to index 2 because pauseMenuLabels has three entries. Action 5 acts on
      * the selection and action 7 closes the menu.
      */
     private void navigateMenu(int action) {
@@ -5052,11 +5052,11 @@ private Vector findPath(int x,int y, int camx, int camy){
                     menuIndex--;
                     return;
                 }
-                menuIndex = menuLabels.length - 1;
+                menuIndex = pauseMenuLabels.length - 1;
                 return;
 
             case 2:
-                if (menuIndex != menuLabels.length - 1) {
+                if (menuIndex != pauseMenuLabels.length - 1) {
                     menuIndex++;
                     return;
                 }
@@ -5186,14 +5186,14 @@ private Vector findPath(int x,int y, int camx, int camy){
                         attackQueue.addElement(new int[]{cursorCol2, cursorCol3, facing, commandIndex});
                     }
 
-                    // actionLog is rebuilt from scratch: first the path steps from the unit's tile
+                    // moveActions is rebuilt from scratch: first the path steps from the unit's tile
                     // to the cursor, then a closing {4, x, y, 8, 4} entry.
-                    actionLog.removeAllElements();
+                    moveActions.removeAllElements();
                     // Clearing attackRange makes handleAttackCommand allocate a fresh empty grid.
                     attackRange = null;
                     addMoveActions(findPath(activeUnit.tileX, activeUnit.tileY, cursorCol2, cursorCol3),
                             activeUnit.tileX, activeUnit.tileY);
-                    actionLog.addElement(new int[]{4, cursorCol2, cursorCol3, 8, 4});
+                    moveActions.addElement(new int[]{4, cursorCol2, cursorCol3, 8, 4});
                     moveDone = true;
                 }
                 return;
@@ -5736,32 +5736,32 @@ private Vector findPath(int x,int y, int camx, int camy){
                 maxSpeed = other.getSpeed();
             }
         }
-        script = new DecimalPair(100 / (maxSpeed + 30));
+        speedStep = new DecimalPair(100 / (maxSpeed + 30));
         for (int i = 0; i < units.size(); i++) {
-            ((Walker) units.elementAt(i)).setTargetFrom(script, 30);
+            ((Walker) units.elementAt(i)).setTargetFrom(speedStep, 30);
         }
     }
 
-    // Keeps resultList sorted ascending by the entry's third value.
+    // Keeps turnOrder sorted ascending by the entry's third value.
     private void insertScoreEntry(int[] entry) {
-        int size = resultList.size();
+        int size = turnOrder.size();
         if (size == 0) {
-            resultList.addElement(entry);
+            turnOrder.addElement(entry);
             return;
         }
         boolean inserted = false;
         for (int i = 0; i < size; i++) {
-            int[] other = (int[]) resultList.elementAt(i);
+            int[] other = (int[]) turnOrder.elementAt(i);
             // The comparison is strict, so an entry with an equal third value goes after existing
             // ones and keeps arrival order.
             if (other[2] > entry[2]) {
-                resultList.insertElementAt(entry, i);
+                turnOrder.insertElementAt(entry, i);
                 inserted = true;
                 break;
             }
         }
         if (!inserted) {
-            resultList.addElement(entry);
+            turnOrder.addElement(entry);
         }
     }
 
@@ -5782,7 +5782,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         }
         // Defeat is tested before victory. When both hold, victory overwrites result and phase,
         // leaving 1 and phase 6.
-        int[] defeat = (int[]) unitGrowth.elementAt(stage);
+        int[] defeat = (int[]) defeatConditions.elementAt(stage);
         switch (defeat[0]) {
             case 0:
                 if (playerCount == 0) {
@@ -5810,7 +5810,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                 break;
             }
         }
-        int[] victory = (int[]) storyFlags.elementAt(stage);
+        int[] victory = (int[]) victoryConditions.elementAt(stage);
         switch (victory[0]) {
             case 0:
                 if (enemyCount == 0) {
@@ -5956,7 +5956,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
 	/*
 	 * Holds the state of one battle map and plays back its scripted and logged events. buildMoveQueue
-	 * packs a command stream into animData. processState then fetches one command at a time into
+	 * packs a command stream into commandStream. processState then fetches one command at a time into
 	 * currentCommand, and the handler methods run that command over one or more calls, using
 	 * animStepCounter as a countdown until they set currentCommand back to -1. Once the stream is used
 	 * up, processState looks at the top of actionStack and at actionState to clear turn flags, empty
@@ -6188,57 +6188,57 @@ private Vector findPath(int x,int y, int camx, int camy){
     }
 
     /**
-     * Each flagged source rebuilds animData from index 0 and sets AngelGameCanvas.actionState to 5.
-     * When several flags are set, the later blocks replace the earlier data, so pendingEffects
-     * wins over animQueue, which wins over actionLog. moveDone, attackDone and hasPendingEvents
+     * Each flagged source rebuilds commandStream from index 0 and sets AngelGameCanvas.actionState to 5.
+     * When several flags are set, the later blocks replace the earlier data, so turnStartActions
+     * wins over animQueue, which wins over moveActions. moveDone, attackDone and hasPendingEvents
      * are not cleared here; processState clears them when the stream ends.
      */
     public final void buildMoveQueue() {
         if (MapLoader.loaded) {
             // While loaded is set, a "0/0" entry must exist, because its array is read without a
             // check.
-            int[] idx = (int[]) positionIndex.get("0/0");
-            animData = (int[]) animationFrames.elementAt(idx[0]);
-            animIndex = 0;
+            int[] idx = (int[]) scriptIndex.get("0/0");
+            commandStream = (int[]) scripts.elementAt(idx[0]);
+            streamPos = 0;
             AngelGameCanvas.gameState = 5;
             MapLoader.loaded = false;
         }
         if (scriptReady) {
             // actionState -2 makes processState read two-int records. If "1/0" is absent, the state
-            // and flag still change but animData is left as it was.
+            // and flag still change but commandStream is left as it was.
             actionState = -2;
             int[] idx;
-            if ((idx = (int[]) positionIndex.get("1/0")) != null) {
-                animData = (int[]) animationFrames.elementAt(idx[0]);
-                animIndex = 0;
+            if ((idx = (int[]) scriptIndex.get("1/0")) != null) {
+                commandStream = (int[]) scripts.elementAt(idx[0]);
+                streamPos = 0;
                 AngelGameCanvas.gameState = 5;
             }
             scriptReady = false;
         }
         if (moveDone) {
-            int count = actionLog.size();
+            int count = moveActions.size();
             // Each log entry must hold at least five ints. Record i starts at i * 5, so three
             // entries make 15 ints with the second at 5 to 9.
-            animData = new int[count * 5];
+            commandStream = new int[count * 5];
             for (int i = 0; i < count; i++)
-                System.arraycopy((int[]) actionLog.elementAt(i), 0, animData, i * 5, 5);
-            animIndex = 0;
+                System.arraycopy((int[]) moveActions.elementAt(i), 0, commandStream, i * 5, 5);
+            streamPos = 0;
             AngelGameCanvas.gameState = 5;
         }
         if (attackDone) {
             int count = animQueue.size();
-            animData = new int[count * 5];
+            commandStream = new int[count * 5];
             for (int i = 0; i < count; i++)
-                System.arraycopy((int[]) animQueue.elementAt(i), 0, animData, i * 5, 5);
-            animIndex = 0;
+                System.arraycopy((int[]) animQueue.elementAt(i), 0, commandStream, i * 5, 5);
+            streamPos = 0;
             AngelGameCanvas.gameState = 5;
         }
         if (hasPendingEvents) {
-            int count = pendingEffects.size();
-            animData = new int[count * 5];
+            int count = turnStartActions.size();
+            commandStream = new int[count * 5];
             for (int i = 0; i < count; i++)
-                System.arraycopy((int[]) pendingEffects.elementAt(i), 0, animData, i * 5, 5);
-            animIndex = 0;
+                System.arraycopy((int[]) turnStartActions.elementAt(i), 0, commandStream, i * 5, 5);
+            streamPos = 0;
             AngelGameCanvas.gameState = 5;
         }
 
@@ -6251,21 +6251,21 @@ private Vector findPath(int x,int y, int camx, int camy){
      */
     public final void processState() {
         if (currentCommand == -1) {
-            if (animIndex < animData.length) {
+            if (streamPos < commandStream.length) {
                 // Outside state -2 a command takes five ints, in it two (command and argument)
                 if (actionState != -2) {
-                    // The four ints after the command are left behind animIndex. For a record at
-                    // 10, the command is animData[10], animIndex becomes 15, and the handlers copy
-                    // 11 to 14 from animIndex - 4.
-                    currentCommand = animData[animIndex];
-                    animIndex += 5;
+                    // The four ints after the command are left behind streamPos. For a record at
+                    // 10, the command is commandStream[10], streamPos becomes 15, and the handlers copy
+                    // 11 to 14 from streamPos - 4.
+                    currentCommand = commandStream[streamPos];
+                    streamPos += 5;
                     return;
                 }
-                currentCommand = animData[animIndex];
-                // The argument selects an entry of switchList, doorList, exitList or buildOptions
+                currentCommand = commandStream[streamPos];
+                // The argument selects an entry of cameraJumps, cameraPans, removalIds or fadeTypes
                 // in the handlers.
-                commandArg = animData[animIndex + 1];
-                animIndex += 2;
+                commandArg = commandStream[streamPos + 1];
+                streamPos += 2;
                 return;
             }
             // Phase 9 only returns the canvas to state 3 and skips every reset below.
@@ -6398,7 +6398,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                     case -1:
                     case 1: // '\001'
                         AngelGameCanvas.gameState = 3;
-                        pendingEffects.removeAllElements();
+                        turnStartActions.removeAllElements();
                         hasPendingEvents = false;
                         dragFlag = 0;
                         break;
@@ -6409,7 +6409,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             }
             if (state == 0) {
                 AngelGameCanvas.gameState = 3;
-                pendingEffects.removeAllElements();
+                turnStartActions.removeAllElements();
                 hasPendingEvents = false;
                 dragFlag = 0;
             }
@@ -6422,9 +6422,9 @@ private Vector findPath(int x,int y, int camx, int camy){
      * and rebuilds the grid.
      */
     private void stepAnimation() {
-        if (bufferPos + 4 >= cellTypes.length) {
+        if (bufferPos + 4 >= activeEvent.length) {
             currentCommand = -1;
-            cellTypes = null;
+            activeEvent = null;
             rebuildGrid();
         } else {
             bufferPos += 4;
@@ -6438,7 +6438,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * 32 and tile (3,1) give 160 + 32 = 192, so on a 240-wide screen cameraX is 72.
      */
     private void setCameraToTile() {
-        int[] idx = (int[]) switchList.elementAt(commandArg);
+        int[] idx = (int[]) cameraJumps.elementAt(commandArg);
         // The top margin is 50 pixels plus half a tile plus elevation times layerCount.
         int top = 50 + tileHeight / 2 + elevation * layerCount;
         int centerX = 0 + colCount * tileWidth / 2
@@ -6473,65 +6473,65 @@ private Vector findPath(int x,int y, int camx, int camy){
     private void scrollCamera() {
         if (animStepCounter == -1) {
             int idx[];
-            // The four ints come from the five-int record, or in state -2 from the doorList entry
+            // The four ints come from the five-int record, or in state -2 from the cameraPans entry
             // picked by commandArg.
             if (actionState != -2) {
-                System.arraycopy(animData, animIndex - 4,
+                System.arraycopy(commandStream, streamPos - 4,
                         idx = new int[4], 0, 4);
             } else {
-                idx = (int[]) doorList.elementAt(commandArg);
+                idx = (int[]) cameraPans.elementAt(commandArg);
             }
             int top = 50 + tileHeight / 2 + elevation * layerCount;
             int centerX = 0 + colCount * tileWidth / 2
                     + (idx[0] - idx[1]) * tileWidth / 2;
             int centerY = top + 0 + (idx[0] + idx[1]) * tileHeight / 2;
             if (centerX - AngelGameCanvas.screenWidth / 2 < 0) {
-                targetX = 0;
+                cameraTargetX = 0;
             } else if (centerX + AngelGameCanvas.screenWidth / 2 > mapImage.getWidth()) {
-                targetX = mapImage.getWidth() - AngelGameCanvas.screenWidth;
+                cameraTargetX = mapImage.getWidth() - AngelGameCanvas.screenWidth;
             } else {
-                targetX = centerX - AngelGameCanvas.screenWidth / 2;
+                cameraTargetX = centerX - AngelGameCanvas.screenWidth / 2;
             }
             if (centerY - AngelGameCanvas.screenHeight / 2 < 0) {
-                targetY = 0;
+                cameraTargetY = 0;
             } else if (centerY + AngelGameCanvas.screenHeight / 2 > mapImage.getHeight()) {
-                targetY = mapImage.getHeight() - AngelGameCanvas.screenHeight;
+                cameraTargetY = mapImage.getHeight() - AngelGameCanvas.screenHeight;
             } else {
-                targetY = centerY - AngelGameCanvas.screenHeight / 2;
+                cameraTargetY = centerY - AngelGameCanvas.screenHeight / 2;
             }
             // The axis needing more steps sets the step count
-            if (Math.abs(targetX - cameraX) / idx[2] > Math.abs(targetY - cameraY)
+            if (Math.abs(cameraTargetX - cameraX) / idx[2] > Math.abs(cameraTargetY - cameraY)
                     / idx[3]) {
-                if ((targetX - cameraX) % idx[2] == 0) {
-                    stepsX = animStepCounter = Math.abs((targetX - cameraX) / idx[2]);
+                if ((cameraTargetX - cameraX) % idx[2] == 0) {
+                    stepsX = animStepCounter = Math.abs((cameraTargetX - cameraX) / idx[2]);
                 } else {
-                    stepsX = animStepCounter = Math.abs((targetX - cameraX) / idx[2]) + 1;
+                    stepsX = animStepCounter = Math.abs((cameraTargetX - cameraX) / idx[2]) + 1;
                 }
-                if ((targetY - cameraY) % idx[3] == 0) {
-                    stepsY = Math.abs((targetY - cameraY) / idx[3]);
+                if ((cameraTargetY - cameraY) % idx[3] == 0) {
+                    stepsY = Math.abs((cameraTargetY - cameraY) / idx[3]);
                 } else {
-                    stepsY = Math.abs((targetY - cameraY) / idx[3]) + 1;
+                    stepsY = Math.abs((cameraTargetY - cameraY) / idx[3]) + 1;
                 }
             } else {
-                if ((targetY - cameraY) % idx[3] == 0) {
-                    stepsY = animStepCounter = Math.abs((targetY - cameraY) / idx[3]);
+                if ((cameraTargetY - cameraY) % idx[3] == 0) {
+                    stepsY = animStepCounter = Math.abs((cameraTargetY - cameraY) / idx[3]);
                 } else {
-                    stepsY = animStepCounter = Math.abs((targetY - cameraY) / idx[3]) + 1;
+                    stepsY = animStepCounter = Math.abs((cameraTargetY - cameraY) / idx[3]) + 1;
                 }
-                if ((targetX - cameraX) % idx[2] == 0) {
-                    stepsX = Math.abs((targetX - cameraX) / idx[2]);
+                if ((cameraTargetX - cameraX) % idx[2] == 0) {
+                    stepsX = Math.abs((cameraTargetX - cameraX) / idx[2]);
                 } else {
-                    stepsX = Math.abs((targetX - cameraX) / idx[2]) + 1;
+                    stepsX = Math.abs((cameraTargetX - cameraX) / idx[2]) + 1;
                 }
             }
             // A zero distance gives a negative step, but that axis has no moves, so it never
             // applies.
-            if (targetX - cameraX > 0) {
+            if (cameraTargetX - cameraX > 0) {
                 stepDx = idx[2];
             } else {
                 stepDx = -idx[2];
             }
-            if (targetY - cameraY > 0) {
+            if (cameraTargetY - cameraY > 0) {
                 stepDy = idx[3];
             } else {
                 stepDy = -idx[3];
@@ -6540,8 +6540,8 @@ private Vector findPath(int x,int y, int camx, int camy){
             // in this call.
             if (animStepCounter <= 1) {
                 animStepCounter = -1;
-                cameraX = targetX;
-                cameraY = targetY;
+                cameraX = cameraTargetX;
+                cameraY = cameraTargetY;
                 currentCommand = -1;
             } else {
                 animStepCounter--;
@@ -6549,7 +6549,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                     if (stepsX > 1) {
                         cameraX += stepDx;
                     } else {
-                        cameraX = targetX;
+                        cameraX = cameraTargetX;
                     }
                     stepsX--;
                 }
@@ -6557,7 +6557,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                     if (stepsY > 1) {
                         cameraY += stepDy;
                     } else {
-                        cameraY = targetY;
+                        cameraY = cameraTargetY;
                     }
                     stepsY--;
                 }
@@ -6567,14 +6567,14 @@ private Vector findPath(int x,int y, int camx, int camy){
             if (animStepCounter == 0) {
                 animStepCounter = -1;
                 currentCommand = -1;
-                cameraX = targetX;
-                cameraY = targetY;
+                cameraX = cameraTargetX;
+                cameraY = cameraTargetY;
             } else {
                 if (stepsX > 0) {
                     if (stepsX > 1) {
                         cameraX += stepDx;
                     } else {
-                        cameraX = targetX;
+                        cameraX = cameraTargetX;
                     }
                     stepsX--;
                 }
@@ -6582,7 +6582,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                     if (stepsY > 1) {
                         cameraY += stepDy;
                     } else {
-                        cameraY = targetY;
+                        cameraY = cameraTargetY;
                     }
                     stepsY--;
                 }
@@ -6629,11 +6629,11 @@ private Vector findPath(int x,int y, int camx, int camy){
         if (animStepCounter == -1) {
             int idx[];
             if (actionState != -2) {
-                System.arraycopy(animData, animIndex - 4,
+                System.arraycopy(commandStream, streamPos - 4,
                         idx = new int[4], 0, 4);
             } else {
-                // In state -2 the id comes from the exitList entry picked by commandArg.
-                idx = (int[]) exitList.elementAt(commandArg);
+                // In state -2 the id comes from the removalIds entry picked by commandArg.
+                idx = (int[]) removalIds.elementAt(commandArg);
             }
             Walker u = (Walker) unitsById
                     .get(String.valueOf(idx[0]));
@@ -6671,7 +6671,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         if (animStepCounter == -1) {
             int idx[] = (int[]) null;
             if (actionState != -2) {
-                System.arraycopy(animData, animIndex - 4,
+                System.arraycopy(commandStream, streamPos - 4,
                         idx = new int[4], 0, 4);
             }
             cursorRow = idx[1];
@@ -6702,7 +6702,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         if (animStepCounter == -1) {
             int idx[] = (int[]) null;
             if (actionState != -2) {
-                System.arraycopy(animData, animIndex - 4,
+                System.arraycopy(commandStream, streamPos - 4,
                         idx = new int[4], 0, 4);
             }
             Walker u = (Walker) unitsById
@@ -6732,7 +6732,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         if (animStepCounter == -1) {
             int idx[] = (int[]) null;
             if (actionState != -2) {
-                System.arraycopy(animData, animIndex - 4,
+                System.arraycopy(commandStream, streamPos - 4,
                         idx = new int[4], 0, 4);
             }
             cursorCol = idx[1];
@@ -6789,13 +6789,13 @@ private Vector findPath(int x,int y, int camx, int camy){
     }
 
     /**
-     * Index 0 of the buildOptions entry picked by commandArg becomes chosenType. Type 2 ends in
+     * Index 0 of the fadeTypes entry picked by commandArg becomes chosenType. Type 2 ends in
      * this call, and other types set 16 and drop to 15, so they run for 16 calls. actionPoints is
      * reset to 0 when the command ends.
      */
     private void startTrainAnimation() {
         if (animStepCounter == -1) {
-            int idx[] = (int[]) buildOptions.elementAt(commandArg);
+            int idx[] = (int[]) fadeTypes.elementAt(commandArg);
             if (idx[0] == 2) {
                 animStepCounter = 1;
                 chosenType = idx[0];
@@ -6963,7 +6963,7 @@ private Vector findPath(int x,int y, int camx, int camy){
     }
     
     /**
-     * Runs one command from animData. Id -1 shows the overlay with animation data[1] at pixel
+     * Runs one command from commandStream. Id -1 shows the overlay with animation data[1] at pixel
      * data[2], data[3]. Id -2 hides it and takes one tick. Any other id is a unit id whose Walker
      * gets moveAlong(data[1..3]). rebuildGrid runs once when the step ends.
      */
@@ -6972,8 +6972,8 @@ private Vector findPath(int x,int y, int camx, int camy){
         if ( animStepCounter == -1 ) {
             
                 int[] data = new int[ 4 ];
-                // animIndex must be at least 4, or arraycopy throws.
-                System.arraycopy( animData, animIndex - 4, data, 0, 4 );
+                // streamPos must be at least 4, or arraycopy throws.
+                System.arraycopy( commandStream, streamPos - 4, data, 0, 4 );
 
                 if ( data[ 0 ] == -1 ) {
                     overlay.visible = true;
@@ -7022,21 +7022,21 @@ private Vector findPath(int x,int y, int camx, int camy){
      */
     private void runEvent() {
         
-        if ( cellTypes == null ) {
-            // The entry is fetched only while cellTypes is null, so later calls keep using the
+        if ( activeEvent == null ) {
+            // The entry is fetched only while activeEvent is null, so later calls keep using the
             // same array.
-            cellTypes = (int[]) eventList.elementAt( commandArg );
+            activeEvent = (int[]) moveEvents.elementAt( commandArg );
             
             bufferPos = 0;
         }
         
         if ( animStepCounter == -1 ) {
             
-            Walker unit = (Walker) unitsById.get( String.valueOf( cellTypes [ bufferPos ] ) );
+            Walker unit = (Walker) unitsById.get( String.valueOf( activeEvent [ bufferPos ] ) );
 
             unit.hasOffsets = true;
             unit.repeat = true;
-            unit.moveAlong( cellTypes [ bufferPos + 1 ], cellTypes [ bufferPos + 2 ], cellTypes [ bufferPos + 3 ] );
+            unit.moveAlong( activeEvent [ bufferPos + 1 ], activeEvent [ bufferPos + 2 ], activeEvent [ bufferPos + 3 ] );
             
             animStepCounter = unit.totalTime();
             
@@ -7138,7 +7138,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
     /**
      * Marks every cell reachable from the start within distance orthogonal steps through cells
-     * where blockedMask is true; reach is indexed [x][y]. Distance 0 marks only the start.
+     * where walkableMask is true; reach is indexed [x][y]. Distance 0 marks only the start.
      * Distance 2 from (3,3) marks the qualifying neighbours and then their neighbours. Cells can
      * be visited repeatedly along different paths, which does not change the result because
      * marking only sets true.
@@ -7156,25 +7156,25 @@ private Vector findPath(int x,int y, int camx, int camy){
         boolean[] paths = new boolean [4];
         
         if ( startX > 0 )
-            if ( blockedMask[startX - 1] [startY] ) {
+            if ( walkableMask[startX - 1] [startY] ) {
                 reach[ startX - 1] [ startY ] = true;
                 paths[0] = true;
             }
 
         if ( startX < rowCount - 1 )
-            if (blockedMask[startX + 1][startY] ) {
+            if (walkableMask[startX + 1][startY] ) {
                 reach[ startX + 1 ][ startY ] = true;
                 paths[1] = true;
             }
 
         if ( startY > 0 )
-            if (blockedMask[startX][startY - 1]) {
+            if (walkableMask[startX][startY - 1]) {
                 reach[ startX ][ startY - 1] = true;
                 paths[2] = true;
             }
 
         if ( startY < colCount - 1 )
-            if (blockedMask[startX][startY + 1]) {
+            if (walkableMask[startX][startY + 1]) {
                 reach[ startX ] [startY + 1] = true;
                 
                 paths[3] = true;
@@ -7590,7 +7590,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         
                         if ( !spriteSheets.containsKey( String.valueOf( creature[ 1 ] ) ) ) {
                             spriteSheets.put( String.valueOf( creature[ 1 ] ),
-                                              new SpriteData( cursorImage, creatureXml ) );
+                                              new SpriteData( enemy1Image, creatureXml ) );
                         }
                         
                     }
@@ -7678,7 +7678,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                     final int[] toggle = new int[ 2 ];
                     toggle[ 0 ] = ((int[]) pendingActions2.elementAt(1))[ menuOp[ q ] ] ;        
                     toggle[ 1 ] = ((int[]) pendingActions2.elementAt(2))[ menuOp[ q + 1] ] ;
-                    switchList.addElement( toggle );
+                    cameraJumps.addElement( toggle );
                 }
 
                 break;
@@ -7692,7 +7692,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                     door[ 1 ] = ((int[]) pendingActions2.elementAt(2))[ menuOp[ q + 1] ] ;
                     door[2] = 8;
                     door[3] = 4;
-                    doorList.addElement( door );
+                    cameraPans.addElement( door );
                 }
 
                 break;
@@ -7709,7 +7709,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                     eventEntry[ 2 ] = ((int[]) pendingActions2.elementAt(3))[ menuOp[ q + 2] ] ;
                     eventEntry[ 3 ] = ((int[]) pendingActions2.elementAt(8))[ menuOp[ q + 3] ] ;
                     
-                    eventList.addElement( eventEntry );
+                    moveEvents.addElement( eventEntry );
                 }
 
                 break;
@@ -7722,7 +7722,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                     
                     blueprint [ 0 ] = ((int[]) pendingActions2.elementAt(9))[ menuOp[ q ] ] ;      
                     
-                    buildOptions.addElement( blueprint );
+                    fadeTypes.addElement( blueprint );
                 }
 
                 break;
@@ -7731,10 +7731,10 @@ private Vector findPath(int x,int y, int camx, int camy){
                     final int[] escapeCondition = new int[ 1 ];
 
                     // Here the plus 1 is applied to the index into table 7, not to the value;
-                    // exitList must be assigned before loading.
+                    // removalIds must be assigned before loading.
                     escapeCondition[ 0 ] = ((int[]) pendingActions2.elementAt(7))[ menuOp[ q ] + 1 ];
 
-                    exitList.addElement( escapeCondition );
+                    removalIds.addElement( escapeCondition );
 
                     break;
                 default:
@@ -7761,7 +7761,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             animFrames[ 0 ] = GraphicsUtil.readByte( aStream );
             animFrames[ 1 ] = GraphicsUtil.readByte( aStream );
             
-            positionIndex.put( String.valueOf(animFrames[0]) + "/" +String.valueOf(animFrames[1]), new int []{a});
+            scriptIndex.put( String.valueOf(animFrames[0]) + "/" +String.valueOf(animFrames[1]), new int []{a});
             
             byte nSize = GraphicsUtil.readByte( aStream );
             
@@ -7785,7 +7785,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             int[] storedKeys = new int[nSize * 2];
             System.arraycopy( fBuffer, 2, storedKeys, 0, storedKeys.length );
             
-            animationFrames.addElement( storedKeys );
+            scripts.addElement( storedKeys );
             
         }        
 

@@ -47,15 +47,15 @@ public class LoaderTest {
         assertEquals(1, s.enemySpawns.size());
         assertArrayEquals(new int[]{12, 12, 6, 6, 0, 2, 0, 1, 0, 1}, (int[]) s.enemySpawns.elementAt(0));
         assertArrayEquals(new String[]{"1", "Stage 1. Defeat the enemy."}, (String[]) s.dialogEntries.elementAt(0));
-        assertArrayEquals(new int[]{5, 6, 8, 4}, (int[]) s.doorList.elementAt(0)); // camera pan target
+        assertArrayEquals(new int[]{5, 6, 8, 4}, (int[]) s.cameraPans.elementAt(0)); // camera pan target
         assertEquals(32, ((SpriteData) s.spriteSheets.get("1")).headers.length);
         assertNotNull(((SpriteData) s.spriteSheets.get("12")).image);
         // script "0/0": pan, spawn hero, spawn enemy, dialog; "1/0": next stage
-        assertEquals(0, ((int[]) s.positionIndex.get("0/0"))[0]);
+        assertEquals(0, ((int[]) s.scriptIndex.get("0/0"))[0]);
         assertArrayEquals(new int[]{0, 0, 4, 0, 0, 0, 1, 0, 2, 0}, (int[]) s.entities.elementAt(0));
-        assertArrayEquals(new int[]{4, 0, 0, 0, 1, 0, 2, 0}, (int[]) s.animationFrames.elementAt(0));
-        assertEquals(1, ((int[]) s.positionIndex.get("1/0"))[0]);
-        assertArrayEquals(new int[]{8, 0}, (int[]) s.animationFrames.elementAt(1));
+        assertArrayEquals(new int[]{4, 0, 0, 0, 1, 0, 2, 0}, (int[]) s.scripts.elementAt(0));
+        assertEquals(1, ((int[]) s.scriptIndex.get("1/0"))[0]);
+        assertArrayEquals(new int[]{8, 0}, (int[]) s.scripts.elementAt(1));
 
         // grid order layer -> row -> column, on a 3 x 2 map of two layers
         File dir = new File(LoaderTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
@@ -129,8 +129,8 @@ public class LoaderTest {
                 assertEquals(0, s.heightMap[r][c]);
                 assertEquals(144 + (r - c) * 16, s.screenX[r][c]);
                 assertEquals(74 + (r + c) * 8, s.screenY[r][c]);
-                assertTrue(Scene.blockedMask[r][c]); // plain ground: walkable
-                assertEquals(-1, s.visibilityMap[r][c]);
+                assertTrue(Scene.walkableMask[r][c]); // plain ground: walkable
+                assertEquals(-1, s.slopeMap[r][c]);
                 assertNull(s.cellBuckets[r][c]);
             }
         }
@@ -173,8 +173,8 @@ public class LoaderTest {
                 String at = r + "," + c;
                 assertEquals(at, r == 5 && c == 5 ? 24 : 0, s.heightMap[r][c]);
                 boolean plain = !(r == c && (r == 2 || r == 5 || r == 7));
-                assertEquals(at, plain, Scene.blockedMask[r][c]);
-                assertEquals(at, r == 7 && c == 7 ? 0 : -1, s.visibilityMap[r][c]);
+                assertEquals(at, plain, Scene.walkableMask[r][c]);
+                assertEquals(at, r == 7 && c == 7 ? 0 : -1, s.slopeMap[r][c]);
                 Vector bucket = s.cellBuckets[r][c];
                 if (covered.indexOf(" " + at + " ") < 0) {
                     assertNull(at, bucket);

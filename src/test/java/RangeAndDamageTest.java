@@ -72,8 +72,8 @@ public class RangeAndDamageTest {
         assertEquals(1, hero.tileX);
         assertEquals(6, hero.tileY);
         int x = 3, y = 6, steps = 0;
-        for (int i = 0; i < s.actionLog.size(); i++) {
-            int[] e = (int[]) s.actionLog.elementAt(i);
+        for (int i = 0; i < s.moveActions.size(); i++) {
+            int[] e = (int[]) s.moveActions.elementAt(i);
             if (e[0] != 10) continue;
             x += e[3] == 2 ? -1 : e[3] == 3 ? 1 : 0;
             y += e[3] == 0 ? -1 : e[3] == 1 ? 1 : 0;

@@ -66,8 +66,8 @@ public class SkillsTest {
         assertEquals(-1, s.cellIds[foe.tileX][foe.tileY]);
         BattleSteps.awaitPanel(s);
         // a sort entry the foe left before it fell must not put it back when another unit is sorted
-        s.pathQueue.addElement(new int[]{-1});
-        s.pathUnits.addElement(foe);
+        s.sortDirections.addElement(new int[]{-1});
+        s.sortQueue.addElement(foe);
         java.lang.reflect.Method sortUnit = Scene.class.getDeclaredMethod("sortUnit", Walker.class);
         sortUnit.setAccessible(true);
         sortUnit.invoke(s, ally);

@@ -898,7 +898,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
 
     private static void updateScene() {
         if (gameState == 3) {
-            scene.buildMoveQueue();
+            scene.buildCommandStream();
         }
         if (gameState == 5) {
             scene.processState();

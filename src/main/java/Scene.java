@@ -75,7 +75,7 @@ public final class Scene {
 	/** 菜单项数量 */
 	public int itemCount = 0;
 	/**
-	 * drawIntro2 clears this when its countdown ends, in the same frame it sets scriptReady.
+	 * drawVictory clears this when its countdown ends, in the same frame it sets scriptReady.
 	 */
 	public boolean canEndTurn = true;
 	/**
@@ -114,7 +114,7 @@ public final class Scene {
 	public Vector menuOptions = new Vector();
 	public Vector entities = new Vector();
 	/**
-	 * Static, so it outlives any one Scene; drawOutro empties it when the outro ends.
+	 * Static, so it outlives any one Scene; drawGameOver empties it when the outro ends.
 	 */
 	/**
 	 * Static, so the cache lives across Scene instances; keys are the hero id as a string.
@@ -126,7 +126,7 @@ public final class Scene {
 	 */
 	/** 当前阶段 */
 	/**
-	 * Starts at -1; advanceStage sets it to 8 and drawIntro2 sets it to 9.
+	 * Starts at -1; advanceStage sets it to 8 and drawVictory sets it to 9.
 	 */
 	/**
 	 * Set to 1 when the active unit is chosen and 2 when an empty cell is chosen; undo restores it
@@ -138,7 +138,7 @@ public final class Scene {
 	 */
 	public int phase = -1;
 	/**
-	 * Starts at -2, which in gameState 5 keeps paint from calling paintHitValues; updateTimers
+	 * Starts at -2, which in gameState 5 keeps paint from calling startNextTurn; updateTimers
 	 * sets it back to -2 when it moves the scene to state 3.
 	 */
 	/**
@@ -220,7 +220,7 @@ public final class Scene {
 	public int cursorCol2 = 8;
 	public int cursorCol3 = 8;
 	/**
-	 * Set to 2 at the same moment drawAttackRange picks the automatic move target.
+	 * Set to 2 at the same moment prepareMoveTarget picks the automatic move target.
 	 */
 	/**
 	 * Row of cursorImage used for the cursor marker, passed as the type to drawTileOverlay.
@@ -268,13 +268,13 @@ public final class Scene {
 	 */
 	public int actionTimer = 0;
 	/**
-	 * drawHitEffect anchors it bottom-right (40 is BOTTOM|RIGHT), while drawGridMenu anchors it
+	 * drawUndoHint anchors it bottom-right (40 is BOTTOM|RIGHT), while drawStatusPanel anchors it
 	 * bottom-left.
 	 */
 	public Image backImage = null;
 	public Vector menuItems = null;
 	/**
-	 * Zero-based page of menuItems shown by drawInfoPanel, three items per page.
+	 * Zero-based page of menuItems shown by drawDialogPanel, three items per page.
 	 */
 	/**
 	 * loadDialog resets menuPage to 0 and sets pageCount to the number of three-line pages.
@@ -303,16 +303,16 @@ public final class Scene {
 	 */
 	public static final int MESSAGE_PANEL_Y = AngelGameCanvas.screenHeight - 62;
 	/**
-	 * Advanced by drawInfoPanel modulo the portrait frame count plus 20.
+	 * Advanced by drawDialogPanel modulo the portrait frame count plus 20.
 	 */
 	public int blinkCounter = 0;
 	/** 箭头动画帧数 */
 	/**
-	 * Frame 0..3 of arrowSheet, advanced once per drawInfoPanel call.
+	 * Frame 0..3 of arrowSheet, advanced once per drawDialogPanel call.
 	 */
 	public int arrowFrame = 0;
 	/**
-	 * Id of the unit described by drawInfoPanel. It must be a key in unitsById while the panel is
+	 * Id of the unit described by drawDialogPanel. It must be a key in unitsById while the panel is
 	 * drawn.
 	 */
 	/**
@@ -358,7 +358,7 @@ public final class Scene {
 	 */
 	//menu:
 	/**
-	 * handleNavigation only lands on indices 0 to 3 whose activeUnit.slots entry is true.
+	 * handleCommandPanelKey only lands on indices 0 to 3 whose activeUnit.slots entry is true.
 	 */
 	public int commandIndex = -1;
 	/**
@@ -382,7 +382,7 @@ public final class Scene {
 	 */
 	public Vector attackQueue = new Vector();
 	/**
-	 * Null means it must be rebuilt; drawAttackRange fills it lazily, and it is set back to null
+	 * Null means it must be rebuilt; prepareMoveTarget fills it lazily, and it is set back to null
 	 * whenever a new turn starts.
 	 */
 	/**
@@ -399,7 +399,7 @@ public final class Scene {
 	 */
 	public boolean[][] moveRange = null;
 	/**
-	 * Built lazily by drawFireEnemy and rebuilt only after it has been set to null.
+	 * Built lazily by prepareSkillTarget and rebuilt only after it has been set to null.
 	 */
 	public boolean[][] attackRange = null;
 	/** 技能作用范围（true=在范围内） */
@@ -421,7 +421,7 @@ public final class Scene {
 	public Vector moveActions = new Vector();
 	/**
 	 * Each entry is an int array whose first element is a kind code (9, 10, 11, 13 or 14 in
-	 * buildActionPlan).
+	 * handleCastKey).
 	 */
 	public Vector animQueue = new Vector();
 	/** 待执行的特效事件队列 */
@@ -521,7 +521,7 @@ public final class Scene {
 	public int stepsX;
 	public int stepsY;
 	/**
-	 * stepAnimation reads this in records of four ints and sets it to null after the last record.
+	 * advanceEventStep reads this in records of four ints and sets it to null after the last record.
 	 */
 	/**
 	 * The event entry that runEvent is running; it is loaded from moveEvents only while this field
@@ -619,7 +619,7 @@ public final class Scene {
 	public static final int[] slopeTiles = {6};
 	public static final int[] waterTiles = {15};
 	/**
-	 * Indexed [row][col][shapeType] and filled by setEdgeMask with drawPathArrow line codes.
+	 * Indexed [row][col][shapeType] and filled by setEdgeMask with drawTileEdges line codes.
 	 */
 	/**
 	 * Indexed [layer][row][col]; entries stay 0 for tiles that computeFaceVisibility skips,
@@ -682,7 +682,7 @@ public final class Scene {
 	public Image winImage;
 	public Image gameOverImage;
 	/**
-	 * Slid into view by drawHeroPanel.
+	 * Slid into view by drawLevelUp.
 	 */
 	public Image levelUpImage;
 	/**
@@ -724,7 +724,7 @@ public final class Scene {
 	 */
 	public Image battleBarImage;
 	/**
-	 * True only when the last pass of paintHitValues found an entry above 140.
+	 * True only when the last pass of startNextTurn found an entry above 140.
 	 */
 	public boolean turnStarted;
 	/**
@@ -736,7 +736,7 @@ public final class Scene {
 	 * Maps String.valueOf(unit type) to an Image array, of which only element 0 is drawn.
 	 */
 	/**
-	 * Shared by all scenes; it maps String.valueOf(unit type) to portrait frames, and drawInfoPanel
+	 * Shared by all scenes; it maps String.valueOf(unit type) to portrait frames, and drawDialogPanel
 	 * reads only frame 0.
 	 */
 	public static Hashtable unitImages = new Hashtable();
@@ -786,17 +786,17 @@ public final class Scene {
 	public int[][] cellIds;
 	public Image dialogImage;
 	/**
-	 * Background for drawGridMenu, which clips to its own size.
+	 * Background for drawStatusPanel, which clips to its own size.
 	 */
 	public Image statPanelImage;
 	/**
-	 * Drawn as the background of the value panel in drawHitValue.
+	 * Drawn as the background of the value panel in drawExpGain.
 	 */
 	public Image expBarImage;
 	/** 主菜单背景图 */
 	public Image attackBackground;
 	/**
-	 * drawCredits wraps the story text into this once, on first use, and reuses it while it is
+	 * drawEnding wraps the story text into this once, on first use, and reuses it while it is
 	 * non-null.
 	 */
 	public Vector lines;
@@ -1134,14 +1134,14 @@ public final class Scene {
 				drawWorld(g);
 				drawHud(g, AngelGameCanvas.headerFont);
 				drawPortrait(g, menuFont, 0, 0);
-				paintHitValues(g);
-				drawHitEffect(g);
+				startNextTurn(g);
+				drawUndoHint(g);
 				drawMenuLabel(g);
 				// Damage numbers are positioned in map coordinates, so they are drawn under the
 				// world translation.
 				if (showDamage) {
 					g.translate(-cameraX, -cameraY);
-					drawDamageNumbers(g);
+					drawManaGain(g);
 					g.translate(cameraX, cameraY);
 				}
 				break;
@@ -1155,75 +1155,75 @@ public final class Scene {
 					drawWorld(g);
 					drawHud(g, AngelGameCanvas.headerFont);
 					drawPortrait(g, menuFont, 0, 0);
-					paintHitValues(g);
-					drawUnitInfo(g);
+					startNextTurn(g);
+					drawCornerArrow(g);
 					break;
 
 				// The range is drawn before drawWorld here and in actionState 8, while actionState 5
-				// calls drawRecoverRange after drawWorld; the order decides which layer covers
+				// calls collectSkillTargets after drawWorld; the order decides which layer covers
 				// which.
 				case 1:
 					g.translate(-cameraX, -cameraY);
-					drawAttackRange();
+					prepareMoveTarget();
 					g.translate(cameraX, cameraY);
 					drawWorld(g);
 					drawHud(g, AngelGameCanvas.headerFont);
 					drawPortrait(g, menuFont, 0, 0);
-					paintHitValues(g);
-					drawUnitInfo(g);
+					startNextTurn(g);
+					drawCornerArrow(g);
 					break;
 
 				case 2:
 					drawWorld(g);
 					drawActionMenu(g);
-					paintHitValues(g);
-					drawUnitInfo(g);
+					startNextTurn(g);
+					drawCornerArrow(g);
 					drawHud(g, AngelGameCanvas.headerFont);
 					break;
 
 				case 3:
 					drawWorld(g);
-					paintHitValues(g);
+					startNextTurn(g);
 					g.translate(-cameraX, -cameraY);
 					drawDirectionArrows(g);
 					g.translate(cameraX, cameraY);
-					drawUnitInfo(g);
+					drawCornerArrow(g);
 					drawHud(g, AngelGameCanvas.headerFont);
 					break;
 
 				case 4:
 					drawWorld(g);
-					paintHitValues(g);
-					drawGridMenu(g);
+					startNextTurn(g);
+					drawStatusPanel(g);
 					drawHud(g, AngelGameCanvas.headerFont);
 					break;
 
 				case 5:
 					drawWorld(g);
-					drawRecoverRange();
-					drawAttackLines(g);
-					paintHitValues(g);
-					drawUnitInfo(g);
+					collectSkillTargets();
+					drawTargetConfirm(g);
+					startNextTurn(g);
+					drawCornerArrow(g);
 					break;
 
 				case 8:
 					g.translate(-cameraX, -cameraY);
-					drawFireEnemy();
+					prepareSkillTarget();
 					g.translate(cameraX, cameraY);
 					drawWorld(g);
 					drawHud(g, AngelGameCanvas.headerFont);
 					drawPortrait(g, menuFont, 0, 0);
-					paintHitValues(g);
-					drawUnitInfo(g);
+					startNextTurn(g);
+					drawCornerArrow(g);
 					break;
 
 				default:
 					break;
 				}
-				drawHitEffect(g);
+				drawUndoHint(g);
 				if (showDamage) {
 					g.translate(-cameraX, -cameraY);
-					drawDamageNumbers(g);
+					drawManaGain(g);
 					g.translate(cameraX, cameraY);
 				}
 				break;
@@ -1239,9 +1239,9 @@ public final class Scene {
 				case -1:
 					drawWorld(g);
 					drawMenu(g);
-					paintHitValues(g);
-					drawHitEffect(g);
-					drawUnitInfo(g);
+					startNextTurn(g);
+					drawUndoHint(g);
+					drawCornerArrow(g);
 					break;
 
 				case 1:
@@ -1270,7 +1270,7 @@ public final class Scene {
 				}
 				if (showDamage) {
 					g.translate(-cameraX, -cameraY);
-					drawDamageNumbers(g);
+					drawManaGain(g);
 					g.translate(cameraX, cameraY);
 				}
 				break;
@@ -1278,14 +1278,14 @@ public final class Scene {
 			case 3:
 				drawUnits(g);
 				g.setClip(0, 0, AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight);
-				paintHitValues(g);
+				startNextTurn(g);
 				break;
 
 			case 4:
 				drawUnits(g);
 				g.setClip(0, 0, AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight);
 				drawIntro(g);
-				paintHitValues(g);
+				startNextTurn(g);
 				break;
 
 			case 5:
@@ -1293,7 +1293,7 @@ public final class Scene {
 				// cover them.
 				if (showDamage) {
 					g.translate(-cameraX, -cameraY);
-					drawDamageNumbers(g);
+					drawManaGain(g);
 					g.translate(cameraX, cameraY);
 				}
 				g.setClip(0, 0, AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight);
@@ -1308,7 +1308,7 @@ public final class Scene {
 
 				case 1:
 					g.translate(-cameraX, -cameraY);
-					drawAttackRange();
+					prepareMoveTarget();
 					g.translate(cameraX, cameraY);
 					drawWorld(g);
 					drawPortrait(g, menuFont, 0, 0);
@@ -1320,18 +1320,18 @@ public final class Scene {
 
 				case 4:
 					drawWorld(g);
-					drawGridMenu(g);
+					drawStatusPanel(g);
 					break;
 
 				case 5:
-					drawRecoverRange();
+					collectSkillTargets();
 					drawWorld(g);
-					drawAttackLines(g);
+					drawTargetConfirm(g);
 					break;
 
 				case 8:
 					g.translate(-cameraX, -cameraY);
-					drawFireEnemy();
+					prepareSkillTarget();
 					g.translate(cameraX, cameraY);
 					drawWorld(g);
 					drawPortrait(g, menuFont, 0, 0);
@@ -1342,23 +1342,23 @@ public final class Scene {
 					drawUnits(g);
 					break;
 				}
-				paintHitValues(g);
+				startNextTurn(g);
 				break;
 
 			case 6:
 				drawUnits(g);
-				drawIntro2(g);
+				drawVictory(g);
 				break;
 
 			case 7:
 				drawUnits(g);
-				drawOutro(g);
+				drawGameOver(g);
 				break;
 
 			case 8:
 				// Returns early, skipping the fade overlay and the overlay drawing at the
 				// end of paint.
-				drawCredits(g);
+				drawEnding(g);
 				return;
 
 			case 9:
@@ -1379,7 +1379,7 @@ public final class Scene {
 			drawUnits(g);
 			switch (currentCommand) {
 			case 2:
-				drawInfoPanel(g, menuFont, 0, MESSAGE_PANEL_Y, 176, 62);
+				drawDialogPanel(g, menuFont, 0, MESSAGE_PANEL_Y, 176, 62);
 				break;
 
 			// Like currentCommand 14, this returns early and skips the fade fill and overlay.
@@ -1396,12 +1396,12 @@ public final class Scene {
 			case 13:
 				// Gets the world offsets as arguments instead of through a translation, so the
 				// offset is applied inside that method.
-				drawHitValue(g, cameraX, cameraY);
+				drawExpGain(g, cameraX, cameraY);
 				break;
 
 			case 14:
 				g.translate(-cameraX, -cameraY);
-				drawHeroPanel(g);
+				drawLevelUp(g);
 				g.translate(cameraX, cameraY);
 				return;
 
@@ -1409,7 +1409,7 @@ public final class Scene {
 				break;
 			}
 			if (actionState != -2)
-				paintHitValues(g);
+				startNextTurn(g);
 			break;
 
 		default:
@@ -1458,7 +1458,7 @@ public final class Scene {
 	 * Draws and advances each frame of a grid-based turn battle: overlays, menus, floating numbers,
 	 * the hero panel, the status panel and the range grids. All of it is driven by public fields that
 	 * the owner sets. drawIntro fills turnOrder through insertScoreEntry and switches phase to
-	 * PHASE_MOVE after ten frames. paintHitValues then picks the unit whose entry value exceeds 140
+	 * PHASE_MOVE after ten frames. startNextTurn then picks the unit whose entry value exceeds 140
 	 * and starts its turn, either as automatic combat or through the battle menu. Frame counters arm
 	 * themselves when they are zero and drop by one per call, so each draw method must run once per
 	 * frame. Grids are indexed [tileX][tileY].
@@ -1466,14 +1466,14 @@ public final class Scene {
 
 	/**
 	 * Values stored in phase, which starts at -1; drawIntro moves it to PHASE_MOVE, and
-	 * paintHitValues moves it to PHASE_COMBAT for kind 0 units or to PHASE_BATTLE_MENU for any
+	 * startNextTurn moves it to PHASE_COMBAT for kind 0 units or to PHASE_BATTLE_MENU for any
 	 * other kind.
 	 */
 	private static final int PHASE_BATTLE_MENU = 1;
 	private static final int PHASE_MOVE = 3;
 	private static final int PHASE_COMBAT = 5;
 
-	private void drawHitEffect(Graphics g) {
+	private void drawUndoHint(Graphics g) {
 		// Because && binds tighter than ||, this reads as "actions are queued, or a unit is active
 		// and the cursor has left its tile".
 		if (this.actionStack.size() > 0 || this.activeUnit != null
@@ -1486,7 +1486,7 @@ public final class Scene {
 	}
 
 	/** 左下角的箭头动画 */
-	private void drawUnitInfo(Graphics g) {
+	private void drawCornerArrow(Graphics g) {
 		// arrowSheet holds four frames in one row. The clip is one frame wide, and the image is
 		// shifted left by arrowFrame frames. Example: a 64-pixel sheet gives 16-pixel frames, so
 		// frame 2 is drawn at x = -32.
@@ -1510,7 +1510,7 @@ public final class Scene {
 	}
 
 	// 选出数值超过 140 的单元并开始它的回合
-	private void paintHitValues(Graphics g) {
+	private void startNextTurn(Graphics g) {
 		// The move phase rebuilds the order every call. All velocities are applied in a first
 		// loop, so every unit is updated before any entry is recorded in the second loop.
 		if (phase == PHASE_MOVE) {
@@ -1551,10 +1551,10 @@ public final class Scene {
 						phase = PHASE_COMBAT;
 						actionState = 1;
 						showDamage = true;
-						// Both branches grant 5 mana, which matches the "+5" that drawDamageNumbers
+						// Both branches grant 5 mana, which matches the "+5" that drawManaGain
 						// shows while animating is true.
 						activeUnit.addMana(5);
-						// Clearing both grids makes drawAttackRange and drawRecoverRange
+						// Clearing both grids makes prepareMoveTarget and collectSkillTargets
 						// rebuild them for the new unit.
 						moveRange = null;
 						highlightCells = null;
@@ -1562,7 +1562,7 @@ public final class Scene {
 					} else {
 
 						commandIndex = 0;
-						// Pushing onto actionStack also makes drawHitEffect show backImage during
+						// Pushing onto actionStack also makes drawUndoHint show backImage during
 						// the menu turn.
 						actionStack.addElement(new int[] { 0, -2 });
 						phase = PHASE_BATTLE_MENU;
@@ -1577,7 +1577,7 @@ public final class Scene {
 						updateReachability();
 					}
 					// The cursor jumps to the unit's tile. This makes the cursor half of the
-					// drawHitEffect test false until the cursor moves away.
+					// drawUndoHint test false until the cursor moves away.
 					cursorCol2 = activeUnit.tileX;
 					cursorCol3 = activeUnit.tileY;
 					// An effect event is queued at the unit's tile, and the flag below marks that
@@ -1597,7 +1597,7 @@ public final class Scene {
 	 *
 	 * @param g Graphics
 	 */
-	private void drawDamageNumbers(Graphics g) {
+	private void drawManaGain(Graphics g) {
 		// The timer is armed for 10 frames on the first call. Frames 10 to 6 raise the text from
 		// sy to sy-4, and frames 5 to 1 hold it at sy-5. Example: attY 100 gives sy 50.
 		if (this.aniTimer == 0)
@@ -1625,7 +1625,7 @@ public final class Scene {
 		}
 	}
 
-	private void drawHitValue(Graphics g, int offsetX, int offsetY) {
+	private void drawExpGain(Graphics g, int offsetX, int offsetY) {
 		if (this.bonus == 0) {
 			this.bonus = 19;
 		}
@@ -1653,7 +1653,7 @@ public final class Scene {
 	}
 
 	// 英雄面板滑入动画
-	private void drawHeroPanel(Graphics g) {
+	private void drawLevelUp(Graphics g) {
 		// The timer is armed for 19 frames on the first call.
 		if (this.frameCount2 == 0) {
 			this.frameCount2 = 19;
@@ -1738,7 +1738,7 @@ public final class Scene {
 	}
 
 	private void drawIntro(final Graphics g) {
-		// The first call arms 10 frames and rebuilds turnOrder the same way paintHitValues
+		// The first call arms 10 frames and rebuilds turnOrder the same way startNextTurn
 		// does, except that no velocity is applied.
 		if (introTimer2 == 0) {
 			introTimer2 = 10;
@@ -1766,7 +1766,7 @@ public final class Scene {
 		}
 	}
 
-	private void drawAttackRange() {
+	private void prepareMoveTarget() {
 		// The grid is built only after it has been nulled. markClimbable starts from the active
 		// unit's tile with its base cost.
 		if (moveRange == null) {
@@ -1930,7 +1930,7 @@ public final class Scene {
 		g.setFont(oldfont);
 	}
 
-	private void drawRecoverRange() {
+	private void collectSkillTargets() {
 		if (this.highlightCells == null) {
 			this.highlightCells = new boolean[this.rowCount][this.colCount];
 			for (int row = 0; row < this.rowCount; row++) {
@@ -2021,7 +2021,7 @@ public final class Scene {
 		}
 	}
 
-	private void drawFireEnemy() {
+	private void prepareSkillTarget() {
 		if (attackRange == null) {
 			attackRange = new boolean[rowCount][colCount];
 			for (int row = 0; row < rowCount; row++) {
@@ -2126,7 +2126,7 @@ public final class Scene {
 	}
 
 	// 单元头顶的特效动画
-	private void drawAttackLines(Graphics g) {
+	private void drawTargetConfirm(Graphics g) {
 		g.setClip(0, 100, 10, 10);
 		g.setClip(0, 0, AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight);
 		// The info card is drawn with a full-screen clip on every call.
@@ -2135,7 +2135,7 @@ public final class Scene {
 		// is not drawn at all.
 		if (phase == PHASE_COMBAT) {
 			if (actionTimer == 5) {
-				buildActionPlan(5);
+				handleCastKey(5);
 			}
 		} else {
 			// 特效图为两帧横排，取单帧宽度
@@ -2159,7 +2159,7 @@ public final class Scene {
 	 *
 	 * @param g Graphics
 	 */
-	private void drawGridMenu(Graphics g) {
+	private void drawStatusPanel(Graphics g) {
 		// unitImages must already hold an Image[] for this type, and only element 0 is drawn.
 		Image[] imgArray = (Image[]) unitImages.get(String.valueOf(this.activeUnit
 				.getType()));
@@ -3226,7 +3226,7 @@ private Vector findPath(int x,int y, int camx, int camy){
     /**
      * Draws the story text centered on a black screen with a fade effect.
      */
-    private void drawCredits(Graphics g) {
+    private void drawEnding(Graphics g) {
         // A timer of 0 means not started, so the first call sets 120 frames; once it is back at 0,
         // a later call starts over.
         if (introTimer == 0) {
@@ -3287,8 +3287,8 @@ private Vector findPath(int x,int y, int camx, int camy){
 
     // ======================== Intro / Outro screens ========================
 
-    private void drawIntro2(Graphics g) {
-        // Same zero-means-idle timer as drawCredits, here with 60 frames. Both use introTimer, so
+    private void drawVictory(Graphics g) {
+        // Same zero-means-idle timer as drawEnding, here with 60 frames. Both use introTimer, so
         // running both would interleave one countdown.
         if (introTimer == 0) {
             introTimer = 60;
@@ -3308,7 +3308,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         }
     }
 
-    private void drawOutro(Graphics g) {
+    private void drawGameOver(Graphics g) {
         // Uses its own outroTimer, so it does not share a countdown with the intro or credits.
         if (outroTimer == 0) {
             outroTimer = 60;
@@ -3460,10 +3460,10 @@ private Vector findPath(int x,int y, int camx, int camy){
 	 * negative camera offset and then back, so every helper called between those two translations
 	 * draws at map coordinates. drawWorld walks the grid row by row and layers range overlays, the
 	 * cursor marker and each visible occupant with its redrawn tile bucket; drawUnits does the same
-	 * for the unit list, while drawFade and drawInfoPanel paint screen-space layers. moveCursor steps
+	 * for the unit list, while drawFade and drawDialogPanel paint screen-space layers. moveCursor steps
 	 * the cursor inside the grid, and centerCamera or scrollCamera keep it in view by clamping the
 	 * camera to the map image. Static tile-id tables answer class queries through a linear scan, and
-	 * setEdgeMask turns four neighbour flags into the line codes that drawPathArrow draws.
+	 * setEdgeMask turns four neighbour flags into the line codes that drawTileEdges draws.
 	 */
 
    /**
@@ -3472,7 +3472,7 @@ private Vector findPath(int x,int y, int camx, int camy){
     * one combination of these, for example 10 draws all four and 11 only the two verticals. Types
     * outside 1..11, including 0, draw nothing, although the colour is still set.
     */
-   private static void drawPathArrow(Graphics g, int cellX, int cellY, int type) {
+   private static void drawTileEdges(Graphics g, int cellX, int cellY, int type) {
       g.setColor(0, 0, 0);
       switch (type) {
          case 1:
@@ -3593,7 +3593,7 @@ private Vector findPath(int x,int y, int camx, int camy){
          for (int j = 0; j < tileCount; j++) {
             tile = (Hitbox)markedTiles.elementAt(j);
             g.drawImage(this.tileImages[tile.x], tile.y, tile.width, 36);
-            drawPathArrow(g, tile.y, tile.width, tile.type);
+            drawTileEdges(g, tile.y, tile.width, tile.type);
          }
       }
 
@@ -3606,7 +3606,7 @@ private Vector findPath(int x,int y, int camx, int camy){
          for (int j = 0; j < sz; j++) {
             th = (Hitbox)tiles.elementAt(j);
             g.drawImage(this.tileImages[th.x], th.y, th.width, 36);
-            drawPathArrow(g, th.y, th.width, th.type);
+            drawTileEdges(g, th.y, th.width, th.type);
             this.drawRangeMarker(g, th);
          }
       }
@@ -3759,7 +3759,7 @@ private Vector findPath(int x,int y, int camx, int camy){
          for (int i = 0; i < tileCount; i++) {
             tile = (Hitbox)roadTiles.elementAt(i);
             g.drawImage(this.tileImages[tile.x], tile.y, tile.width, 36);
-            drawPathArrow(g, tile.y, tile.width, tile.type);
+            drawTileEdges(g, tile.y, tile.width, tile.type);
             this.drawRangeMarker(g, tile);
          }
       }
@@ -3833,7 +3833,7 @@ private Vector findPath(int x,int y, int camx, int camy){
     * then, in screen space inside the panel rectangle, the backdrop, the portrait, a name bar, up
     * to three menu lines and an animated corner arrow. The caller's clip is restored at the end.
     */
-   private void drawInfoPanel(Graphics g, Font textFont, int x, int y, int w, int h) {
+   private void drawDialogPanel(Graphics g, Font textFont, int x, int y, int w, int h) {
       this.arrowFrame++;
       this.arrowFrame %= 4;
       int clipX = g.getClipX();
@@ -4139,7 +4139,7 @@ private Vector findPath(int x,int y, int camx, int camy){
    // Packs the four neighbour flags into a 4-bit mask and maps it to an edge piece
    private void setEdgeMask(int cellX, int cellY, int shapeType, boolean[] mask) {
       // Bit order: mask[0] is 8, mask[1] is 4, mask[2] is 2 and mask[3] is 1. Single bits map to
-      // drawPathArrow's single lines: 8 to 1 (left vertical), 4 to 2, 2 to 3 and 1 to 7 (right
+      // drawTileEdges's single lines: 8 to 1 (left vertical), 4 to 2, 2 to 3 and 1 to 7 (right
       // vertical). Combinations map to their unions, for example 12 to 4 and 15 to 10.
       int bits = 0;
 
@@ -4478,7 +4478,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 						// down, and each increase in col moves it left and down.
 						graphics.drawImage(tileImage, drawX, drawY, 36);
 						// Reads edgeMasks, so computeFaceVisibility must have run before this.
-						drawPathArrow(graphics, drawX, drawY, this.edgeMasks[layer][row][col]);
+						drawTileEdges(graphics, drawX, drawY, this.edgeMasks[layer][row][col]);
 					}
 				}
 			}
@@ -4663,7 +4663,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 	/**
 	 * Falls back to the unit stored under id 11 when no unit is active.
 	 */
-	private void loadSelectedCell() {
+	private void ensureActiveUnit() {
 		if (this.activeUnit == null) {
 			this.activeUnit = (Walker) this.unitsById.get(String.valueOf(11));
 		}
@@ -4772,7 +4772,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 	 * Keys 1 and 2 cycle commandIndex through enabled slots. Key 5 carries out the chosen command
 	 * and pushes its undo records.
 	 */
-	private void handleNavigation(int key) {
+	private void handleCommandPanelKey(int key) {
 		int i;
 		switch (key) {
 			case 1: {
@@ -4956,7 +4956,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 		// Values 4, 6, 7, -2 and any others not listed ignore the key.
 		switch (this.actionState) {
 			case -1: {
-				this.handleNavigation(key);
+				this.handleCommandPanelKey(key);
 				return;
 			}
 			case 1: {
@@ -4964,18 +4964,18 @@ private Vector findPath(int x,int y, int camx, int camy){
 				return;
 			}
 			case 2: {
-				this.handleScrollKey(key);
+				this.handleSkillMenuKey(key);
 				return;
 			}
 			case 3: {
-				this.handleCommandKey(key);
+				this.handleFacingKey(key);
 				return;
 			}
 			case 4: {
 				return;
 			}
 			case 5: {
-				this.buildActionPlan(key);
+				this.handleCastKey(key);
 				return;
 			}
 			case 8: {
@@ -5003,7 +5003,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 	 * Pages through help with keys 1 and 2, kept within 0 to helpPageCount-1. Key 7 leaves help
 	 * and rewinds to page 0, so the next visit starts at the first page.
 	 */
-	private void handleMenuKey(int key) {
+	private void handleHelpKey(int key) {
 		switch (key) {
 			case 1: {
 				if (AngelGameCanvas.helpPage > 0) {
@@ -5035,7 +5035,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 	 * point. It debounces keys with small counters, applies a few direct keys, then routes by
 	 * AngelGameCanvas.gameState and phase to the menu, movement, skill or attack handlers. Movement
 	 * and attack handlers push a unit copy, an action code and the cursor state onto cellSnapshots,
-	 * actionStack and attackQueue for each step. buildActionPlan applies a skill's health changes and
+	 * actionStack and attackQueue for each step. handleCastKey applies a skill's health changes and
 	 * fills animQueue. checkStageEnd tests unit counts and positions against static per-stage
 	 * conditions selected by stageIndex - 1.
 	 */
@@ -5111,7 +5111,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                 return;
 
             case 2:
-                handleMenuKey(action);
+                handleHelpKey(action);
                 return;
 
             case 3:
@@ -5205,7 +5205,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * which is clamped to 0..itemCount-1. For example, with menuScroll 0 and cursorIndex 2, key 2
      * gives cursorIndex 3 and menuScroll 1.
      */
-    private void handleScrollKey(int key) {
+    private void handleSkillMenuKey(int key) {
         switch (key) {
             case 0:
                 return;
@@ -5232,7 +5232,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
             case 5:
                 // The skill is taken only when mana covers getSkillCost(cursorIndex), the same cost
-                // that buildActionPlan later subtracts. Otherwise the key does nothing.
+                // that handleCastKey later subtracts. Otherwise the key does nothing.
                 if (activeUnit.mana >= activeUnit.getSkillCost(cursorIndex)) {
                     cellSnapshots.addElement(activeUnit.duplicate());
                     actionStack.addElement(new int[]{1, 2});
@@ -5292,7 +5292,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         attackQueue.addElement(new int[]{cursorCol2, cursorCol3, facing, commandIndex});
                         actionState = 5;
                     }
-                    // Stores the unit standing on the target cell. buildActionPlan reads its posX
+                    // Stores the unit standing on the target cell. handleCastKey reads its posX
                     // and posY for the effect animation.
                     casterUnit = (Walker) unitsById.get(String.valueOf(cellIds[cursorCol2][cursorCol3]));
                     dirty = true;
@@ -5305,7 +5305,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * Any of these keys advances one page. When menuPage reaches pageCount, currentCommand becomes -1,
      * so handleKey stops routing keys here.
      */
-    private void handleStepKey(int key) {
+    private void handleDialogKey(int key) {
         switch (key) {
             case 1:
             case 2:
@@ -5328,7 +5328,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * example, d = 2 gives 22 for a live target and 66 for a dead one. The other branch scales
      * baseDamage instead: d = 3 with baseDamage 40 gives 30.
      */
-    private static int computeDistanceScore(Walker attacker, Walker target, boolean isTerrain, int baseDamage) {
+    private static int computeExpGain(Walker attacker, Walker target, boolean isTerrain, int baseDamage) {
         int attackerLevel = attacker.getLevel();
         int targetLevel = target.getLevel();
         int dLevel = targetLevel - attackerLevel;
@@ -5358,7 +5358,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * Only action 5 does work. It spends the skill's mana, clears slots 1 and 3, rebuilds
      * animQueue with the caster, target and experience steps, and sets attackDone.
      */
-    private void buildActionPlan(int actionType) {
+    private void handleCastKey(int actionType) {
         switch (actionType) {
             case 1:
             case 2:
@@ -5512,7 +5512,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                 for (int idx = 0; idx < optCount; idx++) {
                     int[] opt = (int[]) moveOptions.elementAt(idx);
                     Walker optUnit = (Walker) unitsById.get(String.valueOf(opt[0]));
-                    expGain += computeDistanceScore(activeUnit, optUnit, true, opt[1]);
+                    expGain += computeExpGain(activeUnit, optUnit, true, opt[1]);
                 }
                 if (expGain != 0 && expGain < 5) {
                     expGain = 5;
@@ -5543,7 +5543,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * Keys 1 to 4 turn the unit. Key 5 ends its action: it drops both range grids and all per-turn
      * records and restores all four slots.
      */
-    private void handleCommandKey(int key) {
+    private void handleFacingKey(int key) {
         switch (key) {
             case 1:
                 activeUnit.stepDirection(0);
@@ -5662,7 +5662,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         }
 
         // Keys reach the phase handlers only in game state 3. Game state 5 routes them to
-        // handleStepKey only while currentCommand is 2.
+        // handleDialogKey only while currentCommand is 2.
         switch (AngelGameCanvas.gameState) {
             case 3:
                 switch (phase) {
@@ -5679,7 +5679,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         return;
 
                     case 5:
-                        loadSelectedCell();
+                        ensureActiveUnit();
                         return;
                 }
                 return;
@@ -5687,7 +5687,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             case 5:
                 switch (currentCommand) {
                     case 2:
-                        handleStepKey(key);
+                        handleDialogKey(key);
                         return;
                 }
                 return;
@@ -5955,7 +5955,7 @@ private Vector findPath(int x,int y, int camx, int camy){
     }
 
 	/*
-	 * Holds the state of one battle map and plays back its scripted and logged events. buildMoveQueue
+	 * Holds the state of one battle map and plays back its scripted and logged events. buildCommandStream
 	 * packs a command stream into commandStream. processState then fetches one command at a time into
 	 * currentCommand, and the handler methods run that command over one or more calls, using
 	 * animStepCounter as a countdown until they set currentCommand back to -1. Once the stream is used
@@ -6193,7 +6193,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * wins over animQueue, which wins over moveActions. moveDone, attackDone and hasPendingEvents
      * are not cleared here; processState clears them when the stream ends.
      */
-    public final void buildMoveQueue() {
+    public final void buildCommandStream() {
         if (MapLoader.loaded) {
             // While loaded is set, a "0/0" entry must exist, because its array is read without a
             // check.
@@ -6388,7 +6388,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             if (state == -2) {
                 switch (actionState) {
                     case -2:
-                        // endTurn clears canEndTurn, so after it has run this branch does nothing.
+                        // endStage clears canEndTurn, so after it has run this branch does nothing.
                         if (canEndTurn) {
                             AngelGameCanvas.gameState = 3;
                             phase = 4;
@@ -6421,7 +6421,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * end. With a length of 12, records at 0, 4 and 8 are shown, then 8 + 4 >= 12 ends the command
      * and rebuilds the grid.
      */
-    private void stepAnimation() {
+    private void advanceEventStep() {
         if (bufferPos + 4 >= activeEvent.length) {
             currentCommand = -1;
             activeEvent = null;
@@ -6594,7 +6594,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * Empties units, unitsById and every cell id. Because animStepCounter is set to 1 and compared
      * with 1, the command always ends in the same call and actionPoints is reset to 0.
      */
-    private void clearMap() {
+    private void clearUnits() {
         if (animStepCounter == -1) {
             units.removeAllElements();
             unitsById.clear();
@@ -6667,7 +6667,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * idx[1] in cursorRow and places the effect above unit idx[0]. The counter is set to 10 and
      * drops to 9, so the command spans 10 calls in all.
      */
-    private void startAttackAnimation() {
+    private void startStatChange() {
         if (animStepCounter == -1) {
             int idx[] = (int[]) null;
             if (actionState != -2) {
@@ -6698,7 +6698,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * Same placement as the attack effect, without touching any cursor field. A count of 20 keeps
      * it running for 20 calls, and it also needs a five-int record.
      */
-    private void startDefendAnimation() {
+    private void startLevelUp() {
         if (animStepCounter == -1) {
             int idx[] = (int[]) null;
             if (actionState != -2) {
@@ -6728,7 +6728,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * Stores idx[1] in cursorCol, places the effect above unit idx[0], and runs for 20 calls. It
      * needs actionState other than -2 so that idx is filled.
      */
-    private void startSpecialAnimation() {
+    private void startExpGain() {
         if (animStepCounter == -1) {
             int idx[] = (int[]) null;
             if (actionState != -2) {
@@ -6760,7 +6760,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * phase 8. Otherwise it advances level, sends the canvas to state 4 with mapLoader
      * cleared and loadProgress at 0, and requests a save. It finishes in the same call.
      */
-    private void endTurn() {
+    private void endStage() {
         if (animStepCounter == -1) {
             canEndTurn = false;
             if (AngelGameCanvas.level == 9) {
@@ -6793,7 +6793,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * this call, and other types set 16 and drop to 15, so they run for 16 calls. actionPoints is
      * reset to 0 when the command ends.
      */
-    private void startTrainAnimation() {
+    private void startFade() {
         if (animStepCounter == -1) {
             int idx[] = (int[]) fadeTypes.elementAt(commandArg);
             if (idx[0] == 2) {
@@ -7018,7 +7018,7 @@ private Vector findPath(int x,int y, int camx, int camy){
     /**
      * Moves one unit from the current event entry. An entry from loadLevel holds [0] unit id and
      * [1..3] moveAlong arguments, so bufferPos 0 covers the whole entry. When the move ends,
-     * currentCommand is left alone and stepAnimation is called instead.
+     * currentCommand is left alone and advanceEventStep is called instead.
      */
     private void runEvent() {
         
@@ -7042,7 +7042,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             
             if ( animStepCounter == 1 ) {
                 animStepCounter = -1;
-                stepAnimation();
+                advanceEventStep();
                
             } else {
                 animStepCounter--;
@@ -7054,7 +7054,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             if ( animStepCounter == 0 ) {
                 animStepCounter = -1;
                 
-                stepAnimation();
+                advanceEventStep();
             }
         }
     }
@@ -7109,13 +7109,13 @@ private Vector findPath(int x,int y, int camx, int camy){
                 runEvent();
                 return;
             case 6: 
-                startTrainAnimation();
+                startFade();
                 return;
             case 7:
-                clearMap();
+                clearUnits();
                 return;
             case 8:
-                endTurn();
+                endStage();
                 return;
             case 9: 
                 removeUnit();
@@ -7124,13 +7124,13 @@ private Vector findPath(int x,int y, int camx, int camy){
                 runScript();
                 return;
             case 11: 
-                startAttackAnimation();
+                startStatChange();
                 return;
             case 13:
-                startSpecialAnimation();
+                startExpGain();
                 return;
             case 14:
-                startDefendAnimation();
+                startLevelUp();
                 return;
         }
 

@@ -658,7 +658,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                 NumberedSprite sprite = new NumberedSprite(record[i], record[i + 1], record[i + 2]);
                 // Entries are keyed by the id's decimal string, so a repeated id in the record
                 // replaces the earlier entry.
-                Scene.behaviorCache.put(String.valueOf(record[i]), sprite);
+                Scene.heroStats.put(String.valueOf(record[i]), sprite);
             }
             // Bytes are signed, so a stored value above 127 reads back negative.
             level = record[record.length - 1];
@@ -1216,9 +1216,9 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                     }
                     // Same layout loadRecords expects: 3 bytes per sprite, then level. Five
                     // sprites make a 16-byte record with level at index 15.
-                    byte[] data = new byte[3 * Scene.behaviorCache.size() + 1];
+                    byte[] data = new byte[3 * Scene.heroStats.size() + 1];
                     int index = 0;
-                    Enumeration enumeration = Scene.behaviorCache.elements();
+                    Enumeration enumeration = Scene.heroStats.elements();
                     while (enumeration.hasMoreElements()) {
                         NumberedSprite sprite = (NumberedSprite) enumeration.nextElement();
                         // Values are cast to byte, so anything outside -128..127 wraps and will
@@ -1228,7 +1228,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                         data[index * 3 + 2] = (byte) sprite.experience;
                         index++;
                     }
-                    data[3 * Scene.behaviorCache.size()] = (byte) level;
+                    data[3 * Scene.heroStats.size()] = (byte) level;
                     recordStore.addRecord(data, 0, data.length);
                     recordStore.closeRecordStore();
                     recordStore = null;

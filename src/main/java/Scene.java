@@ -38,13 +38,13 @@ public final class Scene {
 	public int statDelta;
 	/** 自动选出的目标格 {x, y} */
 	/**
-	 * processState reads indexes 2 to 4 of this array: a target cell into cursorCol2/cursorCol3
-	 * and an action into cursorIndex, with -1 at index 2 meaning no target. The layout matches
+	 * processState reads indexes 2 to 4 of this array: a target cell into cursorTileX/cursorTileY
+	 * and an action into skillIndex, with -1 at index 2 meaning no target. The layout matches
 	 * the five-int array that findBestMove returns.
 	 */
 	public int[] plannedMove;
-	/** 是否缓存英雄图片 */
-	public boolean turnLocked = false;
+	/** 升级后是否显示英雄进化图片 */
+	public boolean evolveReady = false;
 	/**
 	 * Also used as the image for the type 12 enemy sheet in loadLevel.
 	 */
@@ -65,11 +65,11 @@ public final class Scene {
 	 * Shown by runScript command -1 and hidden by command -2.
 	 */
 	public Walker overlay = null;
-	/** 菜单中选中的指令 */
+	/** 技能菜单中选中的技能 */
 	/**
 	 * Reset to 0 when command 1 is chosen, so that command's list starts at its first entry.
 	 */
-	public int cursorIndex = 0;
+	public int skillIndex = 0;
 	/** 菜单滚动偏移 */
 	public int menuScroll = 0;
 	/** 菜单项数量 */
@@ -85,12 +85,12 @@ public final class Scene {
 	 * Selects the drawFade style: 0 grows black squares, 1 shrinks them, 2 fills the whole screen,
 	 * and any other value, such as the initial -1, gives zero-sized squares.
 	 */
-	public int chosenType = -1;
+	public int fadeStyle = -1;
 	/**
 	 * Read by drawFade as the current square size and incremented once per fade frame; nothing here
 	 * bounds it, so whoever starts a fade must reset it.
 	 */
-	public int actionPoints = 0;
+	public int fadeStep = 0;
 	public boolean scriptReady = false;
 	/**
 	 * Holds one section kind byte per definition section, in file order.
@@ -101,7 +101,7 @@ public final class Scene {
 	 * up in tables at fixed positions 1 to 9, and only kinds 0 and 1 add an entry. Any other kind
 	 * shifts every later position.
 	 */
-	public Vector pendingActions2 = new Vector();
+	public Vector definitionTables = new Vector();
 	/**
 	 * Each element is an int[] whose [0] is the column count n, followed by n header values and
 	 * then rows of n values.
@@ -111,15 +111,15 @@ public final class Scene {
 	 * Each record uses the same layout as a layer; the element index is the record number that
 	 * loadLevel switches on.
 	 */
-	public Vector menuOptions = new Vector();
-	public Vector entities = new Vector();
+	public Vector levelRecords = new Vector();
+	public Vector keyedScripts = new Vector();
 	/**
 	 * Static, so it outlives any one Scene; drawGameOver empties it when the outro ends.
 	 */
 	/**
 	 * Static, so the cache lives across Scene instances; keys are the hero id as a string.
 	 */
-	public static Hashtable behaviorCache = new Hashtable();
+	public static Hashtable heroStats = new Hashtable();
 	/**
 	 * Second-level switch in paint while gameState is 3; the initial -1 matches no case, so only
 	 * the background and map are drawn.
@@ -146,7 +146,7 @@ public final class Scene {
 	 * begins at -2.
 	 */
 	/**
-	 * Starts at -2; drawHud passes dragFlag unchanged only when this is -1, and negated for
+	 * Starts at -2; drawHud passes panelSlide unchanged only when this is -1, and negated for
 	 * every other value.
 	 */
 	/**
@@ -176,56 +176,56 @@ public final class Scene {
 	 */
 	public int subState = -1;
 	/** “+5” 浮动文字的剩余帧数 */
-	public int aniTimer = 0;
+	public int manaGainTimer = 0;
 	/** 动画进行中标记 */
-	public boolean showDamage = false;
+	public boolean showManaGain = false;
 	/** 数值变化文字的剩余帧数 */
 	public int deltaTimer = 0;
 	/** 数值提示面板的剩余帧数 */
-	public int bonus = 0;
+	public int expGainTimer = 0;
 	/** 英雄面板动画的剩余帧数 */
-	public int frameCount2 = 0;
+	public int levelUpTimer = 0;
 	/** 头顶显示特效的单元 */
-	public Walker casterUnit = null;
+	public Walker skillTargetUnit = null;
 	/** 数值提示的位置 X（像素） */
 	public int posX;
 	/** 数值提示的位置 Y（像素） */
 	public int posY;
 	/** 技能作用目标列表（每项 {单元 ID, 数值}） */
-	public Vector moveOptions = new Vector();
+	public Vector skillTargets = new Vector();
 	/** 数值变化 */
-	public int cursorRow = -1;
+	public int healthDelta = -1;
 	/** 数值提示面板中显示的数值 */
-	public int cursorCol = -1;
+	public int expPanelValue = -1;
 	/**
 	 * updateTimers moves this cursor back onto activeUnit's tile once the action delay ends.
 	 */
 	/** 光标所在格的二维坐标 */
 	/**
-	 * With cursorCol3 it indexes cellIds as [cursorCol2][cursorCol3] to pick the unit whose card
+	 * With cursorTileY it indexes cellIds as [cursorTileX][cursorTileY] to pick the unit whose card
 	 * is drawn.
 	 */
 	/**
-	 * Cursor cell: cursorCol2 is the row index and cursorCol3 the column index. moveCursor keeps
+	 * Cursor cell: cursorTileX is the row index and cursorTileY the column index. moveCursor keeps
 	 * them inside rowCount by colCount.
 	 */
 	/**
-	 * cursorCol2 and cursorCol3 are the cursor's map tile, starting at 8, 8; cellIds is indexed
-	 * [cursorCol2][cursorCol3], and recentring copies activeUnit.tileX and tileY into them.
+	 * cursorTileX and cursorTileY are the cursor's map tile, starting at 8, 8; cellIds is indexed
+	 * [cursorTileX][cursorTileY], and recentring copies activeUnit.tileX and tileY into them.
 	 */
 	/**
-	 * Cursor tile coordinates. cursorCol2 is always the first index and cursorCol3 the second
+	 * Cursor tile coordinates. cursorTileX is always the first index and cursorTileY the second
 	 * index into moveRange, attackRange and cellIds.
 	 */
-	public int cursorCol2 = 8;
-	public int cursorCol3 = 8;
+	public int cursorTileX = 8;
+	public int cursorTileY = 8;
 	/**
 	 * Set to 2 at the same moment prepareMoveTarget picks the automatic move target.
 	 */
 	/**
 	 * Row of cursorImage used for the cursor marker, passed as the type to drawTileOverlay.
 	 */
-	public int facing = 0;
+	public int cursorStyle = 0;
 	/**
 	 * Animation tick that drawWorld cycles through 0..8. The overlay helpers use it modulo 3 to
 	 * pick one of three 28-pixel-wide frames.
@@ -235,7 +235,7 @@ public final class Scene {
 	 * paint lowers this and the next two timers by one each frame until they reach zero, so their
 	 * values count frames.
 	 */
-	public int frameCounter = 0;
+	public int keyDelayA = 0;
 	/**
 	 * Debounce counters for key 5 (keyDelayB) and key 7 (keyDelayC). handleKey sets a counter to 4
 	 * on an accepted press, ignores that key while the counter is nonzero, and key 0 clears both.
@@ -243,7 +243,7 @@ public final class Scene {
 	public int keyDelayB = 0;
 	public int keyDelayC = 0;
 	/** 开场图显示的剩余帧数 */
-	public int introTimer2 = 0;
+	public int goTimer = 0;
 	/**
 	 * paint adds 10 each frame and stops only when the value equals 70 exactly, so it must be set
 	 * to a value that reaches 70 in steps of 10; from 0 that takes seven frames.
@@ -255,9 +255,9 @@ public final class Scene {
 	 * Slide offset in pixels for the command panel; drawCommandPanel decides from it whether the panel
 	 * is on screen at all.
 	 */
-	public int dragFlag = 0;
+	public int panelSlide = 0;
 	/** 单元头顶的特效图（两帧横排） */
-	public Image overlayImage = null;
+	public Image selectEnemyImage = null;
 	/**
 	 * Zero means no delay is running; updateTimers loads 35 on its first call and counts down from
 	 * there.
@@ -272,14 +272,14 @@ public final class Scene {
 	 * bottom-left.
 	 */
 	public Image backImage = null;
-	public Vector menuItems = null;
+	public Vector dialogLines = null;
 	/**
-	 * Zero-based page of menuItems shown by drawDialogPanel, three items per page.
+	 * Zero-based page of dialogLines shown by drawDialogPanel, three items per page.
 	 */
 	/**
-	 * loadDialog resets menuPage to 0 and sets pageCount to the number of three-line pages.
+	 * loadDialog resets dialogPage to 0 and sets pageCount to the number of three-line pages.
 	 */
-	public int menuPage = -1;
+	public int dialogPage = -1;
 	public int pageCount = -1;
 	/** 箭头图（四帧横排） */
 	public Image arrowSheet = null;
@@ -319,11 +319,11 @@ public final class Scene {
 	 * Parsed by loadDialog from the decimal id string that loadLevel stores with each dialog
 	 * entry.
 	 */
-	public int dialogId = -1;
+	public int speakerId = -1;
 	/**
 	 * Used only as the pointer animation counter in drawPointer, where it runs 0..14.
 	 */
-	public int pendingActions = 0;
+	public int pointerTick = 0;
 	/** The current dialog text. */
 	public String currentText = null;
 	/**
@@ -352,7 +352,7 @@ public final class Scene {
 	 * Each entry is a duplicate of activeUnit taken before a move, skill or attack step is
 	 * recorded.
 	 */
-	public Vector cellSnapshots = new Vector();
+	public Vector unitSnapshots = new Vector();
 	/**
 	 * Set to 0 when a turn opens through the battle menu.
 	 */
@@ -373,14 +373,14 @@ public final class Scene {
 	public final String[] commandLabels = {"\u79fb\u52a8", "\u653b\u51fb", "\u5f85\u673a", "\u72b6\u6001"};
 	public boolean navigationEnabled = true;
 	/**
-	 * Undo records of the form {cursorCol2, cursorCol3, facing, commandIndex}, pushed when a
+	 * Undo records of the form {cursorTileX, cursorTileY, cursorStyle, commandIndex}, pushed when a
 	 * command is carried out.
 	 */
 	/**
-	 * Entries are {cursorCol2, cursorCol3, facing, commandIndex}, pushed together with a snapshot
+	 * Entries are {cursorTileX, cursorTileY, cursorStyle, commandIndex}, pushed together with a snapshot
 	 * and an actionStack entry.
 	 */
-	public Vector attackQueue = new Vector();
+	public Vector cursorHistory = new Vector();
 	/**
 	 * Null means it must be rebuilt; prepareMoveTarget fills it lazily, and it is set back to null
 	 * whenever a new turn starts.
@@ -410,7 +410,7 @@ public final class Scene {
 	 * Gates the highlightCells overlay in drawWorld; highlighted cells are drawn only while this is
 	 * true.
 	 */
-	public boolean dirty = false;
+	public boolean highlightVisible = false;
 	/**
 	 * Set to true each time an entry is queued in turnStartActions.
 	 */
@@ -687,7 +687,7 @@ public final class Scene {
 	public Image levelUpImage;
 	/**
 	 * Sheet of 28x13 marker frames: three columns for the animation, and rows chosen by a type (0
-	 * move, 1 attack, 2 highlight, or facing for the cursor).
+	 * move, 1 attack, 2 highlight, or cursorStyle for the cursor).
 	 */
 	public Image cursorImage;
 	public Image commandFrameImage;
@@ -753,7 +753,7 @@ public final class Scene {
 	 * values to Walker.
 	 */
 	/**
-	 * Keyed by String.valueOf of the cell id or dialogId. A lookup that finds nothing throws when
+	 * Keyed by String.valueOf of the cell id or speakerId. A lookup that finds nothing throws when
 	 * the result is dereferenced.
 	 */
 	/**
@@ -1094,7 +1094,7 @@ public final class Scene {
 			arrowImages[2] = Image.createImage("/stopl.png");
 			arrowImages[3] = Image.createImage("/stopr.png");
 			backImage = Image.createImage("/back.png");
-			overlayImage = Image.createImage("/selectenemy.png");
+			selectEnemyImage = Image.createImage("/selectenemy.png");
 			dialogImage = Image.createImage("/duihuakuang.png");
 			statPanelImage = Image.createImage("/shuxingkuang.png");
 			expBarImage = Image.createImage("/jingyankuang.png");
@@ -1118,14 +1118,14 @@ public final class Scene {
 		g.drawImage(mapImage, 0, 0, 20);
 		g.translate(cameraX, cameraY);
 		// These counters tick once per paint call, so any delay set on them is counted in frames.
-		if (frameCounter != 0)
-			frameCounter--;
+		if (keyDelayA != 0)
+			keyDelayA--;
 		if (keyDelayB != 0)
 			keyDelayB--;
 		if (keyDelayC != 0)
 			keyDelayC--;
-		if (dragFlag != 70)
-			dragFlag += 10;
+		if (panelSlide != 70)
+			panelSlide += 10;
 		// Only gameStates 3 and 5 draw more than the background and map.
 		switch (AngelGameCanvas.gameState) {
 		case 3:
@@ -1139,7 +1139,7 @@ public final class Scene {
 				drawMenuLabel(g);
 				// Damage numbers are positioned in map coordinates, so they are drawn under the
 				// world translation.
-				if (showDamage) {
+				if (showManaGain) {
 					g.translate(-cameraX, -cameraY);
 					drawManaGain(g);
 					g.translate(cameraX, cameraY);
@@ -1221,7 +1221,7 @@ public final class Scene {
 					break;
 				}
 				drawUndoHint(g);
-				if (showDamage) {
+				if (showManaGain) {
 					g.translate(-cameraX, -cameraY);
 					drawManaGain(g);
 					g.translate(cameraX, cameraY);
@@ -1268,7 +1268,7 @@ public final class Scene {
 				default:
 					break;
 				}
-				if (showDamage) {
+				if (showManaGain) {
 					g.translate(-cameraX, -cameraY);
 					drawManaGain(g);
 					g.translate(cameraX, cameraY);
@@ -1291,7 +1291,7 @@ public final class Scene {
 			case 5:
 				// In this state damage numbers are drawn first, so the layers drawn after them can
 				// cover them.
-				if (showDamage) {
+				if (showManaGain) {
 					g.translate(-cameraX, -cameraY);
 					drawManaGain(g);
 					g.translate(cameraX, cameraY);
@@ -1417,7 +1417,7 @@ public final class Scene {
 		}
 		// The black fill covers everything drawn so far; only overlay is drawn after it, so
 		// that unit stays visible over the black.
-		if (chosenType == 0 || chosenType == 2) {
+		if (fadeStyle == 0 || fadeStyle == 2) {
 			g.setClip(0, 0, AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight);
 			g.setColor(0);
 			g.fillRect(0, 0, AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight);
@@ -1440,13 +1440,13 @@ public final class Scene {
 		// Puts the cursor back on activeUnit and drops the range grids, path and marked tiles, so the
 		// next action starts from an empty selection; activeUnit must be non-null here.
 		if (actionTimer == 0) {
-			facing = 0;
-			cursorCol2 = activeUnit.tileX;
-			cursorCol3 = activeUnit.tileY;
+			cursorStyle = 0;
+			cursorTileX = activeUnit.tileX;
+			cursorTileY = activeUnit.tileY;
 			moveRange = null;
 			attackRange = null;
-			cellSnapshots.removeAllElements();
-			attackQueue.removeAllElements();
+			unitSnapshots.removeAllElements();
+			cursorHistory.removeAllElements();
 			actionStack.removeAllElements();
 			phase = 3;
 			actionState = -2;
@@ -1477,7 +1477,7 @@ public final class Scene {
 		// Because && binds tighter than ||, this reads as "actions are queued, or a unit is active
 		// and the cursor has left its tile".
 		if (this.actionStack.size() > 0 || this.activeUnit != null
-				&& (this.cursorCol2 != this.activeUnit.tileX || this.cursorCol3 != this.activeUnit.tileY)) {
+				&& (this.cursorTileX != this.activeUnit.tileX || this.cursorTileY != this.activeUnit.tileY)) {
 			// Earlier draws leave narrow clips behind, so the clip is widened back to the full
 			// screen.
 			g.setClip(0, 0, AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight);
@@ -1500,7 +1500,7 @@ public final class Scene {
 	/** 菜单文字提示 */
 	private void drawMenuLabel(Graphics g) {
 		// The label appears only when the cursor cell holds no unit, which cellIds marks with -1.
-		if (this.cellIds[this.cursorCol2][this.cursorCol3] == -1) {
+		if (this.cellIds[this.cursorTileX][this.cursorTileY] == -1) {
 			g.setFont(menuFont);
 			g.setColor(255, 255, 255);
 			g.setClip(0, 0, AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight);
@@ -1550,7 +1550,7 @@ public final class Scene {
 					if (activeUnit.kind == 0) {
 						phase = PHASE_COMBAT;
 						actionState = 1;
-						showDamage = true;
+						showManaGain = true;
 						// Both branches grant 5 mana, which matches the "+5" that drawManaGain
 						// shows while animating is true.
 						activeUnit.addMana(5);
@@ -1566,10 +1566,10 @@ public final class Scene {
 						// the menu turn.
 						actionStack.addElement(new int[] { 0, -2 });
 						phase = PHASE_BATTLE_MENU;
-						dragFlag = 0;
+						panelSlide = 0;
 
 						actionState = -1;
-						showDamage = true;
+						showManaGain = true;
 						activeUnit.addMana(5);
 						AngelGameCanvas.inputEnabled = false;
 						moveRange = null;
@@ -1578,12 +1578,12 @@ public final class Scene {
 					}
 					// The cursor jumps to the unit's tile. This makes the cursor half of the
 					// drawUndoHint test false until the cursor moves away.
-					cursorCol2 = activeUnit.tileX;
-					cursorCol3 = activeUnit.tileY;
+					cursorTileX = activeUnit.tileX;
+					cursorTileY = activeUnit.tileY;
 					// An effect event is queued at the unit's tile, and the flag below marks that
 					// one is waiting.
-					turnStartActions.addElement(new int[] { 4, cursorCol2,
-							cursorCol3, 8, 4 });
+					turnStartActions.addElement(new int[] { 4, cursorTileX,
+							cursorTileY, 8, 4 });
 					hasPendingEvents = true;
 					// Only one unit starts per call; the return also skips the rest of the scan.
 					return;
@@ -1600,8 +1600,8 @@ public final class Scene {
 	private void drawManaGain(Graphics g) {
 		// The timer is armed for 10 frames on the first call. Frames 10 to 6 raise the text from
 		// sy to sy-4, and frames 5 to 1 hold it at sy-5. Example: attY 100 gives sy 50.
-		if (this.aniTimer == 0)
-			this.aniTimer = 10;
+		if (this.manaGainTimer == 0)
+			this.manaGainTimer = 10;
 		int attX = this.screenX[this.activeUnit.tileX][this.activeUnit.tileY];
 		int attY = this.screenY[this.activeUnit.tileX][this.activeUnit.tileY];
 		int cw = this.tileWidth;
@@ -1609,25 +1609,25 @@ public final class Scene {
 		int sy = attY - 50;
 		// The clip is one tile wide and covers the 70 pixels above the cell's top edge.
 		g.setClip(attX, attY - 70, cw, 70);
-		if (this.aniTimer > 5) {
+		if (this.manaGainTimer > 5) {
 			GraphicsUtil.drawOutlinedString(g, "+" + String.valueOf(5), 0, 0, 255,
-					255, 255, 255, cx, sy - 10 + this.aniTimer,
+					255, 255, 255, cx, sy - 10 + this.manaGainTimer,
 					Graphics.TOP | Graphics.HCENTER);
 		} else {
 			GraphicsUtil.drawOutlinedString(g, "+" + String.valueOf(5), 0, 0, 255,
 					255, 255, 255, cx, sy - 5, Graphics.TOP | Graphics.HCENTER);
 		}
-		this.aniTimer--;
+		this.manaGainTimer--;
 		// When the countdown ends, animating is cleared, which lets the turn move on past the mana
 		// animation.
-		if (this.aniTimer == 0) {
-			this.showDamage = false;
+		if (this.manaGainTimer == 0) {
+			this.showManaGain = false;
 		}
 	}
 
 	private void drawExpGain(Graphics g, int offsetX, int offsetY) {
-		if (this.bonus == 0) {
-			this.bonus = 19;
+		if (this.expGainTimer == 0) {
+			this.expGainTimer = 19;
 		}
 		// The panel height is two font lines plus 10, and the panel is centred on posY. Example: a
 		// 12-pixel font gives 34, so py = posY - 17 - offsetY. The panel starts 30 pixels left of
@@ -1644,25 +1644,25 @@ public final class Scene {
 				Graphics.TOP | Graphics.LEFT);
 		// 红色文字，无描边
 		g.setColor(255, 50, 50);
-		// The value in cursorCol is printed one font line plus 5 pixels below the panel top and
+		// The value in expPanelValue is printed one font line plus 5 pixels below the panel top and
 		// centred on posX.
 		int textY = py + 5 + menuFont.getHeight();
-		g.drawString(String.valueOf(this.cursorCol),
+		g.drawString(String.valueOf(this.expPanelValue),
 				this.posX - offsetX, textY, Graphics.TOP | Graphics.HCENTER);
-		this.bonus--;
+		this.expGainTimer--;
 	}
 
 	// 英雄面板滑入动画
 	private void drawLevelUp(Graphics g) {
 		// The timer is armed for 19 frames on the first call.
-		if (this.frameCount2 == 0) {
-			this.frameCount2 = 19;
+		if (this.levelUpTimer == 0) {
+			this.levelUpTimer = 19;
 		}
 		int unitType = this.activeUnit.getType();
 		Image heroImg = null;
-		// The hero image is read from /hero<type>.png only when turnLocked is true, and it is read
+		// The hero image is read from /hero<type>.png only when evolveReady is true, and it is read
 		// once per type; later calls take it from heroImageCache.
-		if (this.turnLocked) {
+		if (this.evolveReady) {
 			if (this.heroImageCache.containsKey(String.valueOf(unitType))) {
 				heroImg = (Image) (heroImageCache.get(String.valueOf(unitType)));
 			} else {
@@ -1684,10 +1684,10 @@ public final class Scene {
 		// Frames 19 to 11 raise the panel by ph*(20-f)/10 using integer division. Example: ph 40
 		// gives y1-4 at frame 19 and y1-36 at frame 11. Frames 10 to 1 hold the panel with its
 		// bottom at y1, which is posY+20.
-		if (this.frameCount2 > 10) {
-			g.setClip(imgX, y1 - ph * (20 - this.frameCount2) / 10, pw, ph);
+		if (this.levelUpTimer > 10) {
+			g.setClip(imgX, y1 - ph * (20 - this.levelUpTimer) / 10, pw, ph);
 			g.drawImage(this.levelUpImage, imgX,
-					y1 - ph * (20 - this.frameCount2) / 10,
+					y1 - ph * (20 - this.levelUpTimer) / 10,
 					Graphics.TOP | Graphics.LEFT);
 
 		} else {
@@ -1695,7 +1695,7 @@ public final class Scene {
 			g.drawImage(this.levelUpImage, imgX, y1 - ph, Graphics.TOP | Graphics.LEFT);
 
 		}
-		this.frameCount2--;
+		this.levelUpTimer--;
 	}
 
 	// 显示数值变化（加血或减血）
@@ -1716,22 +1716,22 @@ public final class Scene {
 			// Negative values print with their own minus sign and a white and black colour pair.
 			// Zero and positive values get a "+" prefix, so 0 shows as "+0", with a white and red
 			// colour pair.
-			if (this.cursorRow < 0) {
-				GraphicsUtil.drawOutlinedString(g, String.valueOf(this.cursorRow), 255, 255, 255,
+			if (this.healthDelta < 0) {
+				GraphicsUtil.drawOutlinedString(g, String.valueOf(this.healthDelta), 255, 255, 255,
 						0, 0, 0, hpX, hpY - 10 + this.deltaTimer,
 						Graphics.TOP | Graphics.HCENTER);
 
 			} else {
-				GraphicsUtil.drawOutlinedString(g, "+" + String.valueOf(this.cursorRow), 255, 255,
+				GraphicsUtil.drawOutlinedString(g, "+" + String.valueOf(this.healthDelta), 255, 255,
 						255, 255, 0, 0, hpX, hpY - 10 + this.deltaTimer,
 						Graphics.TOP | Graphics.HCENTER);
 			}
-		} else if (this.cursorRow < 0) {
-			GraphicsUtil.drawOutlinedString(g, String.valueOf(this.cursorRow), 255, 255, 255, 0,
+		} else if (this.healthDelta < 0) {
+			GraphicsUtil.drawOutlinedString(g, String.valueOf(this.healthDelta), 255, 255, 255, 0,
 					0, 0, hpX, hpY - 5, Graphics.TOP | Graphics.HCENTER);
 
 		} else {
-			GraphicsUtil.drawOutlinedString(g, "+" + String.valueOf(this.cursorRow), 255, 255, 255,
+			GraphicsUtil.drawOutlinedString(g, "+" + String.valueOf(this.healthDelta), 255, 255, 255,
 					255, 0, 0, hpX, hpY - 5, Graphics.TOP | Graphics.HCENTER);
 		}
 		this.deltaTimer--;
@@ -1740,8 +1740,8 @@ public final class Scene {
 	private void drawIntro(final Graphics g) {
 		// The first call arms 10 frames and rebuilds turnOrder the same way startNextTurn
 		// does, except that no velocity is applied.
-		if (introTimer2 == 0) {
-			introTimer2 = 10;
+		if (goTimer == 0) {
+			goTimer = 10;
 			this.turnOrder.removeAllElements();
 			int i;
 			Walker unit;
@@ -1754,14 +1754,14 @@ public final class Scene {
 						unit.velocity.tens, unit.kind });
 			}
 		}
-		if (introTimer2 > 0) {
+		if (goTimer > 0) {
 			g.drawImage(this.goImage, AngelGameCanvas.screenWidth / 2, AngelGameCanvas.screenHeight / 2,
 					Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		// The decrement comes before the test, so arming at 10 gives exactly ten drawn frames
 		// before the phase changes.
-		if (--introTimer2 == 0) {
+		if (--goTimer == 0) {
 			phase = PHASE_MOVE;
 		}
 	}
@@ -1783,9 +1783,9 @@ public final class Scene {
 			// target from findBestMove moves the cursor; at 25 the move command runs.
 			if (actionTimer == 34) {
 				this.plannedMove = findBestMove();
-				cursorCol2 = this.plannedMove[0];
-				cursorCol3 = this.plannedMove[1];
-				this.facing = 2;
+				cursorTileX = this.plannedMove[0];
+				cursorTileY = this.plannedMove[1];
+				this.cursorStyle = 2;
 			}
 			if (actionTimer == 25) {
 				handleMoveCommand(5);
@@ -1840,7 +1840,7 @@ public final class Scene {
 		for (i = 0; i < 3; i++) {
 			if (i + this.menuScroll < menusName.size()) {
 				// The selected row gets a 108-pixel highlight bar.
-				if (i + this.menuScroll == cursorIndex) {
+				if (i + this.menuScroll == skillIndex) {
 					g.setColor(15050326);
 					g.fillRect(menuX + 4, menuY + 13 + menuHeight * i, 108,
 							menuHeight + 1);
@@ -1939,19 +1939,19 @@ public final class Scene {
 				}
 			}
 			// Reach is marked from the cursor cell, using the selected command's tertiary value.
-			markReachable(this.highlightCells, this.cursorCol2,
-					this.cursorCol3,
-					this.activeUnit.getSkillArea(this.cursorIndex));
+			markReachable(this.highlightCells, this.cursorTileX,
+					this.cursorTileY,
+					this.activeUnit.getSkillArea(this.skillIndex));
 			// The list is rebuilt only together with highlightCells, so both stay in step for the
 			// same command.
-			this.moveOptions.removeAllElements();
+			this.skillTargets.removeAllElements();
 			Walker targetUnit;
 			int cost;
 			int row;
 			// Commands 0x11 to 0x13 collect same-kind units and store their cost as a positive
 			// value. All other commands collect units of a different kind and store the cost
 			// clamped to at least 1 and negated; for example, 0 becomes -1 and 7 becomes -7.
-			switch (this.activeUnit.getSkillId(this.cursorIndex)) {
+			switch (this.activeUnit.getSkillId(this.skillIndex)) {
 				case 0x11:
 				case 0x12:
 				case 0x13:
@@ -1967,17 +1967,17 @@ public final class Scene {
 										// The cost is always computed from the active unit's own
 										// tile, not from the cursor cell.
 										cost = this.activeUnit.calcSkillAmount(
-												this.cursorIndex, targetUnit,
+												this.skillIndex, targetUnit,
 												this.activeUnit.tileX,
 												this.activeUnit.tileY);
-										if (row == this.cursorCol2
-												&& col == this.cursorCol3) {
+										if (row == this.cursorTileX
+												&& col == this.cursorTileY) {
 											// statDelta changes only when a collected unit stands
 											// on the cursor cell; otherwise it keeps its previous
 											// value.
 											this.statDelta = cost;
 										}
-										this.moveOptions
+										this.skillTargets
 												.addElement(new int[] {
 														this.cellIds[row][col],
 														cost });
@@ -1998,17 +1998,17 @@ public final class Scene {
 													.valueOf(this.cellIds[row][col]));
 									if (this.activeUnit.kind != targetUnit.kind) {
 										cost = this.activeUnit.calcSkillAmount(
-												this.cursorIndex, targetUnit,
+												this.skillIndex, targetUnit,
 												this.activeUnit.tileX,
 												this.activeUnit.tileY);
 										if (cost < 1) {
 											cost = 1;
 										}
-										if (row == this.cursorCol2
-												&& col == this.cursorCol3) {
+										if (row == this.cursorTileX
+												&& col == this.cursorTileY) {
 											this.statDelta = -cost;
 										}
-										this.moveOptions
+										this.skillTargets
 												.addElement(new int[] {
 														this.cellIds[row][col],
 														-cost });
@@ -2032,7 +2032,7 @@ public final class Scene {
 			// Reach starts from the active unit's tile, using the selected command's secondary
 			// value.
 			markReachable(attackRange, activeUnit.tileX, activeUnit.tileY,
-					activeUnit.getSkillRange(cursorIndex));
+					activeUnit.getSkillRange(skillIndex));
 		}
 		if (phase == PHASE_COMBAT) {
 			// This step fires only on the frame when actionTimer equals 15.
@@ -2139,16 +2139,16 @@ public final class Scene {
 			}
 		} else {
 			// 特效图为两帧横排，取单帧宽度
-			int ow = this.overlayImage.getWidth() / 2;
-			int oh = this.overlayImage.getHeight();
-			int ox = this.casterUnit.posX;
-			int oy = this.casterUnit.posY
-					- this.casterUnit.getFrameHeight() - oh;
+			int ow = this.selectEnemyImage.getWidth() / 2;
+			int oh = this.selectEnemyImage.getHeight();
+			int ox = this.skillTargetUnit.posX;
+			int oy = this.skillTargetUnit.posY
+					- this.skillTargetUnit.getFrameHeight() - oh;
 			// Unit positions are world pixels, so the camera offset is applied here and undone
 			// afterwards to leave later draws unshifted.
 			g.translate(-cameraX, -cameraY);
 			g.setClip(ox - ow / 2, oy, ow, oh);
-			g.drawImage(this.overlayImage, ox - ow / 2 - this.arrowFrame * ow,
+			g.drawImage(this.selectEnemyImage, ox - ow / 2 - this.arrowFrame * ow,
 					oy, Graphics.TOP | Graphics.LEFT);
 			g.translate(cameraX, cameraY);
 		}
@@ -2241,10 +2241,10 @@ public final class Scene {
 /**
  * Draws the compact command panel shown when a unit is selected.
  */
-private void drawCommandPanel(Graphics graphics, int dragFlag, boolean[] stateFlags) {
+private void drawCommandPanel(Graphics graphics, int panelSlide, boolean[] stateFlags) {
 	// Non-negative offsets count in from the right edge; negative ones start 70 px in and move
 	// right as the value falls. With a 240 px screen, 40 gives x 200 and -20 gives x 190.
-	int panelX = dragFlag >= 0 ? AngelGameCanvas.screenWidth - dragFlag : AngelGameCanvas.screenWidth - 70 - dragFlag;
+	int panelX = panelSlide >= 0 ? AngelGameCanvas.screenWidth - panelSlide : AngelGameCanvas.screenWidth - 70 - panelSlide;
 	int panelY = (AngelGameCanvas.screenHeight - this.commandFrameImage.getHeight()) / 4;
 	// Visible only while x is within 90 px of the right edge and not at it: 0 hides the panel (x
 	// 240), and so do offsets above 90 or at or below -70.
@@ -2479,12 +2479,12 @@ private void drawHud(Graphics graphics, Font font) {
 	graphics.setFont(font);
 
 	if (this.activeUnit != null) {
-		// Only actionState -1 keeps the offset's sign; dragFlag 40 gives x W-40 here but W-30 in
+		// Only actionState -1 keeps the offset's sign; panelSlide 40 gives x W-40 here but W-30 in
 		// any other state, since -40 takes the 70 px branch.
 		if (this.actionState == -1) {
-			drawCommandPanel(graphics, this.dragFlag, this.activeUnit.slots);
+			drawCommandPanel(graphics, this.panelSlide, this.activeUnit.slots);
 		} else {
-			drawCommandPanel(graphics, -this.dragFlag, this.activeUnit.slots);
+			drawCommandPanel(graphics, -this.panelSlide, this.activeUnit.slots);
 
 		}
 	}
@@ -2837,13 +2837,13 @@ private Vector findPath(int x,int y, int camx, int camy){
 	 * distance map out from a source until it reaches a cell next to the destination. collectSteps
 	 * then walks the same map back from a cursor cell and lists each step with a direction code, so it
 	 * needs the distances findPath wrote. The two card methods read the unit under
-	 * cursorCol2/cursorCol3 through cellIds and unitsById, then draw its portrait, HP/MP bars,
+	 * cursorTileX/cursorTileY through cellIds and unitsById, then draw its portrait, HP/MP bars,
 	 * numbers and stat delta. The timed screens count down one frame per call and, when done, change
 	 * phase or the static Game fields.
 	 */
 
 /**
- * The static fields passable, behaviorCache and unitImages are shared by every Scene, so
+ * The static fields passable, heroStats and unitImages are shared by every Scene, so
  * changing them in one instance affects all of them.
  */
 
@@ -3053,7 +3053,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         // With no map or an empty cell under the cursor, nothing is drawn and the font is left
         // unchanged.
         if (cellIds == null) return;
-        int unitId = cellIds[cursorCol2][cursorCol3];
+        int unitId = cellIds[cursorTileX][cursorTileY];
         if (unitId == -1) return;
 
         // The id must have an entry in unitsById, since unit is used without a null check.
@@ -3319,12 +3319,12 @@ private Vector findPath(int x,int y, int camx, int camy){
 
         outroTimer--;
         // When the outro ends the game state becomes 2 with the loader reset, and the static
-        // behaviorCache is emptied for every Scene.
+        // heroStats is emptied for every Scene.
         if (outroTimer == 0) {
             AngelGameCanvas.gameState = 2;
             AngelGameCanvas.mapLoader = null;
             AngelGameCanvas.loadProgress = 0;
-            behaviorCache.clear();
+            heroStats.clear();
         }
     }
 
@@ -3336,7 +3336,7 @@ private Vector findPath(int x,int y, int camx, int camy){
     private void drawPortrait(Graphics g, Font font, int xOffset, int yOffset) {
         // Same lookup and the same null and missing-unit rules as drawInfoCard.
         if (cellIds == null) return;
-        int unitId = cellIds[cursorCol2][cursorCol3];
+        int unitId = cellIds[cursorTileX][cursorTileY];
         if (unitId == -1) return;
 
         Walker unit = (Walker) unitsById.get(String.valueOf(unitId));
@@ -3668,7 +3668,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                g.translate(this.cameraX, this.cameraY);
             }
 
-            if (this.dirty && this.highlightCells != null && this.highlightCells[i][j]) {
+            if (this.highlightVisible && this.highlightCells != null && this.highlightCells[i][j]) {
                g.translate(-this.cameraX, -this.cameraY);
                this.drawTileOverlay(g, i, j, 2);
                g.translate(this.cameraX, this.cameraY);
@@ -3676,9 +3676,9 @@ private Vector findPath(int x,int y, int camx, int camy){
 
             // hasActiveOverlay makes sure the cursor marker is drawn at most once per frame, at
             // the cursor cell, before that cell's occupant.
-            if (!hasActiveOverlay && i == this.cursorCol2 && j == this.cursorCol3) {
+            if (!hasActiveOverlay && i == this.cursorTileX && j == this.cursorTileY) {
                g.translate(-this.cameraX, -this.cameraY);
-               this.drawTileOverlay(g, this.cursorCol2, this.cursorCol3, this.facing);
+               this.drawTileOverlay(g, this.cursorTileX, this.cursorTileY, this.cursorStyle);
                g.translate(this.cameraX, this.cameraY);
                hasActiveOverlay = true;
             }
@@ -3773,24 +3773,24 @@ private Vector findPath(int x,int y, int camx, int camy){
     * is left on that frame, and the caller resets it.
     */
    private void drawPointer(Graphics g, int px, int py) {
-      this.pendingActions++;
-      if (this.pendingActions == 15) {
-         this.pendingActions = 0;
+      this.pointerTick++;
+      if (this.pointerTick == 15) {
+         this.pointerTick = 0;
       }
 
       int framew = this.pointerImage.getWidth() / 3;
       int frameh = this.pointerImage.getHeight();
       g.setClip(px - framew / 2, py - frameh, framew, frameh);
-      g.drawImage(this.pointerImage, px - framew / 2 - this.pendingActions / 5 * framew, py - frameh, 0);
+      g.drawImage(this.pointerImage, px - framew / 2 - this.pointerTick / 5 * framew, py - frameh, 0);
    }
 
    /**
     * Style 2 fills the screen with whatever colour is current. The other styles paint black
-    * squares of size actionPoints (style 0) or 16 - actionPoints (style 1) at the top-left of
+    * squares of size fadeStep (style 0) or 16 - fadeStep (style 1) at the top-left of
     * every 16-pixel cell, and each call moves the step on by one.
     */
    private void drawFade(Graphics g) {
-      if (this.chosenType == 2) {
+      if (this.fadeStyle == 2) {
          g.setClip(0, 0, AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight);
          g.fillRect(0, 0, AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight);
       } else {
@@ -3804,14 +3804,14 @@ private Vector findPath(int x,int y, int camx, int camy){
          int rows = AngelGameCanvas.screenHeight / 16 + 1;
          int subx = 0;
          int suby = 0;
-         if (this.chosenType == 0) {
-            subx = this.actionPoints;
-            suby = this.actionPoints;
+         if (this.fadeStyle == 0) {
+            subx = this.fadeStep;
+            suby = this.fadeStep;
          }
 
-         if (this.chosenType == 1) {
-            subx = 16 - this.actionPoints;
-            suby = 16 - this.actionPoints;
+         if (this.fadeStyle == 1) {
+            subx = 16 - this.fadeStep;
+            suby = 16 - this.fadeStep;
          }
 
          for (byte i = 0; i < cols; i++) {
@@ -3824,12 +3824,12 @@ private Vector findPath(int x,int y, int camx, int camy){
             startY = 0;
          }
 
-         this.actionPoints++;
+         this.fadeStep++;
       }
    }
 
    /**
-    * Draws the info panel for the dialogId unit. It puts a pointer above the unit in map space and
+    * Draws the info panel for the speakerId unit. It puts a pointer above the unit in map space and
     * then, in screen space inside the panel rectangle, the backdrop, the portrait, a name bar, up
     * to three menu lines and an animated corner arrow. The caller's clip is restored at the end.
     */
@@ -3843,7 +3843,7 @@ private Vector findPath(int x,int y, int camx, int camy){
       int left = x;
       int top = y;
       Image[] infoPortraitFrames = null;
-      Walker infoUnit = (Walker)this.unitsById.get(String.valueOf(this.dialogId));
+      Walker infoUnit = (Walker)this.unitsById.get(String.valueOf(this.speakerId));
       g.translate(-this.cameraX, -this.cameraY);
       this.drawPointer(g, infoUnit.posX, infoUnit.posY - infoUnit.getFrameHeight());
       g.translate(this.cameraX, this.cameraY);
@@ -3874,16 +3874,16 @@ private Vector findPath(int x,int y, int camx, int camy){
       // The name is centred at the absolute x 33, anchor HCENTER|TOP. Unlike the bar, it does not
       // move with the panel's x.
       GraphicsUtil.drawOutlinedString(
-         g, ((Walker)this.unitsById.get(String.valueOf(this.dialogId))).getName(), 255, 255, 255, 0, 0, 0, 33, portraitY + 2, 1 | 16
+         g, ((Walker)this.unitsById.get(String.valueOf(this.speakerId))).getName(), 255, 255, 255, 0, 0, 0, 33, portraitY + 2, 1 | 16
       );
 
-      // Shows items menuPage*3 to menuPage*3+2 and skips indices past the end. For example, with 7
+      // Shows items dialogPage*3 to dialogPage*3+2 and skips indices past the end. For example, with 7
       // items, page 2 shows only item 6.
       for (int i = 0; i < 3; i++) {
-         if (this.menuPage * 3 + i < this.menuItems.size()) {
+         if (this.dialogPage * 3 + i < this.dialogLines.size()) {
             GraphicsUtil.drawOutlinedString(
                g,
-               (String)this.menuItems.elementAt(this.menuPage * 3 + i),
+               (String)this.dialogLines.elementAt(this.dialogPage * 3 + i),
                255,
                255,
                255,
@@ -3915,23 +3915,23 @@ private Vector findPath(int x,int y, int camx, int camy){
    private void moveCursor(int direction) {
       switch (direction) {
          case 1:
-            if (this.cursorCol3 != 0) {
-               this.cursorCol3--;
+            if (this.cursorTileY != 0) {
+               this.cursorTileY--;
             }
             break;
          case 2:
-            if (this.cursorCol3 != this.colCount - 1) {
-               this.cursorCol3++;
+            if (this.cursorTileY != this.colCount - 1) {
+               this.cursorTileY++;
             }
             break;
          case 3:
-            if (this.cursorCol2 != 0) {
-               this.cursorCol2--;
+            if (this.cursorTileX != 0) {
+               this.cursorTileX--;
             }
             break;
          case 4:
-            if (this.cursorCol2 != this.rowCount - 1) {
-               this.cursorCol2++;
+            if (this.cursorTileX != this.rowCount - 1) {
+               this.cursorTileX++;
             }
             break;
          default:
@@ -3949,8 +3949,8 @@ private Vector findPath(int x,int y, int camx, int camy){
    public final void centerCamera(int panelWidth, int panelHeight) {
       int poxy = 50 + this.tileHeight / 2 + this.elevation * this.layerCount;
       int poxx = 0 + this.colCount * this.tileWidth / 2;
-      int currentPX = poxx + (this.cursorCol2 - this.cursorCol3) * this.tileWidth / 2;
-      int currentPY = poxy + (this.cursorCol2 + this.cursorCol3) * this.tileHeight / 2;
+      int currentPX = poxx + (this.cursorTileX - this.cursorTileY) * this.tileWidth / 2;
+      int currentPY = poxy + (this.cursorTileX + this.cursorTileY) * this.tileHeight / 2;
       // Each axis is clamped: 0 if the centred view would start before the map, or the map size
       // minus the panel size if it would run past the map's far edge.
       if (currentPX - panelWidth / 2 > 0) {
@@ -3981,15 +3981,15 @@ private Vector findPath(int x,int y, int camx, int camy){
     * scrolling when the cursor already sits at the grid edge in that direction.
     */
    private void scrollCamera(int direction, int panelW, int panelH) {
-      int poxy = 50 + this.tileHeight + this.layerCount * this.elevation - this.heightMap[this.cursorCol2][this.cursorCol3];
+      int poxy = 50 + this.tileHeight + this.layerCount * this.elevation - this.heightMap[this.cursorTileX][this.cursorTileY];
       int poxx = 0 + this.colCount * this.tileWidth / 2;
-      int currentPX = poxx + (this.cursorCol2 - this.cursorCol3) * this.tileWidth / 2;
-      int currentPY = poxy + (this.cursorCol2 + this.cursorCol3) * this.tileHeight / 2;
+      int currentPX = poxx + (this.cursorTileX - this.cursorTileY) * this.tileWidth / 2;
+      int currentPY = poxy + (this.cursorTileX + this.cursorTileY) * this.tileHeight / 2;
       switch (direction) {
          // Direction 1 lowers the column, which moves the point up and to the right, so the camera
          // may scroll up and then right.
          case 1:
-            if (this.cursorCol3 == 0) {
+            if (this.cursorTileY == 0) {
                return;
             }
             if (currentPY - this.cameraY < 50 && this.cameraY != 0) {
@@ -4015,7 +4015,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             break;
          // Direction 2 raises the column, which moves the point down and to the left.
          case 2:
-            if (this.cursorCol3 == this.colCount - 1) {
+            if (this.cursorTileY == this.colCount - 1) {
                return;
             }
             if (this.cameraY + panelH - currentPY < 50) {
@@ -4041,7 +4041,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             break;
          // Direction 3 lowers the row, which moves the point up and to the left.
          case 3:
-            if (this.cursorCol2 == 0) {
+            if (this.cursorTileX == 0) {
                return;
             }
 
@@ -4066,7 +4066,7 @@ private Vector findPath(int x,int y, int camx, int camy){
          // Direction 4 raises the row, which moves the point down and to the right. As the last
          // case, it needs no break.
          case 4:
-            if (this.cursorCol2 == this.rowCount - 1) {
+            if (this.cursorTileX == this.rowCount - 1) {
                return;
             }
             if (this.cameraY + panelH - currentPY < 50) {
@@ -4200,7 +4200,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 	 * trims tileImages. renderMapImage reads edgeMasks, and buildCellBuckets reads heightMap and
 	 * edgeMasks, so those arrays must be built first. handleInput performs undo itself on key 7 and
 	 * otherwise dispatches on actionState. The chosen handlers push undo records onto actionStack,
-	 * attackQueue and cellSnapshots.
+	 * cursorHistory and unitSnapshots.
 	 */
 
 	/**
@@ -4704,11 +4704,11 @@ private Vector findPath(int x,int y, int camx, int camy){
 				Walker walker;
 				// Looks up the unit id stored for the cursor cell. If no unit is there, the map
 				// menu opens below.
-				if ((walker = (Walker) this.unitsById.get(String.valueOf(this.cellIds[this.cursorCol2][this.cursorCol3]))) != null) {
+				if ((walker = (Walker) this.unitsById.get(String.valueOf(this.cellIds[this.cursorTileX][this.cursorTileY]))) != null) {
 					found = true;
 					if (walker.kind == 1) {
 						// Choosing a kind 1 unit that is not the active unit returns early,
-						// leaving dragFlag unchanged.
+						// leaving panelSlide unchanged.
 						if (this.activeUnit != walker) {
 							return;
 						}
@@ -4726,7 +4726,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 						this.actionStack.addElement(new int[]{0, -2});
 					}
 				}
-				this.dragFlag = 0;
+				this.panelSlide = 0;
 				if (!found) {
 					this.phase = 2;
 					this.subState = -1;
@@ -4737,13 +4737,13 @@ private Vector findPath(int x,int y, int camx, int camy){
 			case 7: {
 				this.attackRange = (boolean[][]) null;
 				this.removeDeadUnits();
-				this.cursorCol2 = this.activeUnit.tileX;
-				this.cursorCol3 = this.activeUnit.tileY;
+				this.cursorTileX = this.activeUnit.tileX;
+				this.cursorTileY = this.activeUnit.tileY;
 				int baseY = 50 + this.tileHeight / 2 + this.elevation * this.layerCount;
-				int centerX = 0 + this.colCount * this.tileWidth / 2 + (this.cursorCol2 - this.cursorCol3) * this.tileWidth / 2;
+				int centerX = 0 + this.colCount * this.tileWidth / 2 + (this.cursorTileX - this.cursorTileY) * this.tileWidth / 2;
 				// Centres on the unit's tile. With colCount 10, tileWidth 32 and tile (3,1),
 				// centerX = 160 + 32 = 192.
-				int centerY = baseY + 0 + (this.cursorCol2 + this.cursorCol3) * this.tileHeight / 2;
+				int centerY = baseY + 0 + (this.cursorTileX + this.cursorTileY) * this.tileHeight / 2;
 				// Clamps to the map. For example, with screenWidth 240, mapImage width 320 and
 				// centerX 300, the camera sits at 320 - 240 = 80 instead of 180.
 				if (centerX - AngelGameCanvas.screenWidth / 2 < 0) {
@@ -4812,33 +4812,33 @@ private Vector findPath(int x,int y, int camx, int camy){
 				return;
 			}
 			case 5: {
-				this.dragFlag = 0;
+				this.panelSlide = 0;
 				switch (this.commandIndex) {
 					case 0: {
-						// Saves the cursor, facing and command, and a copy of the unit, so key 7
+						// Saves the cursor, cursor style and command, and a copy of the unit, so key 7
 						// can restore the state before the command.
-						this.attackQueue.addElement(new int[]{this.cursorCol2, this.cursorCol3, this.facing, this.commandIndex});
+						this.cursorHistory.addElement(new int[]{this.cursorTileX, this.cursorTileY, this.cursorStyle, this.commandIndex});
 						this.actionState = 1;
-						this.facing = 2;
-						this.cellSnapshots.addElement(this.activeUnit.duplicate());
+						this.cursorStyle = 2;
+						this.unitSnapshots.addElement(this.activeUnit.duplicate());
 						this.actionStack.addElement(new int[]{1, -1});
 						return;
 					}
 					case 1: {
-						this.attackQueue.addElement(new int[]{this.cursorCol2, this.cursorCol3, this.facing, this.commandIndex});
+						this.cursorHistory.addElement(new int[]{this.cursorTileX, this.cursorTileY, this.cursorStyle, this.commandIndex});
 						this.actionState = 2;
-						this.facing = 2;
-						this.cellSnapshots.addElement(this.activeUnit.duplicate());
+						this.cursorStyle = 2;
+						this.unitSnapshots.addElement(this.activeUnit.duplicate());
 						this.actionStack.addElement(new int[]{1, -1});
-						this.cursorIndex = 0;
+						this.skillIndex = 0;
 						this.menuScroll = 0;
 						return;
 					}
 					case 2: {
-						this.attackQueue.addElement(new int[]{this.cursorCol2, this.cursorCol3, this.facing, this.commandIndex});
+						this.cursorHistory.addElement(new int[]{this.cursorTileX, this.cursorTileY, this.cursorStyle, this.commandIndex});
 						this.actionState = 3;
-						this.facing = 2;
-						this.cellSnapshots.addElement(this.activeUnit.duplicate());
+						this.cursorStyle = 2;
+						this.unitSnapshots.addElement(this.activeUnit.duplicate());
 						this.actionStack.addElement(new int[]{1, -1});
 						return;
 					}
@@ -4850,20 +4850,20 @@ private Vector findPath(int x,int y, int camx, int camy){
 						return;
 					}
 					case 4: {
-						this.attackQueue.addElement(new int[]{this.cursorCol2, this.cursorCol3, this.facing, this.commandIndex});
+						this.cursorHistory.addElement(new int[]{this.cursorTileX, this.cursorTileY, this.cursorStyle, this.commandIndex});
 						this.actionState = 6;
-						this.facing = 2;
-						this.cellSnapshots.addElement(this.activeUnit.duplicate());
+						this.cursorStyle = 2;
+						this.unitSnapshots.addElement(this.activeUnit.duplicate());
 						// Commands 4 and 5 record actionState 2 rather than -1 as the state to
 						// return to.
 						this.actionStack.addElement(new int[]{1, 2});
 						return;
 					}
 					case 5: {
-						this.attackQueue.addElement(new int[]{this.cursorCol2, this.cursorCol3, this.facing, this.commandIndex});
+						this.cursorHistory.addElement(new int[]{this.cursorTileX, this.cursorTileY, this.cursorStyle, this.commandIndex});
 						this.actionState = 7;
-						this.facing = 2;
-						this.cellSnapshots.addElement(this.activeUnit.duplicate());
+						this.cursorStyle = 2;
+						this.unitSnapshots.addElement(this.activeUnit.duplicate());
 						this.actionStack.addElement(new int[]{1, 2});
 						return;
 					}
@@ -4885,11 +4885,11 @@ private Vector findPath(int x,int y, int camx, int camy){
 			case 7: {
 				// The camera is centred on the unit's position before the snapshot below restores
 				// it.
-				this.cursorCol2 = this.activeUnit.tileX;
-				this.cursorCol3 = this.activeUnit.tileY;
+				this.cursorTileX = this.activeUnit.tileX;
+				this.cursorTileY = this.activeUnit.tileY;
 				int baseY = 50 + this.tileHeight / 2 + this.elevation * this.layerCount;
-				int centerX = 0 + this.colCount * this.tileWidth / 2 + (this.cursorCol2 - this.cursorCol3) * this.tileWidth / 2;
-				int centerY = baseY + 0 + (this.cursorCol2 + this.cursorCol3) * this.tileHeight / 2;
+				int centerX = 0 + this.colCount * this.tileWidth / 2 + (this.cursorTileX - this.cursorTileY) * this.tileWidth / 2;
+				int centerY = baseY + 0 + (this.cursorTileX + this.cursorTileY) * this.tileHeight / 2;
 				if (centerX - AngelGameCanvas.screenWidth / 2 < 0) {
 					this.cameraX = 0;
 				} else if (centerX + AngelGameCanvas.screenWidth / 2 > this.mapImage.getWidth()) {
@@ -4911,24 +4911,24 @@ private Vector findPath(int x,int y, int camx, int camy){
 					this.actionState = state[1];
 					this.actionStack.removeElementAt(this.actionStack.size() - 1);
 					if(state[1] == -1 || state[0] == 0) {
-						this.dragFlag = 0;
+						this.panelSlide = 0;
 					}
 				}
 
 				// Each undo stack is popped on its own when it is non-empty, so their sizes may
 				// differ.
-				if(this.attackQueue.size() > 0) {
-					int[] entry = (int[])this.attackQueue.elementAt(this.attackQueue.size() - 1);
-					this.cursorCol2 = entry[0];
-					this.cursorCol3 = entry[1];
-					this.facing = entry[2];
+				if(this.cursorHistory.size() > 0) {
+					int[] entry = (int[])this.cursorHistory.elementAt(this.cursorHistory.size() - 1);
+					this.cursorTileX = entry[0];
+					this.cursorTileY = entry[1];
+					this.cursorStyle = entry[2];
 					this.commandIndex = entry[3];
-					this.attackQueue.removeElementAt(this.attackQueue.size() - 1);
+					this.cursorHistory.removeElementAt(this.cursorHistory.size() - 1);
 				}
 
-				if(this.cellSnapshots.size() > 0) {
-					this.activeUnit.copyFrom((Walker)this.cellSnapshots.elementAt(this.cellSnapshots.size() - 1));
-					this.cellSnapshots.removeElementAt(this.cellSnapshots.size() - 1);
+				if(this.unitSnapshots.size() > 0) {
+					this.activeUnit.copyFrom((Walker)this.unitSnapshots.elementAt(this.unitSnapshots.size() - 1));
+					this.unitSnapshots.removeElementAt(this.unitSnapshots.size() - 1);
 				}
 
 				// After the restore, grid, unit lists and highlight state are rebuilt or cleared,
@@ -4938,7 +4938,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 				this.rebuildUnitList();
 				this.moveRange = (boolean[][]) null;
 				this.highlightCells = (boolean[][]) null;
-				this.dirty = false;
+				this.highlightVisible = false;
 				return;
 			}
 			// Uses break, not return, so the key still reaches the actionState dispatch below.
@@ -4989,14 +4989,14 @@ private Vector findPath(int x,int y, int camx, int camy){
 	}
 
 	/**
-	 * Returns to stage 2 and drops the loaded level. It also clears the static behaviorCache,
+	 * Returns to stage 2 and drops the loaded level. It also clears the static heroStats,
 	 * which every Scene shares.
 	 */
 	private static void resetGame() {
 		AngelGameCanvas.gameState = 2;
 		AngelGameCanvas.mapLoader = null;
 		AngelGameCanvas.loadProgress = 0;
-		behaviorCache.clear();
+		heroStats.clear();
 	}
 
 	/**
@@ -5034,8 +5034,8 @@ private Vector findPath(int x,int y, int camx, int camy){
 	 * the range grids, and the queues of animation steps and per-turn records. handleKey is the entry
 	 * point. It debounces keys with small counters, applies a few direct keys, then routes by
 	 * AngelGameCanvas.gameState and phase to the menu, movement, skill or attack handlers. Movement
-	 * and attack handlers push a unit copy, an action code and the cursor state onto cellSnapshots,
-	 * actionStack and attackQueue for each step. handleCastKey applies a skill's health changes and
+	 * and attack handlers push a unit copy, an action code and the cursor state onto unitSnapshots,
+	 * actionStack and cursorHistory for each step. handleCastKey applies a skill's health changes and
 	 * fills animQueue. checkStageEnd tests unit counts and positions against static per-stage
 	 * conditions selected by stageIndex - 1.
 	 */
@@ -5178,12 +5178,12 @@ private Vector findPath(int x,int y, int camx, int camy){
                     if (phase == 5) {
                         actionStack.addElement(new int[]{5, 1});
                     } else {
-                        cellSnapshots.addElement(activeUnit.duplicate());
+                        unitSnapshots.addElement(activeUnit.duplicate());
                         activeUnit.slots[0] = false;
                         activeUnit.slots[3] = false;
 
                         actionStack.addElement(new int[]{1, 1});
-                        attackQueue.addElement(new int[]{cursorCol2, cursorCol3, facing, commandIndex});
+                        cursorHistory.addElement(new int[]{cursorTileX, cursorTileY, cursorStyle, commandIndex});
                     }
 
                     // moveActions is rebuilt from scratch: first the path steps from the unit's tile
@@ -5191,9 +5191,9 @@ private Vector findPath(int x,int y, int camx, int camy){
                     moveActions.removeAllElements();
                     // Clearing attackRange makes handleAttackCommand allocate a fresh empty grid.
                     attackRange = null;
-                    addMoveActions(findPath(activeUnit.tileX, activeUnit.tileY, cursorCol2, cursorCol3),
+                    addMoveActions(findPath(activeUnit.tileX, activeUnit.tileY, cursorTileX, cursorTileY),
                             activeUnit.tileX, activeUnit.tileY);
-                    moveActions.addElement(new int[]{4, cursorCol2, cursorCol3, 8, 4});
+                    moveActions.addElement(new int[]{4, cursorTileX, cursorTileY, 8, 4});
                     moveDone = true;
                 }
                 return;
@@ -5201,9 +5201,9 @@ private Vector findPath(int x,int y, int camx, int camy){
     }
 
     /**
-     * Keeps a window of three visible rows, menuScroll to menuScroll + 2, around cursorIndex,
-     * which is clamped to 0..itemCount-1. For example, with menuScroll 0 and cursorIndex 2, key 2
-     * gives cursorIndex 3 and menuScroll 1.
+     * Keeps a window of three visible rows, menuScroll to menuScroll + 2, around skillIndex,
+     * which is clamped to 0..itemCount-1. For example, with menuScroll 0 and skillIndex 2, key 2
+     * gives skillIndex 3 and menuScroll 1.
      */
     private void handleSkillMenuKey(int key) {
         switch (key) {
@@ -5211,16 +5211,16 @@ private Vector findPath(int x,int y, int camx, int camy){
                 return;
 
             case 1:
-                if (cursorIndex > 0) cursorIndex--;
-                if (cursorIndex < menuScroll) {
+                if (skillIndex > 0) skillIndex--;
+                if (skillIndex < menuScroll) {
                     menuScroll--;
                     return;
                 }
                 return;
 
             case 2:
-                if (cursorIndex < itemCount - 1) cursorIndex++;
-                if (cursorIndex > menuScroll + 2) {
+                if (skillIndex < itemCount - 1) skillIndex++;
+                if (skillIndex > menuScroll + 2) {
                     menuScroll++;
                     return;
                 }
@@ -5231,12 +5231,12 @@ private Vector findPath(int x,int y, int camx, int camy){
                 return;
 
             case 5:
-                // The skill is taken only when mana covers getSkillCost(cursorIndex), the same cost
+                // The skill is taken only when mana covers getSkillCost(skillIndex), the same cost
                 // that handleCastKey later subtracts. Otherwise the key does nothing.
-                if (activeUnit.mana >= activeUnit.getSkillCost(cursorIndex)) {
-                    cellSnapshots.addElement(activeUnit.duplicate());
+                if (activeUnit.mana >= activeUnit.getSkillCost(skillIndex)) {
+                    unitSnapshots.addElement(activeUnit.duplicate());
                     actionStack.addElement(new int[]{1, 2});
-                    attackQueue.addElement(new int[]{cursorCol2, cursorCol3, facing, commandIndex});
+                    cursorHistory.addElement(new int[]{cursorTileX, cursorTileY, cursorStyle, commandIndex});
                     actionState = 8;
                 }
                 return;
@@ -5287,22 +5287,22 @@ private Vector findPath(int x,int y, int camx, int camy){
                         actionStack.addElement(new int[]{5, 8});
                         actionState = 5;
                     } else {
-                        cellSnapshots.addElement(activeUnit.duplicate());
+                        unitSnapshots.addElement(activeUnit.duplicate());
                         actionStack.addElement(new int[]{1, 8});
-                        attackQueue.addElement(new int[]{cursorCol2, cursorCol3, facing, commandIndex});
+                        cursorHistory.addElement(new int[]{cursorTileX, cursorTileY, cursorStyle, commandIndex});
                         actionState = 5;
                     }
                     // Stores the unit standing on the target cell. handleCastKey reads its posX
                     // and posY for the effect animation.
-                    casterUnit = (Walker) unitsById.get(String.valueOf(cellIds[cursorCol2][cursorCol3]));
-                    dirty = true;
+                    skillTargetUnit = (Walker) unitsById.get(String.valueOf(cellIds[cursorTileX][cursorTileY]));
+                    highlightVisible = true;
                 }
                 return;
         }
     }
 
     /**
-     * Any of these keys advances one page. When menuPage reaches pageCount, currentCommand becomes -1,
+     * Any of these keys advances one page. When dialogPage reaches pageCount, currentCommand becomes -1,
      * so handleKey stops routing keys here.
      */
     private void handleDialogKey(int key) {
@@ -5313,8 +5313,8 @@ private Vector findPath(int x,int y, int camx, int camy){
             case 4:
             case 5:
             case 7:
-                menuPage++;
-                if (menuPage == pageCount) {
+                dialogPage++;
+                if (dialogPage == pageCount) {
                     currentCommand = animStepCounter = -1;
                 }
                 return;
@@ -5376,9 +5376,9 @@ private Vector findPath(int x,int y, int camx, int camy){
 
                 // abilityId selects the caster animation below, and gainedExp is passed on as the
                 // third value of the {10, -1, ...} entries.
-                abilityId = activeUnit.getSkillId(cursorIndex);
+                abilityId = activeUnit.getSkillId(skillIndex);
                 gainedExp = activeUnit.getEffectAnimation(abilityId);
-                activeUnit.addMana(-activeUnit.getSkillCost(cursorIndex));
+                activeUnit.addMana(-activeUnit.getSkillCost(skillIndex));
                 activeUnit.slots[1] = false;
                 activeUnit.slots[3] = false;
                 animQueue.removeAllElements();
@@ -5387,8 +5387,8 @@ private Vector findPath(int x,int y, int camx, int camy){
                 // distance exceeds the vertical one, a non-positive x offset gives 2 and a
                 // positive one gives 3. Otherwise a positive y offset gives 1 and any other gives
                 // 0. For example, cx = -3, cy = 1 gives 2, and cx = 1, cy = -2 gives 0.
-                int _cx = cursorCol2 - activeUnit.tileX;
-                int _cy = cursorCol3 - activeUnit.tileY;
+                int _cx = cursorTileX - activeUnit.tileX;
+                int _cy = cursorTileY - activeUnit.tileY;
 
                 boolean _cross = true;
                 attackDir = -1;
@@ -5423,13 +5423,13 @@ private Vector findPath(int x,int y, int camx, int camy){
                 // to -1 stops the ability switch below from adding more entries.
                 if (_cx == 0 && _cy == 0) {
                     animQueue.addElement(new int[]{10, activeUnit.levelIndex, 28, activeUnit.direction, 1});
-                    animQueue.addElement(new int[]{10, -1, gainedExp, casterUnit.posX, casterUnit.posY});
+                    animQueue.addElement(new int[]{10, -1, gainedExp, skillTargetUnit.posX, skillTargetUnit.posY});
                     animQueue.addElement(new int[]{10, -2, 1, 0, 1});
                     attackDir = -1;
                 }
 
                 // Abilities 0 and 1 queue only caster frame 8. Abilities 2 to 19 queue caster
-                // frame 28, an effect at casterUnit's position and a {10, -2, ...} entry.
+                // frame 28, an effect at skillTargetUnit's position and a {10, -2, ...} entry.
                 if (attackDir != -1) {
                     switch (abilityId) {
                         case 0:
@@ -5456,21 +5456,21 @@ private Vector findPath(int x,int y, int camx, int camy){
                         case 18:
                         case 19:
                             animQueue.addElement(new int[]{10, activeUnit.levelIndex, 28, attackDir, 1});
-                            animQueue.addElement(new int[]{10, -1, gainedExp, casterUnit.posX, casterUnit.posY});
+                            animQueue.addElement(new int[]{10, -1, gainedExp, skillTargetUnit.posX, skillTargetUnit.posY});
                             animQueue.addElement(new int[]{10, -2, 1, 0, 1});
                             break;
                     }
                 }
 
-                // Each moveOptions entry is {unit id, health delta}. The delta is applied at once,
+                // Each skillTargets entry is {unit id, health delta}. The delta is applied at once,
                 // and a kind-11 entry shows the change.
-                for (int k = 0; k < moveOptions.size(); k++) {
+                for (int k = 0; k < skillTargets.size(); k++) {
                     boolean isDead = false;
-                    int[] entry = (int[]) moveOptions.elementAt(k);
-                    casterUnit = (Walker) unitsById.get(String.valueOf(entry[0]));
-                    casterUnit.addHealth(entry[1]);
-                    animQueue.addElement(new int[]{11, casterUnit.levelIndex, entry[1], 0, 0, 0});
-                    if (casterUnit.health == 0) {
+                    int[] entry = (int[]) skillTargets.elementAt(k);
+                    skillTargetUnit = (Walker) unitsById.get(String.valueOf(entry[0]));
+                    skillTargetUnit.addHealth(entry[1]);
+                    animQueue.addElement(new int[]{11, skillTargetUnit.levelIndex, entry[1], 0, 0, 0});
+                    if (skillTargetUnit.health == 0) {
                         isDead = true;
                     }
                     di = 0;
@@ -5496,10 +5496,10 @@ private Vector findPath(int x,int y, int camx, int camy){
                                 break;
                         }
                         if (isDead) {
-                            animQueue.addElement(new int[]{10, casterUnit.levelIndex, 16, di, 1});
-                            animQueue.addElement(new int[]{9, casterUnit.levelIndex, 0, 0, 0});
+                            animQueue.addElement(new int[]{10, skillTargetUnit.levelIndex, 16, di, 1});
+                            animQueue.addElement(new int[]{9, skillTargetUnit.levelIndex, 0, 0, 0});
                         } else {
-                            animQueue.addElement(new int[]{10, casterUnit.levelIndex, 12, di, 1});
+                            animQueue.addElement(new int[]{10, skillTargetUnit.levelIndex, 12, di, 1});
                         }
                     }
                 }
@@ -5508,9 +5508,9 @@ private Vector findPath(int x,int y, int camx, int camy){
                 // any total above 50 is capped at 50, while 0 stays 0. For example, scores of 22
                 // and 40 give 62, which becomes 50.
                 int expGain = 0;
-                int optCount = moveOptions.size();
+                int optCount = skillTargets.size();
                 for (int idx = 0; idx < optCount; idx++) {
-                    int[] opt = (int[]) moveOptions.elementAt(idx);
+                    int[] opt = (int[]) skillTargets.elementAt(idx);
                     Walker optUnit = (Walker) unitsById.get(String.valueOf(opt[0]));
                     expGain += computeExpGain(activeUnit, optUnit, true, opt[1]);
                 }
@@ -5521,18 +5521,18 @@ private Vector findPath(int x,int y, int camx, int camy){
                     expGain = 50;
                 }
                 // Only kind 1 units gain experience. When addExperience returns true, a kind-14
-                // entry follows, and turnLocked is set if the unit can evolve.
+                // entry follows, and evolveReady is set if the unit can evolve.
                 if (activeUnit.kind == 1) {
                     animQueue.addElement(new int[]{13, activeUnit.levelIndex, expGain, 0, 0});
                     if (activeUnit.addExperience(expGain)) {
                         if (activeUnit.isEvolvable()) {
-                            turnLocked = true;
+                            evolveReady = true;
                         }
                         animQueue.addElement(new int[]{14, activeUnit.levelIndex, 0, 0, 0});
                     }
                 }
 
-                dirty = false;
+                highlightVisible = false;
                 highlightCells = null;
                 // attackDone makes handleAttackCommand ignore every key after the cast.
                 attackDone = true;
@@ -5564,10 +5564,10 @@ private Vector findPath(int x,int y, int camx, int camy){
             case 5:
                 moveRange = null;
                 attackRange = null;
-                cellSnapshots.removeAllElements();
-                attackQueue.removeAllElements();
+                unitSnapshots.removeAllElements();
+                cursorHistory.removeAllElements();
                 actionStack.removeAllElements();
-                facing = 0;
+                cursorStyle = 0;
                 activeUnit.slots = new boolean[]{true, true, true, true};
 
                 // checkStageEnd sets phase 6 or 7 itself on a nonzero result, so phase 3 is
@@ -5582,42 +5582,42 @@ private Vector findPath(int x,int y, int camx, int camy){
     }
 
     /**
-     * Keys 1 to 4 share frameCounter, while 5 and 7 have their own counters. An accepted press
+     * Keys 1 to 4 share keyDelayA, while 5 and 7 have their own counters. An accepted press
      * sets its counter to 4, and a press while the counter is nonzero returns before any dispatch.
      * Key 0 clears all three, so the next press is accepted at once.
      */
     public final void handleKey(int key) {
         switch (key) {
             case 0:
-                keyDelayC = keyDelayB = frameCounter = 0;
+                keyDelayC = keyDelayB = keyDelayA = 0;
                 break;
 
             case 1:
-                if (frameCounter != 0) {
+                if (keyDelayA != 0) {
                     return;
                 }
-                frameCounter = 4;
+                keyDelayA = 4;
                 break;
 
             case 2:
-                if (frameCounter != 0) {
+                if (keyDelayA != 0) {
                     return;
                 }
-                frameCounter = 4;
+                keyDelayA = 4;
                 break;
 
             case 3:
-                if (frameCounter != 0) {
+                if (keyDelayA != 0) {
                     return;
                 }
-                frameCounter = 4;
+                keyDelayA = 4;
                 break;
 
             case 4:
-                if (frameCounter != 0) {
+                if (keyDelayA != 0) {
                     return;
                 }
-                frameCounter = 4;
+                keyDelayA = 4;
                 break;
 
             case 5:
@@ -5843,13 +5843,13 @@ private Vector findPath(int x,int y, int camx, int camy){
      * when activeUnit itself stands there, and an empty cell is always allowed.
      */
     private boolean isCellSelectable() {
-        if (!moveRange[cursorCol2][cursorCol3]) {
+        if (!moveRange[cursorTileX][cursorTileY]) {
             return false;
         }
         int size = units.size();
         for (int i = 0; i < size; i++) {
             Walker unit = (Walker) units.elementAt(i);
-            if (unit.tileX == cursorCol2 && unit.tileY == cursorCol3) {
+            if (unit.tileX == cursorTileX && unit.tileY == cursorTileY) {
                 return unit == activeUnit;
             }
         }
@@ -5861,16 +5861,16 @@ private Vector findPath(int x,int y, int camx, int camy){
      * skill and one of the same kind needs a non-hostile skill. An empty cell always fails.
      */
     private boolean isTargetValid() {
-        if (!attackRange[cursorCol2][cursorCol3]) {
+        if (!attackRange[cursorTileX][cursorTileY]) {
             return false;
         }
-        Walker target = (Walker) unitsById.get(String.valueOf(cellIds[cursorCol2][cursorCol3]));
+        Walker target = (Walker) unitsById.get(String.valueOf(cellIds[cursorTileX][cursorTileY]));
         if (target != null) {
             if (target.kind != activeUnit.kind) {
-                if (activeUnit.isHostileSkill(cursorIndex)) {
+                if (activeUnit.isHostileSkill(skillIndex)) {
                     return true;
                 }
-            } else if (!activeUnit.isHostileSkill(cursorIndex)) {
+            } else if (!activeUnit.isHostileSkill(skillIndex)) {
                 return true;
             }
         }
@@ -6299,7 +6299,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         phase = 0;
                         actionState = -1;
                         activeUnit.slots = new boolean[] {true, true, true, true};
-                        facing = 0;
+                        cursorStyle = 0;
                         // activeUnit becomes null here, so code that runs afterwards must not use
                         // it until another unit is set.
                         activeUnit = null;
@@ -6317,11 +6317,11 @@ private Vector findPath(int x,int y, int camx, int camy){
                         // The cursor is moved onto the unit's tile. The dead units are then
                         // removed before the grid is rebuilt, and reachability and the stage-end
                         // check come after that.
-                        cursorCol2 = activeUnit.tileX;
-                        cursorCol3 = activeUnit.tileY;
+                        cursorTileX = activeUnit.tileX;
+                        cursorTileY = activeUnit.tileY;
                         moveRange = (boolean[][]) null;
-                        cellSnapshots.removeAllElements();
-                        attackQueue.removeAllElements();
+                        unitSnapshots.removeAllElements();
+                        cursorHistory.removeAllElements();
                         actionStack.removeAllElements();
                         removeDeadUnits();
                         removeDeadFromList();
@@ -6333,7 +6333,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                     default:
                         break;
                 }
-                dragFlag = 0;
+                panelSlide = 0;
             }
             if (state == 5) {
                 switch (actionState) {
@@ -6349,9 +6349,9 @@ private Vector findPath(int x,int y, int camx, int camy){
                             break;
                         }
                         actionState = 8;
-                        cursorCol2 = plannedMove[2];
-                        cursorCol3 = plannedMove[3];
-                        cursorIndex = plannedMove[4];
+                        cursorTileX = plannedMove[2];
+                        cursorTileY = plannedMove[3];
+                        skillIndex = plannedMove[4];
                         break;
 
                     case 3: // '\003'
@@ -6360,7 +6360,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         phase = 0;
                         actionState = -1;
                         activeUnit.slots = new boolean[] {true, true, true, true};
-                        facing = 0;
+                        cursorStyle = 0;
                         activeUnit = null;
                         break;
 
@@ -6370,8 +6370,8 @@ private Vector findPath(int x,int y, int camx, int camy){
                         // activeUnit, and resets its slots after the cleanup.
                         actionState = 3;
                         attackDone = false;
-                        cellSnapshots.removeAllElements();
-                        attackQueue.removeAllElements();
+                        unitSnapshots.removeAllElements();
+                        cursorHistory.removeAllElements();
                         actionStack.removeAllElements();
                         removeDeadUnits();
                         removeDeadFromList();
@@ -6400,7 +6400,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         AngelGameCanvas.gameState = 3;
                         turnStartActions.removeAllElements();
                         hasPendingEvents = false;
-                        dragFlag = 0;
+                        panelSlide = 0;
                         break;
 
                     default:
@@ -6411,7 +6411,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                 AngelGameCanvas.gameState = 3;
                 turnStartActions.removeAllElements();
                 hasPendingEvents = false;
-                dragFlag = 0;
+                panelSlide = 0;
             }
         }
     }
@@ -6592,7 +6592,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
     /**
      * Empties units, unitsById and every cell id. Because animStepCounter is set to 1 and compared
-     * with 1, the command always ends in the same call and actionPoints is reset to 0.
+     * with 1, the command always ends in the same call and fadeStep is reset to 0.
      */
     private void clearUnits() {
         if (animStepCounter == -1) {
@@ -6606,7 +6606,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             if ((animStepCounter = 1) == 1) {
                 animStepCounter = -1;
                 currentCommand = -1;
-                actionPoints = 0;
+                fadeStep = 0;
             } else {
                 animStepCounter--;
             }
@@ -6615,7 +6615,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             if (animStepCounter == 0) {
                 animStepCounter = -1;
                 currentCommand = -1;
-                actionPoints = 0;
+                fadeStep = 0;
             }
         }
     }
@@ -6664,7 +6664,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
     /**
      * Needs actionState other than -2, because idx is only filled from a five-int record. It stores
-     * idx[1] in cursorRow and places the effect above unit idx[0]. The counter is set to 10 and
+     * idx[1] in healthDelta and places the effect above unit idx[0]. The counter is set to 10 and
      * drops to 9, so the command spans 10 calls in all.
      */
     private void startStatChange() {
@@ -6674,7 +6674,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                 System.arraycopy(commandStream, streamPos - 4,
                         idx = new int[4], 0, 4);
             }
-            cursorRow = idx[1];
+            healthDelta = idx[1];
             Walker u = (Walker) unitsById
                     .get(String.valueOf(idx[0]));
             posX = screenX[u.tileX][u.tileY] + tileWidth / 2;
@@ -6725,7 +6725,7 @@ private Vector findPath(int x,int y, int camx, int camy){
     }
 
     /**
-     * Stores idx[1] in cursorCol, places the effect above unit idx[0], and runs for 20 calls. It
+     * Stores idx[1] in expPanelValue, places the effect above unit idx[0], and runs for 20 calls. It
      * needs actionState other than -2 so that idx is filled.
      */
     private void startExpGain() {
@@ -6735,7 +6735,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                 System.arraycopy(commandStream, streamPos - 4,
                         idx = new int[4], 0, 4);
             }
-            cursorCol = idx[1];
+            expPanelValue = idx[1];
             Walker u = (Walker) unitsById
                     .get(String.valueOf(idx[0]));
             posX = screenX[u.tileX][u.tileY] + tileWidth / 2;
@@ -6789,8 +6789,8 @@ private Vector findPath(int x,int y, int camx, int camy){
     }
 
     /**
-     * Index 0 of the fadeTypes entry picked by commandArg becomes chosenType. Type 2 ends in
-     * this call, and other types set 16 and drop to 15, so they run for 16 calls. actionPoints is
+     * Index 0 of the fadeTypes entry picked by commandArg becomes fadeStyle. Type 2 ends in
+     * this call, and other types set 16 and drop to 15, so they run for 16 calls. fadeStep is
      * reset to 0 when the command ends.
      */
     private void startFade() {
@@ -6798,15 +6798,15 @@ private Vector findPath(int x,int y, int camx, int camy){
             int idx[] = (int[]) fadeTypes.elementAt(commandArg);
             if (idx[0] == 2) {
                 animStepCounter = 1;
-                chosenType = idx[0];
+                fadeStyle = idx[0];
             } else {
-                chosenType = idx[0];
+                fadeStyle = idx[0];
                 animStepCounter = 16;
             }
             if (animStepCounter == 1) {
                 animStepCounter = -1;
                 currentCommand = -1;
-                actionPoints = 0;
+                fadeStep = 0;
             } else {
                 animStepCounter--;
             }
@@ -6815,7 +6815,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             if (animStepCounter == 0) {
                 animStepCounter = -1;
                 currentCommand = -1;
-                actionPoints = 0;
+                fadeStep = 0;
             }
         }
     }
@@ -6865,13 +6865,13 @@ private Vector findPath(int x,int y, int camx, int camy){
             // pixels above the tile's screenY.
             unit.posX = screenX[ entry[ 2 ] ][ entry[ 3 ] ] + tileWidth / 2;
             unit.posY = screenY[ entry[ 2 ] ][ entry[ 3 ] ] - 6;
-            // behaviorCache is static, so a hero id reuses the same NumberedSprite across Scenes
+            // heroStats is static, so a hero id reuses the same NumberedSprite across Scenes
             // and reloads instead of getting a new one.
-            if (behaviorCache.containsKey(String.valueOf(entry[0]))) {
-                unit.setLevelData((NumberedSprite) behaviorCache.get(String.valueOf(entry[0])),entry[0], 1);
+            if (heroStats.containsKey(String.valueOf(entry[0]))) {
+                unit.setLevelData((NumberedSprite) heroStats.get(String.valueOf(entry[0])),entry[0], 1);
             } else {
                 NumberedSprite level = new NumberedSprite(entry[0], 0);
-                behaviorCache.put(String.valueOf(entry[0]), level);
+                heroStats.put(String.valueOf(entry[0]), level);
                 unit.setLevelData(level, entry[0], 1);
             }
             
@@ -7072,13 +7072,13 @@ private Vector findPath(int x,int y, int camx, int camy){
           currentText = pair[1];
           animStepCounter = 0;
           
-          menuItems = GraphicsUtil.wrapText( currentText, menuFont, 112, "" );
-          dialogId = Integer.parseInt(pair[0]);
-          menuPage = 0;
-          if(menuItems.size() % 3 == 0)
-              pageCount = menuItems.size() / 3;
+          dialogLines = GraphicsUtil.wrapText( currentText, menuFont, 112, "" );
+          speakerId = Integer.parseInt(pair[0]);
+          dialogPage = 0;
+          if(dialogLines.size() % 3 == 0)
+              pageCount = dialogLines.size() / 3;
           else
-              pageCount = menuItems.size() / 3 + 1;
+              pageCount = dialogLines.size() / 3 + 1;
             
         }
     }
@@ -7340,7 +7340,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
                 }
 
-                pendingActions2.addElement( labels );
+                definitionTables.addElement( labels );
 
             }
 
@@ -7358,7 +7358,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                 for (int b=0;b<buffer.length;b++)
                         array[b] = buffer[b];
 
-                pendingActions2.addElement( array );
+                definitionTables.addElement( array );
               
             }
 
@@ -7505,10 +7505,10 @@ private Vector findPath(int x,int y, int camx, int camy){
                         // These fields line up with what spawnHero reads: [2] and [3] are tile x
                         // and y, [4] and [5] are the first two moveAlong arguments, and [6] is the
                         // base animation.
-                        player[ 2 ] = ((int[]) pendingActions2.elementAt(1))[ menuOp[ q + 2 ] ] ;
-                        player[ 3 ] = ((int[]) pendingActions2.elementAt(2))[ menuOp[ q + 3 ] ] ;
+                        player[ 2 ] = ((int[]) definitionTables.elementAt(1))[ menuOp[ q + 2 ] ] ;
+                        player[ 3 ] = ((int[]) definitionTables.elementAt(2))[ menuOp[ q + 3 ] ] ;
                         player[ 4 ] = 0;
-                        player[ 5 ] = ((int[]) pendingActions2.elementAt(3))[ menuOp[ q + 4 ] ] ;
+                        player[ 5 ] = ((int[]) definitionTables.elementAt(3))[ menuOp[ q + 4 ] ] ;
                         player[ 6 ] = 0;
 
                         heroSpawns.addElement( player );
@@ -7527,7 +7527,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                     // The type is again the stored byte plus 1; creature[7] comes from table 5 and
                     // is later passed to LevelSet in spawnEnemy.
                     creature[ 0 ] = menuOp[ q ] + 1;
-                    creature[ 7 ] = ((int[]) pendingActions2.elementAt(5))[ menuOp[ q + 5 ] ] ;
+                    creature[ 7 ] = ((int[]) definitionTables.elementAt(5))[ menuOp[ q + 5 ] ] ;
                     
                     // Types below 12 use their own number as the sheet key. Only 9, 10 and 11
                     // register a dedicated sheet here. Types 12 to 21 share key 12, 22 to 31 share
@@ -7641,12 +7641,12 @@ private Vector findPath(int x,int y, int camx, int camy){
                     }
                     }
                     
-                    creature[ 2 ] = ((int[]) pendingActions2.elementAt(1))[ menuOp[ q + 2 ] ] ;
-                    creature[ 3 ] = ((int[]) pendingActions2.elementAt(2))[ menuOp[ q + 3 ] ] ;
+                    creature[ 2 ] = ((int[]) definitionTables.elementAt(1))[ menuOp[ q + 2 ] ] ;
+                    creature[ 3 ] = ((int[]) definitionTables.elementAt(2))[ menuOp[ q + 3 ] ] ;
                     // This becomes the first moveAlong argument in spawnEnemy; for example, a
                     // table value of 2 gives 8.
-                    creature[ 4 ] = 4 * ((int[]) pendingActions2.elementAt(6))[ menuOp[ q + 6 ] ] ;
-                    creature[ 5 ] = ((int[]) pendingActions2.elementAt(3))[ menuOp[ q + 4 ] ] ;
+                    creature[ 4 ] = 4 * ((int[]) definitionTables.elementAt(6))[ menuOp[ q + 6 ] ] ;
+                    creature[ 5 ] = ((int[]) definitionTables.elementAt(3))[ menuOp[ q + 4 ] ] ;
                     creature[ 6 ] = 0;
                     creature[ 8 ] = 0;
                     creature[ 9 ] = 1;
@@ -7662,9 +7662,9 @@ private Vector findPath(int x,int y, int camx, int camy){
                     final String[] data = new String[ 2 ];
                     // The id is the table 7 value plus 1, stored as a decimal string so that
                     // loadDialog can parse it back; the text comes from string table 4.
-                    data[ 0 ] = String.valueOf( ((int[]) pendingActions2.elementAt(7))[ menuOp[ q ] ] + 1);
+                    data[ 0 ] = String.valueOf( ((int[]) definitionTables.elementAt(7))[ menuOp[ q ] ] + 1);
                     
-                    data[ 1 ] = ((String[]) pendingActions2.elementAt(4))[ menuOp[ q + 1 ] ];
+                    data[ 1 ] = ((String[]) definitionTables.elementAt(4))[ menuOp[ q + 1 ] ];
 
                     dialogEntries.addElement( data );
                     
@@ -7676,8 +7676,8 @@ private Vector findPath(int x,int y, int camx, int camy){
                     
                     // map switch positions
                     final int[] toggle = new int[ 2 ];
-                    toggle[ 0 ] = ((int[]) pendingActions2.elementAt(1))[ menuOp[ q ] ] ;        
-                    toggle[ 1 ] = ((int[]) pendingActions2.elementAt(2))[ menuOp[ q + 1] ] ;
+                    toggle[ 0 ] = ((int[]) definitionTables.elementAt(1))[ menuOp[ q ] ] ;        
+                    toggle[ 1 ] = ((int[]) definitionTables.elementAt(2))[ menuOp[ q + 1] ] ;
                     cameraJumps.addElement( toggle );
                 }
 
@@ -7688,8 +7688,8 @@ private Vector findPath(int x,int y, int camx, int camy){
                     
                     // door positions
                     final int[] door = new int[ 4 ];
-                    door[ 0 ] = ((int[]) pendingActions2.elementAt(1))[ menuOp[ q ] ] ;        
-                    door[ 1 ] = ((int[]) pendingActions2.elementAt(2))[ menuOp[ q + 1] ] ;
+                    door[ 0 ] = ((int[]) definitionTables.elementAt(1))[ menuOp[ q ] ] ;        
+                    door[ 1 ] = ((int[]) definitionTables.elementAt(2))[ menuOp[ q + 1] ] ;
                     door[2] = 8;
                     door[3] = 4;
                     cameraPans.addElement( door );
@@ -7705,9 +7705,9 @@ private Vector findPath(int x,int y, int camx, int camy){
                     // The layout matches what runEvent reads: [0] is the unit id key and [1..3]
                     // are moveAlong arguments, with [1] scaled by 4 as in creature[4].
                     eventEntry[ 0 ] = menuOp[ q ] + 1;
-                    eventEntry[ 1 ] = 4 * ((int[]) pendingActions2.elementAt(6))[ menuOp[ q + 1] ] ;
-                    eventEntry[ 2 ] = ((int[]) pendingActions2.elementAt(3))[ menuOp[ q + 2] ] ;
-                    eventEntry[ 3 ] = ((int[]) pendingActions2.elementAt(8))[ menuOp[ q + 3] ] ;
+                    eventEntry[ 1 ] = 4 * ((int[]) definitionTables.elementAt(6))[ menuOp[ q + 1] ] ;
+                    eventEntry[ 2 ] = ((int[]) definitionTables.elementAt(3))[ menuOp[ q + 2] ] ;
+                    eventEntry[ 3 ] = ((int[]) definitionTables.elementAt(8))[ menuOp[ q + 3] ] ;
                     
                     moveEvents.addElement( eventEntry );
                 }
@@ -7720,7 +7720,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                     // build option id
                     final int[] blueprint = new int[ 1 ];
                     
-                    blueprint [ 0 ] = ((int[]) pendingActions2.elementAt(9))[ menuOp[ q ] ] ;      
+                    blueprint [ 0 ] = ((int[]) definitionTables.elementAt(9))[ menuOp[ q ] ] ;      
                     
                     fadeTypes.addElement( blueprint );
                 }
@@ -7732,7 +7732,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
                     // Here the plus 1 is applied to the index into table 7, not to the value;
                     // removalIds must be assigned before loading.
-                    escapeCondition[ 0 ] = ((int[]) pendingActions2.elementAt(7))[ menuOp[ q ] + 1 ];
+                    escapeCondition[ 0 ] = ((int[]) definitionTables.elementAt(7))[ menuOp[ q ] + 1 ];
 
                     removalIds.addElement( escapeCondition );
 
@@ -7744,7 +7744,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             }
 
             // The whole record, rows included, is kept whatever its record number is.
-            menuOptions.addElement( menuOp );
+            levelRecords.addElement( menuOp );
 
         }        
 
@@ -7779,9 +7779,9 @@ private Vector findPath(int x,int y, int camx, int camy){
                 fBuffer[i] = (int) sections[n];
             }            
                         
-            entities.addElement( fBuffer );
+            keyedScripts.addElement( fBuffer );
             
-            // Holds only the pair values, without the key, at the same index as in entities.
+            // Holds only the pair values, without the key, at the same index as in keyedScripts.
             int[] storedKeys = new int[nSize * 2];
             System.arraycopy( fBuffer, 2, storedKeys, 0, storedKeys.length );
             

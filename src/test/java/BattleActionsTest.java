@@ -20,13 +20,13 @@ public class BattleActionsTest {
         assertEquals(0, s.phase);
         int[] home = {s.cameraX, s.cameraY};
         BattleSteps.cursorTo(6, 6);
-        assertEquals(12, s.cellIds[s.cursorCol2][s.cursorCol3]); // its card shows the enemy
+        assertEquals(12, s.cellIds[s.cursorTileX][s.cursorTileY]); // its card shows the enemy
         assertTrue(s.cameraX != home[0] || s.cameraY != home[1]);
         BattleSteps.press(FIRE); // fire on an enemy opens nothing
         assertEquals(0, s.phase);
         BattleSteps.press(BACK);
-        assertEquals(3, s.cursorCol2);
-        assertEquals(6, s.cursorCol3);
+        assertEquals(3, s.cursorTileX);
+        assertEquals(6, s.cursorTileY);
         assertArrayEquals(home, new int[]{s.cameraX, s.cameraY});
         BattleSteps.press(UP, FIRE);
         assertEquals(2, s.phase);
@@ -75,7 +75,7 @@ public class BattleActionsTest {
         assertEquals(8, s.actionState);
         BattleSteps.press(BACK);
         assertEquals(2, s.actionState);
-        assertEquals(3, s.cursorCol2);
+        assertEquals(3, s.cursorTileX);
         BattleSteps.press(BACK);
         assertEquals(-1, s.actionState);
         assertEquals(1, s.commandIndex);
@@ -84,7 +84,7 @@ public class BattleActionsTest {
         BattleSteps.press(BACK);
         assertEquals(-1, s.actionState);
         assertEquals(0, s.commandIndex);
-        assertEquals(3, s.cursorCol2);
+        assertEquals(3, s.cursorTileX);
         assertTrue(hero.tileX == 3 && hero.tileY == 6 && hero.mana == 25 && enemy.health == 50);
         assertTrue(hero.slots[0] && hero.slots[1] && hero.slots[2] && hero.slots[3]);
         BattleSteps.press(BACK);

@@ -46,7 +46,7 @@ final class BattleSteps {
             for (int i = 0; i < 8 && scene().phase != 0; i++) {
                 press(BACK);
             }
-            for (int i = 0; i < 9 && scene().cellIds[scene().cursorCol2][scene().cursorCol3] != -1; i++) {
+            for (int i = 0; i < 9 && scene().cellIds[scene().cursorTileX][scene().cursorTileY] != -1; i++) {
                 press(UP);
             }
             press(FIRE, UP, FIRE, FIRE); // pause menu, "exit", confirm
@@ -103,8 +103,8 @@ final class BattleSteps {
     /** Moves the cursor from its cell to (x, y) with the arrow keys. */
     static void cursorTo(int x, int y) {
         Scene s = scene();
-        for (int i = 0; i < 20 && (s.cursorCol2 != x || s.cursorCol3 != y); i++) {
-            press(s.cursorCol2 < x ? RIGHT : s.cursorCol2 > x ? LEFT : s.cursorCol3 < y ? DOWN : UP);
+        for (int i = 0; i < 20 && (s.cursorTileX != x || s.cursorTileY != y); i++) {
+            press(s.cursorTileX < x ? RIGHT : s.cursorTileX > x ? LEFT : s.cursorTileY < y ? DOWN : UP);
         }
     }
 }

@@ -10,7 +10,7 @@ public class ExperienceTest {
     public void blowEarnsExperienceAndLevelsUpWithPopups() throws Exception {
         Walker hero = FlowHelper.newGameToFirstTurn();
         Walker enemy = BattleSteps.unit(12);
-        ((NumberedSprite) Scene.behaviorCache.get("1")).experience = 90; // the hero's stats
+        ((NumberedSprite) Scene.heroStats.get("1")).experience = 90; // the hero's stats
         FlowHelper.moveNextToEnemyAndStrike();
         boolean expPopup = false, levelPopup = false;
         int lowestStatTimer = 0;

@@ -39,9 +39,9 @@ public class LoaderTest {
             assertEquals("tile image " + i, i == 64, s.tileImages[i] != null);
         }
 
-        assertEquals(10, s.pendingActions2.size()); // ten sections, the fifth holds text1's strings
-        assertEquals("Stage 1. Defeat the enemy.", ((String[]) s.pendingActions2.elementAt(4))[0]);
-        assertEquals(5, s.menuOptions.size());
+        assertEquals(10, s.definitionTables.size()); // ten sections, the fifth holds text1's strings
+        assertEquals("Stage 1. Defeat the enemy.", ((String[]) s.definitionTables.elementAt(4))[0]);
+        assertEquals(5, s.levelRecords.size());
         assertEquals(1, s.heroSpawns.size());
         assertArrayEquals(new int[]{1, 1, 3, 6, 0, 3, 0}, (int[]) s.heroSpawns.elementAt(0));
         assertEquals(1, s.enemySpawns.size());
@@ -52,7 +52,7 @@ public class LoaderTest {
         assertNotNull(((SpriteData) s.spriteSheets.get("12")).image);
         // script "0/0": pan, spawn hero, spawn enemy, dialog; "1/0": next stage
         assertEquals(0, ((int[]) s.scriptIndex.get("0/0"))[0]);
-        assertArrayEquals(new int[]{0, 0, 4, 0, 0, 0, 1, 0, 2, 0}, (int[]) s.entities.elementAt(0));
+        assertArrayEquals(new int[]{0, 0, 4, 0, 0, 0, 1, 0, 2, 0}, (int[]) s.keyedScripts.elementAt(0));
         assertArrayEquals(new int[]{4, 0, 0, 0, 1, 0, 2, 0}, (int[]) s.scripts.elementAt(0));
         assertEquals(1, ((int[]) s.scriptIndex.get("1/0"))[0]);
         assertArrayEquals(new int[]{8, 0}, (int[]) s.scripts.elementAt(1));

@@ -66,14 +66,14 @@ public class PauseJobsTest {
         StageSteps.choose(canvas, 0);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         Scene scene = StageSteps.waitForDialog(1);
-        int page = scene.menuPage;
+        int page = scene.dialogPage;
         GameMidlet.instance.pauseApp();
         assertEquals(8, AngelGameCanvas.gameState);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("fire does not turn the dialog", "8 " + page, AngelGameCanvas.gameState + " " + scene.menuPage);
+        assertEquals("fire does not turn the dialog", "8 " + page, AngelGameCanvas.gameState + " " + scene.dialogPage);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertSame(scene, AngelGameCanvas.scene);
-        assertEquals("script resumed at its dialog", "5 2 " + page, AngelGameCanvas.gameState + " " + scene.currentCommand + " " + scene.menuPage);
+        assertEquals("script resumed at its dialog", "5 2 " + page, AngelGameCanvas.gameState + " " + scene.currentCommand + " " + scene.dialogPage);
 
         StageSteps.toPlayerTurn();
         Walker unit = scene.activeUnit;
@@ -91,7 +91,7 @@ public class PauseJobsTest {
     private static String turnState(Scene scene) {
         Walker hero = (Walker) scene.unitsById.get("1");
         Walker enemy = (Walker) scene.unitsById.get("12");
-        return "phase " + scene.phase + " action " + scene.actionState + " command " + scene.commandIndex + " cursor " + scene.cursorCol2 + ","
-                + scene.cursorCol3 + " hp " + hero.health + "/" + enemy.health + " tiles " + hero.tileX + "," + hero.tileY + " " + enemy.tileX + "," + enemy.tileY;
+        return "phase " + scene.phase + " action " + scene.actionState + " command " + scene.commandIndex + " cursor " + scene.cursorTileX + ","
+                + scene.cursorTileY + " hp " + hero.health + "/" + enemy.health + " tiles " + hero.tileX + "," + hero.tileY + " " + enemy.tileX + "," + enemy.tileY;
     }
 }

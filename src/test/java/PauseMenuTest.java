@@ -12,7 +12,7 @@ public class PauseMenuTest {
         Scene s = BattleSteps.scene();
         GameHarness.press(GameHarness.SOFT_RIGHT, GameHarness.UP); // leave the panel, cursor to (3,5)
         assertEquals(0, s.phase);
-        assertEquals(-1, s.cellIds[s.cursorCol2][s.cursorCol3]);
+        assertEquals(-1, s.cellIds[s.cursorTileX][s.cursorTileY]);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(2, s.phase);
         assertEquals(-1, s.subState);
@@ -39,6 +39,6 @@ public class PauseMenuTest {
             }
         }, 3000);
         assertEquals(0, AngelGameCanvas.subState);
-        assertTrue(Scene.behaviorCache.isEmpty());
+        assertTrue(Scene.heroStats.isEmpty());
     }
 }

@@ -64,7 +64,7 @@ public class SaveAndContinueTest {
 
         StageSteps.toPlayerTurn();
         StageSteps.exitToMenu();
-        assertTrue("leaving the battle drops the heroes", Scene.behaviorCache.isEmpty());
+        assertTrue("leaving the battle drops the heroes", Scene.heroStats.isEmpty());
         StageSteps.choose(canvas, 1);
         Scene scene = StageSteps.waitForDialog(2);
         assertEquals(8, ((Walker) scene.unitsById.get("1")).getLevel());

@@ -80,7 +80,7 @@ public class SkillsTest {
         ally.health = 20;
         int mana = healer.mana;
         BattleSteps.press(DOWN, FIRE);
-        while (healer.getSkillId(s.cursorIndex) != 17) {
+        while (healer.getSkillId(s.skillIndex) != 17) {
             BattleSteps.press(DOWN);
         }
         BattleSteps.press(FIRE);

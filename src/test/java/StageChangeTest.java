@@ -56,7 +56,7 @@ public class StageChangeTest {
             }
         }, 10000);
         assertEquals(0, AngelGameCanvas.subState);
-        assertTrue(Scene.behaviorCache.isEmpty());
+        assertTrue(Scene.heroStats.isEmpty());
     }
 
     private static byte[][] records() throws Exception {

@@ -27,9 +27,9 @@ public class StageFlowTest {
         assertEquals(6, enemy.tileX);
         assertEquals(6, enemy.tileY);
         assertEquals(12, s.cellIds[6][6]);
-        assertEquals(1, s.dialogId); // the speaker, whose portrait and name the panel shows
+        assertEquals(1, s.speakerId); // the speaker, whose portrait and name the panel shows
         assertEquals("Stage 1. Defeat the enemy.", s.currentText);
-        assertEquals(0, s.menuPage);
+        assertEquals(0, s.dialogPage);
         assertEquals(1, s.pageCount);
         GameHarness.sleep(500);
         assertEquals(2, s.currentCommand);
@@ -63,7 +63,7 @@ public class StageFlowTest {
         }, 10000);
         assertEquals(2, AngelGameCanvas.level);
         assertEquals(2, BattleSteps.scene().stageIndex);
-        assertEquals(36, ((NumberedSprite) Scene.behaviorCache.get("1")).experience); // job 19: a kill earns 3 x 12
+        assertEquals(36, ((NumberedSprite) Scene.heroStats.get("1")).experience); // job 19: a kill earns 3 x 12
     }
 
     /** Job 20 (loss): with hero 1 gone, ending the turn (Wait) shows game over, then the main menu with the heroes' progress dropped. */
@@ -83,7 +83,7 @@ public class StageFlowTest {
             }
         }, 5000);
         assertEquals(0, AngelGameCanvas.subState);
-        assertTrue(Scene.behaviorCache.isEmpty());
+        assertTrue(Scene.heroStats.isEmpty());
     }
 
     /**

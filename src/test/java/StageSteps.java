@@ -16,7 +16,7 @@ final class StageSteps {
         GameHarness.waitFor("stage " + level + " dialog", new GameHarness.Condition() {
             public boolean holds() {
                 Scene s = AngelGameCanvas.scene;
-                return AngelGameCanvas.level == level && AngelGameCanvas.gameState == 5 && s != null && s.currentCommand == 2 && s.menuPage >= 0;
+                return AngelGameCanvas.level == level && AngelGameCanvas.gameState == 5 && s != null && s.currentCommand == 2 && s.dialogPage >= 0;
             }
         });
         return AngelGameCanvas.scene;

@@ -22,7 +22,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
     public int introAreaHeight;
     public static boolean musicEnabled;
     public static boolean introPaused;
-    public static boolean pausedInAlternateMode;
+    public static boolean pausedDuringScript;
     public static boolean introRunning;
     public static boolean repaintBeforeIntro;
     public Image logoImage;
@@ -485,80 +485,80 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                 // screen shows only what was painted before. On return the state is already 3, so
                 // the loading walker is never drawn in this path.
                 if (mapLoader == null) {
-                    Image spritImage = null;
+                    Image walkerImage = null;
                     // The walker sprite depends on the level. Levels outside 1 to 9 leave
                     // loadingWalker unset.
                     switch (level) {
                         case 1:
                             try {
-                                spritImage = Image.createImage("/hero1.png");
+                                walkerImage = Image.createImage("/hero1.png");
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new SpriteData(spritImage, "hero1.bin"));
+                            loadingWalker = new Walker(new SpriteData(walkerImage, "hero1.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 2:
                             try {
-                                spritImage = Image.createImage("/hero2.png");
+                                walkerImage = Image.createImage("/hero2.png");
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new SpriteData(spritImage, "hero2.bin"));
+                            loadingWalker = new Walker(new SpriteData(walkerImage, "hero2.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 3:
                             try {
-                                spritImage = Image.createImage("/hero3.png");
+                                walkerImage = Image.createImage("/hero3.png");
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new SpriteData(spritImage, "hero3.bin"));
+                            loadingWalker = new Walker(new SpriteData(walkerImage, "hero3.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 4:
                             try {
-                                spritImage = Image.createImage("/hero8.png");
+                                walkerImage = Image.createImage("/hero8.png");
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new SpriteData(spritImage, "hero8.bin"));
+                            loadingWalker = new Walker(new SpriteData(walkerImage, "hero8.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 5:
                             try {
-                                spritImage = Image.createImage("/enemy3.png");
+                                walkerImage = Image.createImage("/enemy3.png");
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new SpriteData(spritImage, "enemy3.bin"));
+                            loadingWalker = new Walker(new SpriteData(walkerImage, "enemy3.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 6:
                             try {
-                                spritImage = Image.createImage("/enemy4.png");
+                                walkerImage = Image.createImage("/enemy4.png");
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new SpriteData(spritImage, "enemy4.bin"));
+                            loadingWalker = new Walker(new SpriteData(walkerImage, "enemy4.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 7:
                             try {
-                                spritImage = Image.createImage("/enemy_mirror.png");
+                                walkerImage = Image.createImage("/enemy_mirror.png");
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new SpriteData(spritImage, "enemy_mirror.bin"));
+                            loadingWalker = new Walker(new SpriteData(walkerImage, "enemy_mirror.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 8:
                             try {
-                                spritImage = Image.createImage("/boss.png");
+                                walkerImage = Image.createImage("/boss.png");
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            loadingWalker = new Walker(new SpriteData(spritImage, "boss.bin"));
+                            loadingWalker = new Walker(new SpriteData(walkerImage, "boss.bin"));
                             loadingWalker.setAnimation(7, 0);
                             break;
                         case 9:
@@ -675,7 +675,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private static void handlePromptKey(int key) {
+    private static void handleExitScreenKey(int key) {
         switch (key) {
             case 5:
                 subState = 8;
@@ -688,7 +688,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void resetSubState(int key) {
+    private static void handlePausePromptKey(int key) {
         switch (key) {
             case 7:
                 subState = 0;
@@ -870,13 +870,13 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
             case 6:
                 return;
             case 7:
-                resetSubState(key);
+                handlePausePromptKey(key);
                 return;
             case 8:
                 handleMoreGamesKey(key);
                 break;
             case 9:
-                handlePromptKey(key);
+                handleExitScreenKey(key);
                 return;
             case 10:
                 handleAboutKey(key);
@@ -939,11 +939,11 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
             // play mode (5 or 3) was active when the canvas was hidden.
             case 8:
                 if (currentKey == 7) {
-                    if (pausedInAlternateMode) {
+                    if (pausedDuringScript) {
                         currentKey = 0;
                         gameState = 5;
                     }
-                    if (!pausedInAlternateMode) {
+                    if (!pausedDuringScript) {
                         currentKey = 0;
                         gameState = 3;
                     }
@@ -1461,7 +1461,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Converts the visible state into a paused one. Intro goes to 9, play goes to 8 with
-     * pausedInAlternateMode recording whether it was 5 or 3, and the menu shows prompt sub-state
+     * pausedDuringScript recording whether it was 5 or 3, and the menu shows prompt sub-state
      * 7. The mode flag must be set before gameState becomes 8.
      */
     public final void hideNotify() {
@@ -1470,10 +1470,10 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
             gameState = 9;
         }
         if (gameState == 5) {
-            pausedInAlternateMode = true;
+            pausedDuringScript = true;
         }
         if (gameState == 3) {
-            pausedInAlternateMode = false;
+            pausedDuringScript = false;
         }
         if (gameState == 2) {
             subState = 7;

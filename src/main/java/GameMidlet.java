@@ -26,7 +26,7 @@ public class GameMidlet extends MIDlet
 
     /**
      * Called by the platform when the app is interrupted. The checks run in order, so state 5 or 3
-     * first sets pausedInAlternateMode and then is moved to state 8 by the last check.
+     * first sets pausedDuringScript and then is moved to state 8 by the last check.
      */
     public final void pauseApp()
     {
@@ -37,17 +37,17 @@ public class GameMidlet extends MIDlet
         }
         if( AngelGameCanvas.gameState == 5 )
         {
-            AngelGameCanvas.pausedInAlternateMode = true;
+            AngelGameCanvas.pausedDuringScript = true;
         }
         if( AngelGameCanvas.gameState == 3 )
         {
-            AngelGameCanvas.pausedInAlternateMode = false;
+            AngelGameCanvas.pausedDuringScript = false;
         }
         if( AngelGameCanvas.gameState == 2 )
         {
             AngelGameCanvas.subState = 7;
         }
-        // This must stay after the checks for 5 and 3, or pausedInAlternateMode would be set from state 8
+        // This must stay after the checks for 5 and 3, or pausedDuringScript would be set from state 8
         // instead.
         if( AngelGameCanvas.gameState == 5 || AngelGameCanvas.gameState == 3 )
         {

@@ -6,20 +6,20 @@ public final class Hitbox
      * The fifth argument is accepted but never stored, so callers can pass any value in that
      * position.
      */
-    public Hitbox(int type, int x, int y, int width, int dummy, int height, int flags)
+    public Hitbox(int edgeMask, int tileId, int drawX, int drawY, int layer, int row, int col)
     {
-        this.type = type;
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
-        this.flags = flags;
+        this.edgeMask = edgeMask;
+        this.tileId = tileId;
+        this.drawX = drawX;
+        this.drawY = drawY;
+        this.row = row;
+        this.col = col;
     }
     
-    public int type;
-    public int x;
-    public int y;
-    public int width;
-    public int height;
-    public int flags;
+    public int edgeMask;
+    public int tileId;
+    public int drawX;
+    public int drawY;
+    public int row;
+    public int col;
 }

@@ -358,7 +358,7 @@ public final class Scene {
 	 */
 	//menu:
 	/**
-	 * handleCommandPanelKey only lands on indices 0 to 3 whose activeUnit.slots entry is true.
+	 * handleCommandPanelKey only lands on indices 0 to 3 whose activeUnit.commandEnabled entry is true.
 	 */
 	public int commandIndex = -1;
 	/**
@@ -740,12 +740,12 @@ public final class Scene {
 	 * reads only frame 0.
 	 */
 	public static Hashtable unitImages = new Hashtable();
-	/** 行动顺序列表，每项 {levelIndex, type, tens, kind} */
+	/** 行动顺序列表，每项 {unitId, type, tens, kind} */
 	public Vector turnOrder;
 	public DecimalPair speedStep;
 	/** 单元查找表（key=单元 ID，value=Walker） */
 	/**
-	 * Keys are String.valueOf(levelIndex) and values are Walker; removeDeadUnits and
+	 * Keys are String.valueOf(unitId) and values are Walker; removeDeadUnits and
 	 * rebuildUnitList depend on that key format.
 	 */
 	/**
@@ -775,8 +775,8 @@ public final class Scene {
 	public Vector units;
 	/** 各格子当前占用单元 ID（-1=空） */
 	/**
-	 * cellIds[tileX][tileY] holds the levelIndex of the unit there or -1 for an empty cell, so -1
-	 * can never serve as a levelIndex.
+	 * cellIds[tileX][tileY] holds the unitId of the unit there or -1 for an empty cell, so -1
+	 * can never serve as a unitId.
 	 */
 	// Unit id per cell, -1 when empty
 	/**
@@ -1450,7 +1450,7 @@ public final class Scene {
 			actionStack.removeAllElements();
 			phase = 3;
 			actionState = -2;
-			activeUnit.decelerate(140);
+			activeUnit.spendGauge(140);
 		}
 	}
 
@@ -1522,13 +1522,13 @@ public final class Scene {
 			Walker unit;
 			for (i = 0; i < units.size(); i++) {
 				unit = (Walker) units.elementAt(i);
-				unit.applyVelocity();
+				unit.advanceGauge();
 			}
 			for (i = 0; i < units.size(); i++) {
 				unit = (Walker) units.elementAt(i);
 				// Index 2 of the entry is the value that is later tested against 140, and index 0
 				// is the key used to look the unit up again.
-				insertScoreEntry(new int[] { unit.levelIndex, unit.getType(), unit.velocity.tens, unit.kind });
+				insertScoreEntry(new int[] { unit.unitId, unit.getType(), unit.turnGauge.tens, unit.kind });
 			}
 		}
 		int i;
@@ -1542,7 +1542,7 @@ public final class Scene {
 				// The test is strict, so a value of exactly 140 does not start a turn.
 				if (attackerInfo[2] > 140) {
 					turnStarted = true;
-					// unitsById must hold the String form of levelIndex as a key; a missing key
+					// unitsById must hold the String form of unitId as a key; a missing key
 					// yields null, and the .kind read below would then throw.
 					activeUnit = (Walker) (unitsById.get(String.valueOf(attackerInfo[0])));
 					// Kind 0 units go straight into combat; every other kind opens the battle
@@ -1750,8 +1750,8 @@ public final class Scene {
 			}
 			for (i = 0; i < this.units.size(); i++) {
 				unit = (Walker) this.units.elementAt(i);
-				insertScoreEntry(new int[] { unit.levelIndex, unit.getType(),
-						unit.velocity.tens, unit.kind });
+				insertScoreEntry(new int[] { unit.unitId, unit.getType(),
+						unit.turnGauge.tens, unit.kind });
 			}
 		}
 		if (goTimer > 0) {
@@ -2228,8 +2228,8 @@ public final class Scene {
 	/*
 	 * Keeps the state of a grid battle and draws its overlays with MIDP Graphics: a sliding four-row
 	 * command panel for the active unit and a three-entry pause menu. Units are held twice, in
-	 * unitsById keyed by the decimal string of levelIndex and in the units Vector, while cellIds maps
-	 * each [tileX][tileY] cell to a levelIndex or -1. rebuildGrid refreshes cellIds from the table and
+	 * unitsById keyed by the decimal string of unitId and in the units Vector, while cellIds maps
+	 * each [tileX][tileY] cell to a unitId or -1. rebuildGrid refreshes cellIds from the table and
 	 * rebuildUnitList refills the Vector from cellIds, so after units move or die they run in that
 	 * order. sortUnit keeps the Vector ordered by tileX then tileY as single units move.
 	 * updateReachability, addMoveActions and findPath build per-turn movement data on the same
@@ -2471,7 +2471,7 @@ private void drawCommandPanel(Graphics graphics, int panelSlide, boolean[] state
 }
 
 /**
- * Draws the command panel for activeUnit with its slots as the per-row enabled flags, and nothing
+ * Draws the command panel for activeUnit with its commandEnabled flags as the per-row enabled flags, and nothing
  * when no unit is active; the given font is set only for the call and the previous one restored.
  */
 private void drawHud(Graphics graphics, Font font) {
@@ -2482,9 +2482,9 @@ private void drawHud(Graphics graphics, Font font) {
 		// Only actionState -1 keeps the offset's sign; panelSlide 40 gives x W-40 here but W-30 in
 		// any other state, since -40 takes the 70 px branch.
 		if (this.actionState == -1) {
-			drawCommandPanel(graphics, this.panelSlide, this.activeUnit.slots);
+			drawCommandPanel(graphics, this.panelSlide, this.activeUnit.commandEnabled);
 		} else {
-			drawCommandPanel(graphics, -this.panelSlide, this.activeUnit.slots);
+			drawCommandPanel(graphics, -this.panelSlide, this.activeUnit.commandEnabled);
 
 		}
 	}
@@ -2568,11 +2568,11 @@ Walker temp=null;
 String key=null;
 while(it.hasMoreElements()){
 temp=(Walker)it.nextElement();
-// Only health exactly 0 counts; the key is rebuilt from levelIndex to match how the table is
+// Only health exactly 0 counts; the key is rebuilt from unitId to match how the table is
 // keyed.
 if(temp.health==0){
  
-key=String.valueOf(temp.levelIndex);	
+key=String.valueOf(temp.unitId);	
 	unitsById.remove(key);	
 }	
 }	
@@ -2744,7 +2744,7 @@ private void rebuildGrid(){
 		  	while(it.hasMoreElements()){
 		  		temp=(Walker)it.nextElement();
 		  		// If two units share a tile, the one enumerated last keeps the cell.
-		  		cellIds[temp.tileX][temp.tileY]=temp.levelIndex;	
+		  		cellIds[temp.tileX][temp.tileY]=temp.unitId;	
 			}
 }
 // passable cells: the base mask with cells held by the other side blocked
@@ -2778,16 +2778,16 @@ private void addMoveActions(Vector moveList,int startx,int starty){
 	for(int i=0;i<moveList.size();i++){
 		int[]temp=(int [])moveList.elementAt(i);
 	// Exactly one of the three tests holds per step; from height 2 through steps at heights 2, 1
-	// and 3, the codes queued are 4, 24 and 20. Each record is {10, levelIndex, code, step[2], 1}.
+	// and 3, the codes queued are 4, 24 and 20. Each record is {10, unitId, code, step[2], 1}.
 	if(heightMap[temp[0]][temp[1]]==heightMap[oldx][oldy]){
-		moveActions.addElement(new int[]{10,activeUnit.levelIndex,4,temp[2],1});	
+		moveActions.addElement(new int[]{10,activeUnit.unitId,4,temp[2],1});	
 		}
 	 if(heightMap[temp[0]][temp[1]]<heightMap[oldx][oldy]){
-			moveActions.addElement(new int[]{10,activeUnit.levelIndex,24,temp[2],1});	
+			moveActions.addElement(new int[]{10,activeUnit.unitId,24,temp[2],1});	
 		}
 	 
 	 if(heightMap[temp[0]][temp[1]]>heightMap[oldx][oldy]){
-		moveActions.addElement(new int[]{10,activeUnit.levelIndex,20,temp[2],1});	
+		moveActions.addElement(new int[]{10,activeUnit.unitId,20,temp[2],1});	
 		}
 	 
 	 // Moves the reference cell on, so each step is compared with the one before it, not with the
@@ -3540,9 +3540,9 @@ private Vector findPath(int x,int y, int camx, int camy){
          && AngelGameCanvas.gameState == 3
          && this.actionState == 2
          && !this.attackDone
-         && this.attackRange[th.height][th.flags]) {
-         cursorX = this.screenX[th.height][th.flags] + 2;
-         cursorY = this.screenY[th.height][th.flags] - 14;
+         && this.attackRange[th.row][th.col]) {
+         cursorX = this.screenX[th.row][th.col] + 2;
+         cursorY = this.screenY[th.row][th.col] - 14;
          clipX = g.getClipX();
          clipY = g.getClipY();
          clipW = g.getClipWidth();
@@ -3559,9 +3559,9 @@ private Vector findPath(int x,int y, int camx, int camy){
          g.setClip(clipX, clipY, clipW, clipH);
       }
 
-      if (this.moveRange != null && AngelGameCanvas.gameState == 3 && this.actionState == 1 && !this.moveDone && this.moveRange[th.height][th.flags]) {
-         cursorX = this.screenX[th.height][th.flags] + 2;
-         cursorY = this.screenY[th.height][th.flags] - 14;
+      if (this.moveRange != null && AngelGameCanvas.gameState == 3 && this.actionState == 1 && !this.moveDone && this.moveRange[th.row][th.col]) {
+         cursorX = this.screenX[th.row][th.col] + 2;
+         cursorY = this.screenY[th.row][th.col] - 14;
          clipX = g.getClipX();
          clipY = g.getClipY();
          clipW = g.getClipWidth();
@@ -3592,8 +3592,8 @@ private Vector findPath(int x,int y, int camx, int camy){
 
          for (int j = 0; j < tileCount; j++) {
             tile = (Hitbox)markedTiles.elementAt(j);
-            g.drawImage(this.tileImages[tile.x], tile.y, tile.width, 36);
-            drawTileEdges(g, tile.y, tile.width, tile.type);
+            g.drawImage(this.tileImages[tile.tileId], tile.drawX, tile.drawY, 36);
+            drawTileEdges(g, tile.drawX, tile.drawY, tile.edgeMask);
          }
       }
 
@@ -3605,8 +3605,8 @@ private Vector findPath(int x,int y, int camx, int camy){
 
          for (int j = 0; j < sz; j++) {
             th = (Hitbox)tiles.elementAt(j);
-            g.drawImage(this.tileImages[th.x], th.y, th.width, 36);
-            drawTileEdges(g, th.y, th.width, th.type);
+            g.drawImage(this.tileImages[th.tileId], th.drawX, th.drawY, 36);
+            drawTileEdges(g, th.drawX, th.drawY, th.edgeMask);
             this.drawRangeMarker(g, th);
          }
       }
@@ -3758,8 +3758,8 @@ private Vector findPath(int x,int y, int camx, int camy){
 
          for (int i = 0; i < tileCount; i++) {
             tile = (Hitbox)roadTiles.elementAt(i);
-            g.drawImage(this.tileImages[tile.x], tile.y, tile.width, 36);
-            drawTileEdges(g, tile.y, tile.width, tile.type);
+            g.drawImage(this.tileImages[tile.tileId], tile.drawX, tile.drawY, 36);
+            drawTileEdges(g, tile.drawX, tile.drawY, tile.edgeMask);
             this.drawRangeMarker(g, tile);
          }
       }
@@ -4714,8 +4714,8 @@ private Vector findPath(int x,int y, int camx, int camy){
 						}
 						// Starts the command menu on the first enabled slot. If no slot is
 						// enabled, commandIndex keeps its old value.
-						for (int i = 0; i < walker.slots.length; ++i) {
-							if (walker.slots[i]) {
+						for (int i = 0; i < walker.commandEnabled.length; ++i) {
+							if (walker.commandEnabled[i]) {
 								this.commandIndex = i;
 								break;
 							}
@@ -4784,7 +4784,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 						} else {
 							--this.commandIndex;
 						}
-						if (this.activeUnit.slots[this.commandIndex]) {
+						if (this.activeUnit.commandEnabled[this.commandIndex]) {
 							break;
 						}
 					}
@@ -4804,7 +4804,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 						} else {
 							++this.commandIndex;
 						}
-						if (this.activeUnit.slots[this.commandIndex]) {
+						if (this.activeUnit.commandEnabled[this.commandIndex]) {
 							break;
 						}
 					}
@@ -5179,8 +5179,8 @@ private Vector findPath(int x,int y, int camx, int camy){
                         actionStack.addElement(new int[]{5, 1});
                     } else {
                         unitSnapshots.addElement(activeUnit.duplicate());
-                        activeUnit.slots[0] = false;
-                        activeUnit.slots[3] = false;
+                        activeUnit.commandEnabled[0] = false;
+                        activeUnit.commandEnabled[3] = false;
 
                         actionStack.addElement(new int[]{1, 1});
                         cursorHistory.addElement(new int[]{cursorTileX, cursorTileY, cursorStyle, commandIndex});
@@ -5379,8 +5379,8 @@ private Vector findPath(int x,int y, int camx, int camy){
                 abilityId = activeUnit.getSkillId(skillIndex);
                 gainedExp = activeUnit.getEffectAnimation(abilityId);
                 activeUnit.addMana(-activeUnit.getSkillCost(skillIndex));
-                activeUnit.slots[1] = false;
-                activeUnit.slots[3] = false;
+                activeUnit.commandEnabled[1] = false;
+                activeUnit.commandEnabled[3] = false;
                 animQueue.removeAllElements();
 
                 // The offset from the caster to the cursor picks a facing. When the horizontal
@@ -5422,7 +5422,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                 // A cast on the caster's own tile keeps its current direction. Setting attackDir
                 // to -1 stops the ability switch below from adding more entries.
                 if (_cx == 0 && _cy == 0) {
-                    animQueue.addElement(new int[]{10, activeUnit.levelIndex, 28, activeUnit.direction, 1});
+                    animQueue.addElement(new int[]{10, activeUnit.unitId, 28, activeUnit.direction, 1});
                     animQueue.addElement(new int[]{10, -1, gainedExp, skillTargetUnit.posX, skillTargetUnit.posY});
                     animQueue.addElement(new int[]{10, -2, 1, 0, 1});
                     attackDir = -1;
@@ -5434,7 +5434,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                     switch (abilityId) {
                         case 0:
                         case 1:
-                            animQueue.addElement(new int[]{10, activeUnit.levelIndex, 8, attackDir, 1});
+                            animQueue.addElement(new int[]{10, activeUnit.unitId, 8, attackDir, 1});
                             break;
 
                         case 2:
@@ -5455,7 +5455,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         case 17:
                         case 18:
                         case 19:
-                            animQueue.addElement(new int[]{10, activeUnit.levelIndex, 28, attackDir, 1});
+                            animQueue.addElement(new int[]{10, activeUnit.unitId, 28, attackDir, 1});
                             animQueue.addElement(new int[]{10, -1, gainedExp, skillTargetUnit.posX, skillTargetUnit.posY});
                             animQueue.addElement(new int[]{10, -2, 1, 0, 1});
                             break;
@@ -5469,7 +5469,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                     int[] entry = (int[]) skillTargets.elementAt(k);
                     skillTargetUnit = (Walker) unitsById.get(String.valueOf(entry[0]));
                     skillTargetUnit.addHealth(entry[1]);
-                    animQueue.addElement(new int[]{11, skillTargetUnit.levelIndex, entry[1], 0, 0, 0});
+                    animQueue.addElement(new int[]{11, skillTargetUnit.unitId, entry[1], 0, 0, 0});
                     if (skillTargetUnit.health == 0) {
                         isDead = true;
                     }
@@ -5496,10 +5496,10 @@ private Vector findPath(int x,int y, int camx, int camy){
                                 break;
                         }
                         if (isDead) {
-                            animQueue.addElement(new int[]{10, skillTargetUnit.levelIndex, 16, di, 1});
-                            animQueue.addElement(new int[]{9, skillTargetUnit.levelIndex, 0, 0, 0});
+                            animQueue.addElement(new int[]{10, skillTargetUnit.unitId, 16, di, 1});
+                            animQueue.addElement(new int[]{9, skillTargetUnit.unitId, 0, 0, 0});
                         } else {
-                            animQueue.addElement(new int[]{10, skillTargetUnit.levelIndex, 12, di, 1});
+                            animQueue.addElement(new int[]{10, skillTargetUnit.unitId, 12, di, 1});
                         }
                     }
                 }
@@ -5523,12 +5523,12 @@ private Vector findPath(int x,int y, int camx, int camy){
                 // Only kind 1 units gain experience. When addExperience returns true, a kind-14
                 // entry follows, and evolveReady is set if the unit can evolve.
                 if (activeUnit.kind == 1) {
-                    animQueue.addElement(new int[]{13, activeUnit.levelIndex, expGain, 0, 0});
+                    animQueue.addElement(new int[]{13, activeUnit.unitId, expGain, 0, 0});
                     if (activeUnit.addExperience(expGain)) {
                         if (activeUnit.isEvolvable()) {
                             evolveReady = true;
                         }
-                        animQueue.addElement(new int[]{14, activeUnit.levelIndex, 0, 0, 0});
+                        animQueue.addElement(new int[]{14, activeUnit.unitId, 0, 0, 0});
                     }
                 }
 
@@ -5546,19 +5546,19 @@ private Vector findPath(int x,int y, int camx, int camy){
     private void handleFacingKey(int key) {
         switch (key) {
             case 1:
-                activeUnit.stepDirection(0);
+                activeUnit.faceDirection(0);
                 return;
 
             case 2:
-                activeUnit.stepDirection(1);
+                activeUnit.faceDirection(1);
                 return;
 
             case 3:
-                activeUnit.stepDirection(2);
+                activeUnit.faceDirection(2);
                 return;
 
             case 4:
-                activeUnit.stepDirection(3);
+                activeUnit.faceDirection(3);
                 return;
 
             case 5:
@@ -5568,14 +5568,14 @@ private Vector findPath(int x,int y, int camx, int camy){
                 cursorHistory.removeAllElements();
                 actionStack.removeAllElements();
                 cursorStyle = 0;
-                activeUnit.slots = new boolean[]{true, true, true, true};
+                activeUnit.commandEnabled = new boolean[]{true, true, true, true};
 
                 // checkStageEnd sets phase 6 or 7 itself on a nonzero result, so phase 3 is
                 // entered only when the stage goes on.
                 if (checkStageEnd() == 0) {
                     phase = 3;
                     actionState = -2;
-                    activeUnit.decelerate(140);
+                    activeUnit.spendGauge(140);
                 }
                 return;
         }
@@ -5738,7 +5738,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         }
         speedStep = new DecimalPair(100 / (maxSpeed + 30));
         for (int i = 0; i < units.size(); i++) {
-            ((Walker) units.elementAt(i)).setTargetFrom(speedStep, 30);
+            ((Walker) units.elementAt(i)).setGaugeRate(speedStep, 30);
         }
     }
 
@@ -5975,7 +5975,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         if (ready) {
             // Each marked cell that holds a kind 1 unit adds cost once, plus 50 when cost reaches
             // the target's health, plus cost again when the target is below 50 percent and again
-            // for levelIndex 1 or 2. For example, cost 30 against a target with health 25 that is
+            // for unitId 1 or 2. For example, cost 30 against a target with health 25 that is
             // below half gives 30 + 50 + 30 = 110. Empty cells look up null and add nothing.
             int moveIndex = activeUnit.findUsableAttackIndex();
             for (int tx = 0; tx < rowCount; tx++) {
@@ -5991,7 +5991,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                             if (target.isBelowPercent(50)) {
                                 bestScore += cost;
                             }
-                            if (target.levelIndex == 1 || target.levelIndex == 2) {
+                            if (target.unitId == 1 || target.unitId == 2) {
                                 bestScore += cost;
                             }
                         }
@@ -6024,7 +6024,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                     int cost = activeUnit.calcSkillAmount(moveIndex, target, curCol, curRow);
                     bestScore += cost;
                     // Bonuses repeat cost when activeUnit is under half its getMaxHp, when the
-                    // target is below 30 percent, and when a target under half is levelIndex 10 or
+                    // target is below 30 percent, and when a target under half is unitId 10 or
                     // 11 and activeUnit is not. For example, cost 20 on activeUnit with health 40
                     // and getMaxHp 100 gives 20 + 20 = 40, plus 20 more if isBelowPercent(30)
                     // holds.
@@ -6036,11 +6036,11 @@ private Vector findPath(int x,int y, int camx, int camy){
                         bestScore += cost;
                     }
                     if (target.health < target.getMaxHp() / 2
-                            && activeUnit.levelIndex != 10 && target.levelIndex == 10) {
+                            && activeUnit.unitId != 10 && target.unitId == 10) {
                         bestScore += cost;
                     }
                     if (target.health < target.getMaxHp() / 2
-                            && activeUnit.levelIndex != 11 && target.levelIndex == 11) {
+                            && activeUnit.unitId != 11 && target.unitId == 11) {
                         bestScore += cost;
                     }
                 }
@@ -6084,9 +6084,9 @@ private Vector findPath(int x,int y, int camx, int camy){
         for (int tx = 0; tx < rowCount; tx++) {
             for (int ty = 0; ty < colCount; ty++) {
                 if (moveRange[tx][ty]) {
-                    // Only empty cells and the cell marked with activeUnit's levelIndex are rated.
+                    // Only empty cells and the cell marked with activeUnit's unitId are rated.
                     // Other cells in range keep a score of 0 and all-zero details.
-                    if (cellIds[tx][ty] == -1 || cellIds[tx][ty] == activeUnit.levelIndex) {
+                    if (cellIds[tx][ty] == -1 || cellIds[tx][ty] == activeUnit.unitId) {
                         int distance = averageDistance(getUnitsByTeam(true), tx, ty);
                         Vector alliesInRange = getReachableUnits(
                                 getUnitsByTeam(true), tx, ty, activeUnit.getUsableAttackRange(), true);
@@ -6286,8 +6286,8 @@ private Vector findPath(int x,int y, int camx, int camy){
                         actionState = -1;
                         // commandIndex takes the first true slot and stays unchanged when no slot
                         // is true.
-                        for (int k = 0; k < activeUnit.slots.length; k++)
-                            if (activeUnit.slots[k]) {
+                        for (int k = 0; k < activeUnit.commandEnabled.length; k++)
+                            if (activeUnit.commandEnabled[k]) {
                                 commandIndex = k;
                                 break;
                             }
@@ -6298,7 +6298,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         attackDone = false;
                         phase = 0;
                         actionState = -1;
-                        activeUnit.slots = new boolean[] {true, true, true, true};
+                        activeUnit.commandEnabled = new boolean[] {true, true, true, true};
                         cursorStyle = 0;
                         // activeUnit becomes null here, so code that runs afterwards must not use
                         // it until another unit is set.
@@ -6309,8 +6309,8 @@ private Vector findPath(int x,int y, int camx, int camy){
                         AngelGameCanvas.gameState = 3;
                         attackDone = false;
                         actionState = -1;
-                        for (int k = 0; k < activeUnit.slots.length; k++)
-                            if (activeUnit.slots[k]) {
+                        for (int k = 0; k < activeUnit.commandEnabled.length; k++)
+                            if (activeUnit.commandEnabled[k]) {
                                 commandIndex = k;
                                 break;
                             }
@@ -6359,7 +6359,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         attackDone = false;
                         phase = 0;
                         actionState = -1;
-                        activeUnit.slots = new boolean[] {true, true, true, true};
+                        activeUnit.commandEnabled = new boolean[] {true, true, true, true};
                         cursorStyle = 0;
                         activeUnit = null;
                         break;
@@ -6378,7 +6378,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         rebuildGrid();
                         updateReachability();
                         checkStageEnd();
-                        activeUnit.slots = new boolean[] {true, true, true, true};
+                        activeUnit.commandEnabled = new boolean[] {true, true, true, true};
                         break;
 
                     default:

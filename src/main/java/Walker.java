@@ -23,11 +23,11 @@ public final class Walker
     
     public int tileY;
     
-    public DecimalPair velocity = new DecimalPair(0, 0);
+    public DecimalPair turnGauge = new DecimalPair(0, 0);
     
-    public DecimalPair target = null;
+    public DecimalPair gaugeRate = null;
     
-    public boolean[] slots;
+    public boolean[] commandEnabled;
     
     public int sequence = -1;
     
@@ -67,11 +67,11 @@ public final class Walker
         posX = another.posX;
         posY = another.posY;
         direction = another.direction;
-        System.arraycopy( another.slots, 0, slots, 0, slots.length );
+        System.arraycopy( another.commandEnabled, 0, commandEnabled, 0, commandEnabled.length );
     }
     
     /**
-     * Copies only position, direction and slots. The animation state, stats and level data keep
+     * Copies only position, direction and commandEnabled. The animation state, stats and level data keep
      * the new Walker's defaults.
      */
     public final Walker duplicate()
@@ -81,7 +81,7 @@ public final class Walker
         another.tileY = tileY;
         another.posX = posX;
         another.posY = posY;
-        System.arraycopy( slots, 0, another.slots, 0, slots.length );
+        System.arraycopy( commandEnabled, 0, another.commandEnabled, 0, commandEnabled.length );
         another.direction = direction;
         return another;
     }
@@ -98,7 +98,7 @@ public final class Walker
     {
         Runtime.getRuntime();
         sheet = sprite;
-        slots = new boolean[4];
+        commandEnabled = new boolean[4];
         visible = true;
     }
     
@@ -128,7 +128,7 @@ public final class Walker
     
     private Unit levelData;
 
-    public int levelIndex;
+    public int unitId;
 
     public final int[] getSkillCosts()
     {
@@ -662,27 +662,27 @@ public final class Walker
     }
     
     
-    public final void setTargetFrom(DecimalPair far, int dura)
+    public final void setGaugeRate(DecimalPair far, int dura)
     {
         // Assumes setLevelData has already run, because levelData is read here.
-        target = DecimalPair.multiply( far, getSpeed() + dura );
+        gaugeRate = DecimalPair.multiply( far, getSpeed() + dura );
     }
     
-    public final void decelerate(int i)
+    public final void spendGauge(int i)
     {
-        velocity.tens -= i;
+        turnGauge.tens -= i;
     }
     
     /**
-     * target must be non-null, so setTargetFrom has to run first. A zero target is replaced with
+     * gaugeRate must be non-null, so setGaugeRate has to run first. A zero gaugeRate is replaced with
      * tens = 4 after it is added.
      */
-    public final void applyVelocity()
+    public final void advanceGauge()
     {
-        velocity.add( target );
-        if( target.tens == 0 && target.ones == 0 )
+        turnGauge.add( gaugeRate );
+        if( gaugeRate.tens == 0 && gaugeRate.ones == 0 )
         {
-            target.tens = 4;
+            gaugeRate.tens = 4;
         }
     }
     
@@ -695,7 +695,7 @@ public final class Walker
         return 1;
     }
     
-    public final void stepDirection(int base)
+    public final void faceDirection(int base)
     {
         moveAlong( baseAnim, base, 0 );
     }
@@ -774,24 +774,24 @@ public final class Walker
      * Any kind other than 1 is stored as 0. Kind 1 sets every slot to true. Health and mana are
      * refilled to the maximum.
      */
-    public final void setLevelData(Unit levelDef,int levelIndex,int kind)
+    public final void setLevelData(Unit levelDef,int unitId,int kind)
     {
-        this.levelIndex = levelIndex;
+        this.unitId = unitId;
         this.kind = kind;
         if(kind ==1)
         {
             this.kind = 1;
-            for(int i=0; i<slots.length; i++)
+            for(int i=0; i<commandEnabled.length; i++)
             {
-                slots[i] = true;
+                commandEnabled[i] = true;
             }
         }
         else
         {
             this.kind = 0;
-            for(int i=0; i<slots.length; i++)
+            for(int i=0; i<commandEnabled.length; i++)
             {
-                slots[i] = false;
+                commandEnabled[i] = false;
             }
         }
         levelData = levelDef;
@@ -868,7 +868,7 @@ public final class Walker
         int n = levelData.maxHp;
         int n2 = levelData.maxMana;
         levelData.skillList.removeAllElements();
-        levelData.loadStats(levelIndex , levelData.level);
+        levelData.loadStats(unitId , levelData.level);
         health += levelData.maxHp - n;
         mana += levelData.maxMana - n2;
     }

@@ -57,7 +57,7 @@ public class BattleActionsTest {
         assertEquals(7, hero.tileY);
         assertEquals(1, s.cellIds[5][7]);
         assertEquals(-1, s.cellIds[3][6]);
-        assertFalse(hero.slots[0]);
+        assertFalse(hero.commandEnabled[0]);
         assertEquals(1, s.commandIndex);
         // drawing a unit leaves the caller's clip as it found it
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(80, 80).getGraphics();
@@ -86,7 +86,7 @@ public class BattleActionsTest {
         assertEquals(0, s.commandIndex);
         assertEquals(3, s.cursorTileX);
         assertTrue(hero.tileX == 3 && hero.tileY == 6 && hero.mana == 25 && enemy.health == 50);
-        assertTrue(hero.slots[0] && hero.slots[1] && hero.slots[2] && hero.slots[3]);
+        assertTrue(hero.commandEnabled[0] && hero.commandEnabled[1] && hero.commandEnabled[2] && hero.commandEnabled[3]);
         BattleSteps.press(BACK);
         assertEquals(0, s.phase);
     }

@@ -19,8 +19,8 @@ public class BattleTurnTest {
         final Scene s = BattleSteps.newBattle(null);
         final Walker hero = BattleSteps.unit(1), enemy = BattleSteps.unit(12);
         assertSame(hero, s.activeUnit);
-        assertTrue(hero.target.tens * 10 + hero.target.ones > enemy.target.tens * 10 + enemy.target.ones);
-        assertTrue(hero.velocity.tens > 140 && enemy.velocity.tens <= 140);
+        assertTrue(hero.gaugeRate.tens * 10 + hero.gaugeRate.ones > enemy.gaugeRate.tens * 10 + enemy.gaugeRate.ones);
+        assertTrue(hero.turnGauge.tens > 140 && enemy.turnGauge.tens <= 140);
         assertEquals(0, s.commandIndex);
         assertArrayEquals(BattleSteps.centredCamera(s, 3, 6), new int[]{s.cameraX, s.cameraY});
         BattleSteps.waitInPlace();
@@ -30,7 +30,7 @@ public class BattleTurnTest {
                 return s.activeUnit == enemy && s.phase == 5 && s.cameraX == c[0] && s.cameraY == c[1];
             }
         });
-        assertTrue(hero.velocity.tens < 140 && enemy.velocity.tens > 140);
+        assertTrue(hero.turnGauge.tens < 140 && enemy.turnGauge.tens > 140);
     }
 
     /** Job 14: Status opens the unit's panel and right soft closes it; Wait turns the unit with the arrows, fire ends the turn. */
@@ -38,7 +38,7 @@ public class BattleTurnTest {
     public void statusShowsPanelAndWaitChoosesFacingThenEndsTurn() {
         Scene s = BattleSteps.newBattle(null);
         Walker hero = s.activeUnit;
-        int gauge = hero.velocity.tens;
+        int gauge = hero.turnGauge.tens;
         BattleSteps.press(UP, FIRE); // status (up wraps from Move)
         assertEquals(3, s.commandIndex);
         assertEquals(4, s.actionState);
@@ -53,7 +53,7 @@ public class BattleTurnTest {
         BattleSteps.press(FIRE);
         assertFalse(s.phase == 1 && s.activeUnit == hero);
         assertEquals(2, hero.direction);
-        assertTrue(hero.velocity.tens < gauge - 100);
-        assertTrue(s.actionStack.isEmpty() && hero.slots[0] && hero.slots[1] && hero.slots[2] && hero.slots[3]);
+        assertTrue(hero.turnGauge.tens < gauge - 100);
+        assertTrue(s.actionStack.isEmpty() && hero.commandEnabled[0] && hero.commandEnabled[1] && hero.commandEnabled[2] && hero.commandEnabled[3]);
     }
 }

@@ -181,7 +181,7 @@ public class LoaderTest {
                 } else {
                     assertEquals(at, 1, bucket.size());
                     Hitbox h = (Hitbox) bucket.elementAt(0);
-                    assertArrayEquals(at, new int[]{3, 144, 154, 5, 5}, new int[]{h.x, h.y, h.width, h.height, h.flags});
+                    assertArrayEquals(at, new int[]{3, 144, 154, 5, 5}, new int[]{h.tileId, h.drawX, h.drawY, h.row, h.col});
                 }
             }
         }

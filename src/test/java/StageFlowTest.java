@@ -113,7 +113,7 @@ public class StageFlowTest {
         s.unitsById = new Hashtable();
         for (int id : ids) {
             Walker w = new Walker(null);
-            w.levelIndex = id;
+            w.unitId = id;
             w.kind = id < 10 ? 1 : 0;
             s.units.addElement(w);
             s.unitsById.put(String.valueOf(id), w);

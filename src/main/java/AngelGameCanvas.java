@@ -572,8 +572,8 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                     mapLoader = new MapLoader(level);
                     // Takes the scene from the loader and clears the loader's reference, so only
                     // the canvas holds the scene once mapLoader is dropped.
-                    scene = mapLoader.map;
-                    mapLoader.map = null;
+                    scene = mapLoader.scene;
+                    mapLoader.scene = null;
                     scene.centerCamera(screenWidth, screenHeight);
                     gameState = 3;
                     MapLoader.loaded = true;

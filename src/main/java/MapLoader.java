@@ -1,7 +1,5 @@
-import javax.microedition.lcdui.Canvas;
-
 public final class MapLoader implements Runnable {
-	public Scene map;
+	public Scene scene;
 	public GraphicsUtil mapLoader;
 	/** Have we finished loading yet? */
 	public static boolean loaded = false;
@@ -15,7 +13,7 @@ public final class MapLoader implements Runnable {
 	 *            the level to load.
 	 */
 	public MapLoader(int lvl) {
-		map = null;
+		scene = null;
 		mapLoader = new GraphicsUtil();
 		// The loaded flag is static, so creating a new loader clears it for every reader.
 		loaded = false;
@@ -37,25 +35,24 @@ public final class MapLoader implements Runnable {
 		// Memory is collected before the old map is replaced so the new stage can be allocated.
 		System.gc();
 
-		map = null;
-		map = mapLoader.loadStage("map" + lvl + ".bin", lvl);
+		scene = mapLoader.loadStage("map" + lvl + ".bin", lvl);
 
 		AngelGameCanvas.loadProgress = 20;
-		((Canvas) GameMidlet.engine).repaint();
-		((Canvas) GameMidlet.engine).serviceRepaints();
+		GameMidlet.engine.repaint();
+		GameMidlet.engine.serviceRepaints();
 
 		// Create the walker if the map does not have one yet
-		if (map.overlay == null) {
+		if (scene.overlay == null) {
 			// A default walker is built from the legacy sprite format.
-			map.overlay = new Walker(new SpriteData("magic.png", "magic.bin"));
+			scene.overlay = new Walker(new SpriteData("magic.png", "magic.bin"));
 		}
 
-		map.overlay.hasOffsets = true;
-		map.overlay.visible = false;
+		scene.overlay.hasOffsets = true;
+		scene.overlay.visible = false;
 
 		AngelGameCanvas.loadProgress = 30;
-		((Canvas) GameMidlet.engine).repaint();
-		((Canvas) GameMidlet.engine).serviceRepaints();
+		GameMidlet.engine.repaint();
+		GameMidlet.engine.serviceRepaints();
 	}
 
 	/**
@@ -64,38 +61,38 @@ public final class MapLoader implements Runnable {
 	 */
 	private void initialize() {
 		// The height map must exist, zeroed, before the map builders below add to it.
-		map.heightMap = new int[map.rowCount][map.colCount];
+		scene.heightMap = new int[scene.rowCount][scene.colCount];
 
-		map.computeFaceVisibility();
-		map.updateHeightMap();
-		map.computeScreenCoords();
+		scene.computeFaceVisibility();
+		scene.updateHeightMap();
+		scene.computeScreenCoords();
 
 		AngelGameCanvas.loadProgress = 40;
-		((Canvas) GameMidlet.engine).repaint();
-		((Canvas) GameMidlet.engine).serviceRepaints();
+		GameMidlet.engine.repaint();
+		GameMidlet.engine.serviceRepaints();
 
 		AngelGameCanvas.loadProgress = 50;
-		((Canvas) GameMidlet.engine).repaint();
-		((Canvas) GameMidlet.engine).serviceRepaints();
+		GameMidlet.engine.repaint();
+		GameMidlet.engine.serviceRepaints();
 
-		map.renderMapImage();
+		scene.renderMapImage();
 
 		AngelGameCanvas.loadProgress = 60;
-		((Canvas) GameMidlet.engine).repaint();
-		((Canvas) GameMidlet.engine).serviceRepaints();
+		GameMidlet.engine.repaint();
+		GameMidlet.engine.serviceRepaints();
 
-		map.loadAnimatedTiles();
+		scene.loadAnimatedTiles();
 
 		AngelGameCanvas.loadProgress = 70;
-		((Canvas) GameMidlet.engine).repaint();
-		((Canvas) GameMidlet.engine).serviceRepaints();
+		GameMidlet.engine.repaint();
+		GameMidlet.engine.serviceRepaints();
 
 		// The cell buckets come last: they read the heights and edge masks built above.
-		map.buildCellBuckets();
+		scene.buildCellBuckets();
 
 		AngelGameCanvas.loadProgress = 80;
-		((Canvas) GameMidlet.engine).repaint();
-		((Canvas) GameMidlet.engine).serviceRepaints();
+		GameMidlet.engine.repaint();
+		GameMidlet.engine.serviceRepaints();
 
 		AngelGameCanvas.loadProgress = 100;
 	}

@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -175,13 +174,13 @@ public final class GraphicsUtil {
      */
     public final Scene loadStage(final String resourcename, final int level) {
         Scene lb = new Scene(level);
-        ((Canvas) GameMidlet.engine).repaint();
-        ((Canvas) GameMidlet.engine).serviceRepaints();
+        GameMidlet.engine.repaint();
+        GameMidlet.engine.serviceRepaints();
         final InputStream is = this.openResource(resourcename);
-        ((Canvas) GameMidlet.engine).repaint();
-        ((Canvas) GameMidlet.engine).serviceRepaints();
-        ((Canvas) GameMidlet.engine).repaint();
-        ((Canvas) GameMidlet.engine).serviceRepaints();
+        GameMidlet.engine.repaint();
+        GameMidlet.engine.serviceRepaints();
+        GameMidlet.engine.repaint();
+        GameMidlet.engine.serviceRepaints();
         final byte[] header = new byte[6];
         readFully(is, header, 0, 6);
         lb.rowCount = header[0];
@@ -194,8 +193,8 @@ public final class GraphicsUtil {
         // throws.
         lb.tileLayers = new int[lb.layerCount][lb.rowCount][lb.colCount];
         for (int p = 0; p < lb.layerCount; ++p) {
-            ((Canvas) GameMidlet.engine).repaint();
-            ((Canvas) GameMidlet.engine).serviceRepaints();
+            GameMidlet.engine.repaint();
+            GameMidlet.engine.serviceRepaints();
             for (int t = 0; t < lb.rowCount; ++t) {
                 for (int u = 0; u < lb.colCount; ++u) {
                     final byte tileId = readByte(is);
@@ -204,8 +203,8 @@ public final class GraphicsUtil {
                     // cell. A failed load stores null, so the load is tried again on the next cell
                     // with that id.
                     if (tileId != 0 && lb.tileImages[tileId] == null) {
-                        ((Canvas) GameMidlet.engine).repaint();
-                        ((Canvas) GameMidlet.engine).serviceRepaints();
+                        GameMidlet.engine.repaint();
+                        GameMidlet.engine.serviceRepaints();
                         Image tileImage = null;
                         try {
                             tileImage = Image.createImage("/" + tileId + ".png");
@@ -217,8 +216,8 @@ public final class GraphicsUtil {
                 }
             }
         }
-        ((Canvas) GameMidlet.engine).repaint();
-        ((Canvas) GameMidlet.engine).serviceRepaints();
+        GameMidlet.engine.repaint();
+        GameMidlet.engine.serviceRepaints();
         try {
             is.close();
         } catch (IOException ex) {}

@@ -17,7 +17,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -1448,7 +1447,7 @@ public final class Scene {
 			unitSnapshots.removeAllElements();
 			cursorHistory.removeAllElements();
 			actionStack.removeAllElements();
-			phase = 3;
+			phase = PHASE_MOVE;
 			actionState = -2;
 			activeUnit.spendGauge(140);
 		}
@@ -4303,7 +4302,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
 							if(overLeft) {
 								String.valueOf(this.tileLayers[j][row][col]);
-								if((Image)null == usedImages[this.tileLayers[j][row][col]]) {
+								if(null == usedImages[this.tileLayers[j][row][col]]) {
 									usedImages[this.tileLayers[j][row][col]] = this.tileImages[this.tileLayers[j][row][col]];
 								}
 
@@ -4323,7 +4322,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
 							if(overUp) {
 								String.valueOf(this.tileLayers[j][row][col]);
-								if((Image)null == usedImages[this.tileLayers[j][row][col]]) {
+								if(null == usedImages[this.tileLayers[j][row][col]]) {
 									usedImages[this.tileLayers[j][row][col]] = this.tileImages[this.tileLayers[j][row][col]];
 								}
 
@@ -4343,7 +4342,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
 							if(overDiagonal) {
 								String.valueOf(this.tileLayers[j][row][col]);
-								if((Image)null == usedImages[this.tileLayers[j][row][col]]) {
+								if(null == usedImages[this.tileLayers[j][row][col]]) {
 									usedImages[this.tileLayers[j][row][col]] = this.tileImages[this.tileLayers[j][row][col]];
 								}
 
@@ -4359,7 +4358,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 			}
 		}
 
-		this.tileImages = (Image[])null;
+		this.tileImages = null;
 		// From here on, tileImages holds only the images of tiles that landed in some bucket, and
 		// every other entry is null.
 		this.tileImages = usedImages;
@@ -4444,8 +4443,8 @@ private Vector findPath(int x,int y, int camx, int camy){
 
 		for(row = 0; row < this.rowCount; ++row) {
 			// keep the screen updating while the map image is drawn
-			((Canvas) GameMidlet.engine).repaint();
-			((Canvas) GameMidlet.engine).serviceRepaints();
+			GameMidlet.engine.repaint();
+			GameMidlet.engine.serviceRepaints();
 
 			for(int col = 0; col < this.colCount; ++col) {
 				for(int layer = 0; layer < this.layerCount; ++layer) {
@@ -4700,7 +4699,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 				return;
 			}
 			case 5: {
-				this.attackRange = (boolean[][]) null;
+				this.attackRange = null;
 				Walker walker;
 				// Looks up the unit id stored for the cursor cell. If no unit is there, the map
 				// menu opens below.
@@ -4720,7 +4719,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 								break;
 							}
 						}
-						this.phase = 1;
+						this.phase = PHASE_BATTLE_MENU;
 						this.actionState = -1;
 						// An undo from the command menu returns to phase 0 and actionState -2.
 						this.actionStack.addElement(new int[]{0, -2});
@@ -4735,7 +4734,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 				return;
 			}
 			case 7: {
-				this.attackRange = (boolean[][]) null;
+				this.attackRange = null;
 				this.removeDeadUnits();
 				this.cursorTileX = this.activeUnit.tileX;
 				this.cursorTileY = this.activeUnit.tileY;
@@ -4936,8 +4935,8 @@ private Vector findPath(int x,int y, int camx, int camy){
 				this.rebuildGrid();
 				this.removeDeadUnits();
 				this.rebuildUnitList();
-				this.moveRange = (boolean[][]) null;
-				this.highlightCells = (boolean[][]) null;
+				this.moveRange = null;
+				this.highlightCells = null;
 				this.highlightVisible = false;
 				return;
 			}
@@ -5175,7 +5174,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
                     // A phase 5 move records only the marker. Otherwise a copy of the unit is kept
                     // and slots 0 and 3 are cleared before the step is recorded.
-                    if (phase == 5) {
+                    if (phase == PHASE_COMBAT) {
                         actionStack.addElement(new int[]{5, 1});
                     } else {
                         unitSnapshots.addElement(activeUnit.duplicate());
@@ -5283,7 +5282,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                             attackRange[i][j] = false;
                 }
                 if (isTargetValid()) {
-                    if (phase == 5) {
+                    if (phase == PHASE_COMBAT) {
                         actionStack.addElement(new int[]{5, 8});
                         actionState = 5;
                     } else {
@@ -5371,7 +5370,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                 int gainedExp;
                 int attackDir;
                 int di;
-                if (phase == 5)
+                if (phase == PHASE_COMBAT)
                     actionStack.addElement(new int[]{5, 5});
 
                 // abilityId selects the caster animation below, and gainedExp is passed on as the
@@ -5573,7 +5572,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                 // checkStageEnd sets phase 6 or 7 itself on a nonzero result, so phase 3 is
                 // entered only when the stage goes on.
                 if (checkStageEnd() == 0) {
-                    phase = 3;
+                    phase = PHASE_MOVE;
                     actionState = -2;
                     activeUnit.spendGauge(140);
                 }
@@ -6319,7 +6318,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         // check come after that.
                         cursorTileX = activeUnit.tileX;
                         cursorTileY = activeUnit.tileY;
-                        moveRange = (boolean[][]) null;
+                        moveRange = null;
                         unitSnapshots.removeAllElements();
                         cursorHistory.removeAllElements();
                         actionStack.removeAllElements();
@@ -6669,7 +6668,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      */
     private void startStatChange() {
         if (animStepCounter == -1) {
-            int idx[] = (int[]) null;
+            int idx[] = null;
             if (actionState != -2) {
                 System.arraycopy(commandStream, streamPos - 4,
                         idx = new int[4], 0, 4);
@@ -6700,7 +6699,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      */
     private void startLevelUp() {
         if (animStepCounter == -1) {
-            int idx[] = (int[]) null;
+            int idx[] = null;
             if (actionState != -2) {
                 System.arraycopy(commandStream, streamPos - 4,
                         idx = new int[4], 0, 4);
@@ -6730,7 +6729,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      */
     private void startExpGain() {
         if (animStepCounter == -1) {
-            int idx[] = (int[]) null;
+            int idx[] = null;
             if (actionState != -2) {
                 System.arraycopy(commandStream, streamPos - 4,
                         idx = new int[4], 0, 4);
@@ -7305,15 +7304,15 @@ private Vector findPath(int x,int y, int camx, int camy){
     public final void loadLevel(final String filename, final String collisionFilename){
 
         final GraphicsUtil gUtil = new GraphicsUtil();
-        ((Canvas) GameMidlet.engine).repaint();
-        ((Canvas) GameMidlet.engine).serviceRepaints();
+        GameMidlet.engine.repaint();
+        GameMidlet.engine.serviceRepaints();
         final InputStream aStream = gUtil.openResource(filename);
         final InputStream cStream = gUtil.openResource(collisionFilename);
         
         final DataInputStream filein = new DataInputStream(cStream);
         
-        ((Canvas) GameMidlet.engine).repaint();
-        ((Canvas) GameMidlet.engine).serviceRepaints();
+        GameMidlet.engine.repaint();
+        GameMidlet.engine.serviceRepaints();
         
         //DEFINITION SECTION
         byte totalSections = GraphicsUtil.readByte(aStream);
@@ -7457,8 +7456,8 @@ private Vector findPath(int x,int y, int camx, int camy){
                 switch ( levelEntryId ) {
                     case 0: {
                         
-                        ((Canvas) GameMidlet.engine).repaint();
-                        ((Canvas) GameMidlet.engine).serviceRepaints();
+                        GameMidlet.engine.repaint();
+                        GameMidlet.engine.serviceRepaints();
                         // player information. determine the image to load.
                         final int[] player = new int[ 7 ];
                         
@@ -7518,8 +7517,8 @@ private Vector findPath(int x,int y, int camx, int camy){
 
                 {
                     
-                    ((Canvas) GameMidlet.engine).repaint();
-                    ((Canvas) GameMidlet.engine).serviceRepaints();
+                    GameMidlet.engine.repaint();
+                    GameMidlet.engine.serviceRepaints();
 
                     // enemies information. determine the image to load.
                     final int[] creature = new int[ 10 ];

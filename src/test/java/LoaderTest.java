@@ -121,7 +121,7 @@ public class LoaderTest {
     /** Job 3 (loading screen, then stage 1): MapLoader builds the whole stage: heights, screen points, map image, walkable cells, buckets. */
     @Test
     public void mapLoaderBuildsStageOne() {
-        Scene s = new MapLoader(1).map;
+        Scene s = new MapLoader(1).scene;
         assertEquals(100, AngelGameCanvas.loadProgress);
         assertEquals(1, s.heroSpawns.size());
         for (int r = 0; r < 10; r++) {

@@ -1196,7 +1196,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
         // The bar is 100 px wide at x 40, so progress maps 1:1 to pixels: 40% fills 40 px, and the
         // percentage label follows the bar's end.
         graphics.fillRect(40, screenHeight - 30 - 10, 100 * loadProgress / 100, 10);
-        GraphicsUtil.drawOutlinedString(graphics, new StringBuffer().append(loadProgress).append("%").toString(), 255, 255, 255, 0, 0, 255, 40 + 100 * loadProgress / 100,
+        GraphicsUtil.drawOutlinedString(graphics, loadProgress + "%", 255, 255, 255, 0, 0, 255, 40 + 100 * loadProgress / 100,
                 screenHeight - 25, 17);
         GraphicsUtil.drawOutlinedString(graphics, "\u8f7d\u5165...", 255, 255, 255, 0, 0, 255, screenWidth / 2, screenHeight / 2, 17);
         if (loadingWalker != null) {
@@ -1443,7 +1443,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
             introBackground = Image.createImage("/logo/bg.png");
             introFrames = new Image[6];
             for (int i = 0; i < 6; i++) {
-                introFrames[i] = Image.createImage(new StringBuffer().append("/logo/logo").append(i).append(".png").toString());
+                introFrames[i] = Image.createImage("/logo/logo" + i + ".png");
             }
             introFrameAlt1 = Image.createImage("/logo/logo51.png");
             introFrameAlt2 = Image.createImage("/logo/logo52.png");

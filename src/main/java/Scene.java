@@ -801,7 +801,6 @@ public final class Scene {
 	public Vector lines;
 
 	static {
-		new Hashtable();
 		Image[] images = null;
 		Image[] images1 = null;
 		Image[] images2 = null;
@@ -922,7 +921,6 @@ public final class Scene {
 	 * 16 and 8, and two layers.
 	 */
 	public Scene() {
-		new Vector();
 		removalIds = new Vector();
 		scripts = new Vector();
 		scriptIndex = new Hashtable();
@@ -971,7 +969,6 @@ public final class Scene {
 		turnStarted = false;
 		turnOrder = new Vector();
 		speedStep = null;
-		new Vector();
 		unitsById = new Hashtable();
 		units = new Vector();
 		cellIds = null;
@@ -994,7 +991,6 @@ public final class Scene {
 	 * must be filled in elsewhere before the map is used.
 	 */
 	public Scene(int stageIndex) {
-		new Vector();
 		removalIds = new Vector();
 		scripts = new Vector();
 		scriptIndex = new Hashtable();
@@ -1043,7 +1039,6 @@ public final class Scene {
 		turnStarted = false;
 		turnOrder = new Vector();
 		speedStep = null;
-		new Vector();
 		unitsById = new Hashtable();
 		units = new Vector();
 		cellIds = null;
@@ -1051,7 +1046,6 @@ public final class Scene {
 		statPanelImage = null;
 		expBarImage = null;
 		attackBackground = null;
-		Runtime.getRuntime();
 		this.stageIndex = stageIndex;
 		spriteSheets = new Hashtable();
 		// Loading stops at the first image that fails, and the exception is swallowed; every image
@@ -1609,11 +1603,11 @@ public final class Scene {
 		// The clip is one tile wide and covers the 70 pixels above the cell's top edge.
 		g.setClip(attX, attY - 70, cw, 70);
 		if (this.manaGainTimer > 5) {
-			GraphicsUtil.drawOutlinedString(g, "+" + String.valueOf(5), 0, 0, 255,
+			GraphicsUtil.drawOutlinedString(g, "+5", 0, 0, 255,
 					255, 255, 255, cx, sy - 10 + this.manaGainTimer,
 					Graphics.TOP | Graphics.HCENTER);
 		} else {
-			GraphicsUtil.drawOutlinedString(g, "+" + String.valueOf(5), 0, 0, 255,
+			GraphicsUtil.drawOutlinedString(g, "+5", 0, 0, 255,
 					255, 255, 255, cx, sy - 5, Graphics.TOP | Graphics.HCENTER);
 		}
 		this.manaGainTimer--;
@@ -2670,7 +2664,7 @@ private void sortUnit( Walker unit){
 
 	    		 }
 	    		 // No unit precedes temp2, so it becomes the first element.
-	    		 if(flag2==false){
+	    		 if(!flag2){
 	    			 units.removeElement(temp2);
 					units.insertElementAt(temp2, 0);
 	    		 }
@@ -2712,7 +2706,7 @@ private void sortUnit( Walker unit){
 	    			}
 		   		}
 	    	// No unit follows temp2, so it moves to the end.
-	    	if(flag3==false){
+	    	if(!flag3){
 				 units.removeElement(temp2);
 				 units.addElement(temp2);	 
 	    	}
@@ -3947,7 +3941,7 @@ private Vector findPath(int x,int y, int camx, int camy){
     */
    public final void centerCamera(int panelWidth, int panelHeight) {
       int poxy = 50 + this.tileHeight / 2 + this.elevation * this.layerCount;
-      int poxx = 0 + this.colCount * this.tileWidth / 2;
+      int poxx = this.colCount * this.tileWidth / 2;
       int currentPX = poxx + (this.cursorTileX - this.cursorTileY) * this.tileWidth / 2;
       int currentPY = poxy + (this.cursorTileX + this.cursorTileY) * this.tileHeight / 2;
       // Each axis is clamped: 0 if the centred view would start before the map, or the map size
@@ -3981,7 +3975,7 @@ private Vector findPath(int x,int y, int camx, int camy){
     */
    private void scrollCamera(int direction, int panelW, int panelH) {
       int poxy = 50 + this.tileHeight + this.layerCount * this.elevation - this.heightMap[this.cursorTileX][this.cursorTileY];
-      int poxx = 0 + this.colCount * this.tileWidth / 2;
+      int poxx = this.colCount * this.tileWidth / 2;
       int currentPX = poxx + (this.cursorTileX - this.cursorTileY) * this.tileWidth / 2;
       int currentPY = poxy + (this.cursorTileX + this.cursorTileY) * this.tileHeight / 2;
       switch (direction) {
@@ -4269,7 +4263,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 						// The same drawing position that renderMapImage uses, so each Hitbox
 						// points at the pixels drawn for this tile in mapImage.
 						int drawX = baseX + this.colCount * this.tileWidth / 2 + (row - col) * this.tileWidth / 2;
-						int drawY = baseY + 0 + (row + col) * this.tileHeight / 2;
+						int drawY = baseY + (row + col) * this.tileHeight / 2;
 						// Each step moves one cell back on both axes; cellRow and cellCol can go
 						// negative, which the guards below reject.
 						int cellRow = row - step;
@@ -4301,7 +4295,6 @@ private Vector findPath(int x,int y, int camx, int camy){
 							}
 
 							if(overLeft) {
-								String.valueOf(this.tileLayers[j][row][col]);
 								if(null == usedImages[this.tileLayers[j][row][col]]) {
 									usedImages[this.tileLayers[j][row][col]] = this.tileImages[this.tileLayers[j][row][col]];
 								}
@@ -4321,7 +4314,6 @@ private Vector findPath(int x,int y, int camx, int camy){
 							}
 
 							if(overUp) {
-								String.valueOf(this.tileLayers[j][row][col]);
 								if(null == usedImages[this.tileLayers[j][row][col]]) {
 									usedImages[this.tileLayers[j][row][col]] = this.tileImages[this.tileLayers[j][row][col]];
 								}
@@ -4341,7 +4333,6 @@ private Vector findPath(int x,int y, int camx, int camy){
 							}
 
 							if(overDiagonal) {
-								String.valueOf(this.tileLayers[j][row][col]);
 								if(null == usedImages[this.tileLayers[j][row][col]]) {
 									usedImages[this.tileLayers[j][row][col]] = this.tileImages[this.tileLayers[j][row][col]];
 								}
@@ -4397,7 +4388,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 							e.printStackTrace();
 						}
 
-						System.out.println(new StringBuffer().append("tileIndex = ").append(tileIndex).toString());
+						System.out.println("tileIndex = " + tileIndex);
 						this.tileImageCache.put(String.valueOf(tileIndex), image);
 					}
 				}
@@ -4470,7 +4461,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 						int drawX = -this.tileWidth / 2;
 						int drawY = 50 + this.tileHeight + this.elevation * (this.layerCount - layer);
 						drawX += this.colCount * this.tileWidth / 2 + (row - col) * this.tileWidth / 2;
-						drawY += 0 + (row + col) * this.tileHeight / 2;
+						drawY += (row + col) * this.tileHeight / 2;
 						// Anchor 36 is Graphics.BOTTOM | Graphics.LEFT. With the example sizes,
 						// row 0 col 0 gets drawX -16 + 160 = 144, so the tile spans 144 to 176
 						// around the image centre 160. Each increase in row moves a tile right and
@@ -4516,7 +4507,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 				int baseX = -this.tileWidth / 2;
 				int baseY = 50 + this.tileHeight + this.layerCount * this.elevation - this.heightMap[row][col];
 				this.screenX[row][col] = baseX + this.colCount * this.tileWidth / 2 + (row - col) * this.tileWidth / 2;
-				this.screenY[row][col] = baseY + 0 + (row + col) * this.tileHeight / 2;
+				this.screenY[row][col] = baseY + (row + col) * this.tileHeight / 2;
 			}
 		}
 
@@ -4739,10 +4730,10 @@ private Vector findPath(int x,int y, int camx, int camy){
 				this.cursorTileX = this.activeUnit.tileX;
 				this.cursorTileY = this.activeUnit.tileY;
 				int baseY = 50 + this.tileHeight / 2 + this.elevation * this.layerCount;
-				int centerX = 0 + this.colCount * this.tileWidth / 2 + (this.cursorTileX - this.cursorTileY) * this.tileWidth / 2;
+				int centerX = this.colCount * this.tileWidth / 2 + (this.cursorTileX - this.cursorTileY) * this.tileWidth / 2;
 				// Centres on the unit's tile. With colCount 10, tileWidth 32 and tile (3,1),
 				// centerX = 160 + 32 = 192.
-				int centerY = baseY + 0 + (this.cursorTileX + this.cursorTileY) * this.tileHeight / 2;
+				int centerY = baseY + (this.cursorTileX + this.cursorTileY) * this.tileHeight / 2;
 				// Clamps to the map. For example, with screenWidth 240, mapImage width 320 and
 				// centerX 300, the camera sits at 320 - 240 = 80 instead of 180.
 				if (centerX - AngelGameCanvas.screenWidth / 2 < 0) {
@@ -4887,8 +4878,8 @@ private Vector findPath(int x,int y, int camx, int camy){
 				this.cursorTileX = this.activeUnit.tileX;
 				this.cursorTileY = this.activeUnit.tileY;
 				int baseY = 50 + this.tileHeight / 2 + this.elevation * this.layerCount;
-				int centerX = 0 + this.colCount * this.tileWidth / 2 + (this.cursorTileX - this.cursorTileY) * this.tileWidth / 2;
-				int centerY = baseY + 0 + (this.cursorTileX + this.cursorTileY) * this.tileHeight / 2;
+				int centerX = this.colCount * this.tileWidth / 2 + (this.cursorTileX - this.cursorTileY) * this.tileWidth / 2;
+				int centerY = baseY + (this.cursorTileX + this.cursorTileY) * this.tileHeight / 2;
 				if (centerX - AngelGameCanvas.screenWidth / 2 < 0) {
 					this.cameraX = 0;
 				} else if (centerX + AngelGameCanvas.screenWidth / 2 > this.mapImage.getWidth()) {
@@ -6440,9 +6431,9 @@ private Vector findPath(int x,int y, int camx, int camy){
         int[] idx = (int[]) cameraJumps.elementAt(commandArg);
         // The top margin is 50 pixels plus half a tile plus elevation times layerCount.
         int top = 50 + tileHeight / 2 + elevation * layerCount;
-        int centerX = 0 + colCount * tileWidth / 2
+        int centerX = colCount * tileWidth / 2
                 + (idx[0] - idx[1]) * tileWidth / 2;
-        int centerY = top + 0 + (idx[0] + idx[1]) * tileHeight / 2;
+        int centerY = top + (idx[0] + idx[1]) * tileHeight / 2;
         // When the map is narrower than the screen, this first test wins and cameraX becomes 0.
         if (centerX - AngelGameCanvas.screenWidth / 2 < 0) {
             cameraX = 0;
@@ -6481,9 +6472,9 @@ private Vector findPath(int x,int y, int camx, int camy){
                 idx = (int[]) cameraPans.elementAt(commandArg);
             }
             int top = 50 + tileHeight / 2 + elevation * layerCount;
-            int centerX = 0 + colCount * tileWidth / 2
+            int centerX = colCount * tileWidth / 2
                     + (idx[0] - idx[1]) * tileWidth / 2;
-            int centerY = top + 0 + (idx[0] + idx[1]) * tileHeight / 2;
+            int centerY = top + (idx[0] + idx[1]) * tileHeight / 2;
             if (centerX - AngelGameCanvas.screenWidth / 2 < 0) {
                 cameraTargetX = 0;
             } else if (centerX + AngelGameCanvas.screenWidth / 2 > mapImage.getWidth()) {
@@ -7484,7 +7475,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         } else {
                             
                             try {
-                                playerImage = Image.createImage( "/" + "hero" + player[1]+ ".png" );
+                                playerImage = Image.createImage( "/hero" + player[1] + ".png" );
                             } catch ( final IOException e ) {
                                 
                                 e.printStackTrace();
@@ -7538,7 +7529,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                             Image bossImage = null;
                             
                             try {
-                                bossImage = Image.createImage( "/" + "boss.png" );
+                                bossImage = Image.createImage( "/boss.png" );
                             } catch ( final IOException e ) {
                                 
                                 e.printStackTrace();
@@ -7553,7 +7544,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                             Image memberImage = null;
                             
                             try {
-                                memberImage = Image.createImage( "/" + "enemy_mirror.png" );
+                                memberImage = Image.createImage( "/enemy_mirror.png" );
                             } catch ( final IOException e ) {
                                 
                                 e.printStackTrace();
@@ -7570,7 +7561,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                             Image creatureImage = null;
                                 
                                 try {
-                                    creatureImage = Image.createImage( "/" + "hero8.png" );
+                                    creatureImage = Image.createImage( "/hero8.png" );
                                 } catch ( final IOException e ) {
                                     
                                     e.printStackTrace();
@@ -7627,7 +7618,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         Image creatureImage = null;
                             
                             try {
-                                creatureImage = Image.createImage( "/" + "enemy4.png" );
+                                creatureImage = Image.createImage( "/enemy4.png" );
                             } catch ( final IOException e ) {
                                 
                                 e.printStackTrace();

@@ -96,7 +96,6 @@ public final class Walker
     
     public Walker( SpriteData sprite )
     {
-        Runtime.getRuntime();
         sheet = sprite;
         commandEnabled = new boolean[4];
         visible = true;
@@ -620,7 +619,7 @@ public final class Walker
     
     private void paintFrame(Graphics graphics, int x, int y)
     {
-        if( visible == false )
+        if( !visible )
         {
             return;
         }

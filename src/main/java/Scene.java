@@ -1526,8 +1526,6 @@ public final class Scene {
 		}
 		int i;
 		g.setColor(0, 0, 0);
-		for (i = 0; i < this.turnOrder.size(); i++) {
-		}
 		if (phase == PHASE_MOVE) {
 			// 从后往前找第一个数值超过 140 的单元
 			for (i = this.turnOrder.size() - 1; i >= 0; i--) {
@@ -1597,11 +1595,10 @@ public final class Scene {
 			this.manaGainTimer = 10;
 		int attX = this.screenX[this.activeUnit.tileX][this.activeUnit.tileY];
 		int attY = this.screenY[this.activeUnit.tileX][this.activeUnit.tileY];
-		int cw = this.tileWidth;
 		int cx = attX + this.tileWidth / 2;
 		int sy = attY - 50;
 		// The clip is one tile wide and covers the 70 pixels above the cell's top edge.
-		g.setClip(attX, attY - 70, cw, 70);
+		g.setClip(attX, attY - 70, this.tileWidth, 70);
 		if (this.manaGainTimer > 5) {
 			GraphicsUtil.drawOutlinedString(g, "+5", 0, 0, 255,
 					255, 255, 255, cx, sy - 10 + this.manaGainTimer,
@@ -1625,14 +1622,11 @@ public final class Scene {
 		// The panel height is two font lines plus 10, and the panel is centred on posY. Example: a
 		// 12-pixel font gives 34, so py = posY - 17 - offsetY. The panel starts 30 pixels left of
 		// posX.
-		int panelH = menuFont.getHeight() * 2;
-		int dw = this.expBarImage.getWidth();
-		int dh = this.expBarImage.getHeight();
-		panelH += 10;
+		int panelH = menuFont.getHeight() * 2 + 10;
 		int px = this.posX - 30 - offsetX;
 
 		int py = this.posY - panelH / 2 - offsetY;
-		g.setClip(px, py, dw, dh);
+		g.setClip(px, py, this.expBarImage.getWidth(), this.expBarImage.getHeight());
 		g.drawImage(this.expBarImage, px, py,
 				Graphics.TOP | Graphics.LEFT);
 		// 红色文字，无描边
@@ -1738,9 +1732,6 @@ public final class Scene {
 			this.turnOrder.removeAllElements();
 			int i;
 			Walker unit;
-			for (i = 0; i < this.units.size(); i++) {
-				this.units.elementAt(i);
-			}
 			for (i = 0; i < this.units.size(); i++) {
 				unit = (Walker) this.units.elementAt(i);
 				insertScoreEntry(new int[] { unit.unitId, unit.getType(),
@@ -2608,8 +2599,7 @@ units.removeAllElements();
 // queues the unit and moves each queued unit up (-1) or down (1) the list,
 // keeping the list ordered by tileX, then tileY
 private void sortUnit( Walker unit){
-	int[] actionSign={unit.getSideSign()};
-	sortDirections.addElement(actionSign);
+	sortDirections.addElement(new int[]{unit.getSideSign()});
 	sortQueue.addElement(unit);
 
 	// Covers every pair ever queued, not only the new one, so units from earlier calls are checked
@@ -2817,10 +2807,6 @@ private Vector findPath(int x,int y, int camx, int camy){
 		movelist[0]=x;
 		movelist[1]=y;
 	collectSteps(result,distance, steps, movelist, true, new int[]{resultt[1],resultt[2]});
- 
-						for(int i=0;i<result.size();i++){
-							result.elementAt(i);
-						}
 	return result;
 }
 
@@ -4287,14 +4273,9 @@ private Vector findPath(int x,int y, int camx, int camy){
 						}
 
 						if(coversLeft) {
-							boolean overLeft = false;
 							// The tile's top must also clear the neighbour before it is added to
 							// that neighbour's bucket.
 							if(topOffset > this.heightMap[cellRow][cellCol - 1]) {
-								overLeft = true;
-							}
-
-							if(overLeft) {
 								if(null == usedImages[this.tileLayers[j][row][col]]) {
 									usedImages[this.tileLayers[j][row][col]] = this.tileImages[this.tileLayers[j][row][col]];
 								}
@@ -4308,12 +4289,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 						}
 
 						if(coversUp) {
-							boolean overUp = false;
 							if(topOffset > this.heightMap[cellRow - 1][cellCol]) {
-								overUp = true;
-							}
-
-							if(overUp) {
 								if(null == usedImages[this.tileLayers[j][row][col]]) {
 									usedImages[this.tileLayers[j][row][col]] = this.tileImages[this.tileLayers[j][row][col]];
 								}
@@ -4327,12 +4303,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 						}
 
 						if(coversDiagonal) {
-							boolean overDiagonal = false;
 							if(topOffset > this.heightMap[cellRow - 1][cellCol - 1]) {
-								overDiagonal = true;
-							}
-
-							if(overDiagonal) {
 								if(null == usedImages[this.tileLayers[j][row][col]]) {
 									usedImages[this.tileLayers[j][row][col]] = this.tileImages[this.tileLayers[j][row][col]];
 								}
@@ -5319,9 +5290,7 @@ private Vector findPath(int x,int y, int camx, int camy){
      * baseDamage instead: d = 3 with baseDamage 40 gives 30.
      */
     private static int computeExpGain(Walker attacker, Walker target, boolean isTerrain, int baseDamage) {
-        int attackerLevel = attacker.getLevel();
-        int targetLevel = target.getLevel();
-        int dLevel = targetLevel - attackerLevel;
+        int dLevel = target.getLevel() - attacker.getLevel();
         if (isTerrain) {
             boolean targetDead = target.health == 0;
             if (dLevel < 0) {
@@ -7206,9 +7175,9 @@ private Vector findPath(int x,int y, int camx, int camy){
             if ( passable[startX - 1][startY] ) {
                 // For example, heights 2 and 5 with an elevation of 2 give a difference of 3, so
                 // that neighbour is neither marked nor explored.
-                int tileHeight = Math.abs(heightMap[startX-1][startY] - heightMap[startX][startY]);
+                int heightDiff = Math.abs(heightMap[startX-1][startY] - heightMap[startX][startY]);
                                 
-                if (tileHeight <= elevation) {
+                if (heightDiff <= elevation) {
                     moveRange[startX - 1][startY] = true;
                     paths[0] = true;
                 }
@@ -7217,9 +7186,9 @@ private Vector findPath(int x,int y, int camx, int camy){
         }
         if ( startX < rowCount - 1 ) {
             if ( passable[ startX + 1 ][ startY ] ) {
-                int tileHeight = Math.abs(heightMap[startX+1][startY] - heightMap[startX][startY]);
+                int heightDiff = Math.abs(heightMap[startX+1][startY] - heightMap[startX][startY]);
                 
-                if (tileHeight <= elevation) {
+                if (heightDiff <= elevation) {
                     moveRange[startX + 1][startY] = true;
                     paths[1] = true;
                 }
@@ -7228,9 +7197,9 @@ private Vector findPath(int x,int y, int camx, int camy){
         }
         if ( startY > 0 ) {
             if ( passable[ startX ][ startY - 1 ] ) {
-                int tileHeight = Math.abs(heightMap[startX][startY - 1] - heightMap[startX][startY]);
+                int heightDiff = Math.abs(heightMap[startX][startY - 1] - heightMap[startX][startY]);
                                 
-                if (tileHeight <= elevation) {   
+                if (heightDiff <= elevation) {   
                     
                     moveRange[ startX ][ startY - 1 ] = true;
                     paths[2] = true;
@@ -7240,9 +7209,9 @@ private Vector findPath(int x,int y, int camx, int camy){
         }
         if ( startY < colCount - 1 ) {
             if ( passable[ startX ][ startY + 1 ] ) {
-                int tileHeight = Math.abs(heightMap[startX][startY + 1] - heightMap[startX][startY]);
+                int heightDiff = Math.abs(heightMap[startX][startY + 1] - heightMap[startX][startY]);
 
-                if (tileHeight <= elevation) {
+                if (heightDiff <= elevation) {
                     
                     moveRange[ startX ][ startY + 1 ] = true;
                     paths[3] = true;
@@ -7313,7 +7282,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         for ( int type = 0; type < totalSections; type++ ) {
 
             final byte section = GraphicsUtil.readByte( aStream );            
-            blockTypes[ type ] = (int) section;
+            blockTypes[ type ] = section;
 
             // The string count comes from the first stream, but each string is read from the
             // collision stream through filein.
@@ -7439,12 +7408,11 @@ private Vector findPath(int x,int y, int camx, int camy){
                 }
                 
                 // level area
-                final int levelEntryId = ml;
 
                 // The branch depends on the record's position in the file, not its content. Record
-                // 0 gives heroes, 1 enemies, 2 dialogs, 3 switches, 4 doors, 5 events, 6 build
-                // options and 9 exits; other records are only stored.
-                switch ( levelEntryId ) {
+                // 0 gives heroes, 1 enemies, 2 dialogs, 3 camera jumps, 4 camera pans, 5 move
+                // events, 6 fade types and 9 removal ids; other records are only stored.
+                switch ( ml ) {
                     case 0: {
                         
                         GameMidlet.engine.repaint();
@@ -7765,8 +7733,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             GraphicsUtil.readFully(aStream, sections, 0, sections.length);
             
             for(int i=2;i<fBuffer.length;i++) {
-                int n = i - 2;
-                fBuffer[i] = (int) sections[n];
+                fBuffer[i] = sections[i - 2];
             }            
                         
             keyedScripts.addElement( fBuffer );

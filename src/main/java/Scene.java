@@ -4,8 +4,8 @@
  * static initializer loads one-image sprite sheets into unitImages under string ids and seeds the
  * victoryConditions and defeatConditions tables shared by every Scene. paint is the per-frame entry point: it
  * draws the background and scrolled map, ticks its frame counters, then picks layers by
- * AngelGameCanvas.gameState and then by state, actionState, subState or currentCommand. In state 5 paint
- * also drives updateTimers, which waits out a fixed delay and then returns the scene to state 3.
+ * AngelGameCanvas.gameState and then by phase, actionState, subState or currentCommand. In phase 5 paint
+ * also drives updateTimers, which waits out a fixed delay and then returns the scene to phase 3.
  */
 import java.io.IOException;
 import java.util.Hashtable;
@@ -138,7 +138,7 @@ public final class Scene {
 	public int phase = -1;
 	/**
 	 * Starts at -2, which in gameState 5 keeps paint from calling startNextTurn; updateTimers
-	 * sets it back to -2 when it moves the scene to state 3.
+	 * sets it back to -2 when it moves the scene to phase 3.
 	 */
 	/**
 	 * Set to 1 when a turn starts in combat and to -1 when it starts through the battle menu; it
@@ -167,7 +167,7 @@ public final class Scene {
 	 */
 	public int actionState = -2;
 	/**
-	 * Picks the layers paint draws while state is 2; the initial -1 is the case that draws the map
+	 * Picks the layers paint draws while phase is 2; the initial -1 is the case that draws the map
 	 * view.
 	 */
 	/**
@@ -262,8 +262,7 @@ public final class Scene {
 	 * there.
 	 */
 	/**
-	 * Scripted combat steps fire only on the frame when this equals 34, 25, 15 or 5; this class
-	 * reads it but never changes it.
+	 * Scripted combat steps fire only on the frame when this equals 34, 25, 15 or 5.
 	 */
 	public int actionTimer = 0;
 	/**
@@ -415,7 +414,7 @@ public final class Scene {
 	 */
 	public boolean hasPendingEvents = false;
 	/**
-	 * Receives one five-int record per step from addMoveActions; nothing here removes entries.
+	 * Receives one five-int record per step from addMoveActions; it is cleared before each move.
 	 */
 	public Vector moveActions = new Vector();
 	/**
@@ -423,7 +422,7 @@ public final class Scene {
 	 * handleCastKey).
 	 */
 	public Vector animQueue = new Vector();
-	/** 待执行的特效事件队列 */
+	/** 回合开始时的镜头移动指令 */
 	public Vector turnStartActions = new Vector();
 	/** 待执行的动作队列 */
 	/**
@@ -441,8 +440,7 @@ public final class Scene {
 	public final String[] pauseMenuLabels = {"\u7ee7\u7eed", "\u5e2e\u52a9", "\u9000\u51fa"};
 	/**
 	 * Parallel with sortQueue: entry i holds a one-element int array with the side sign for the unit
-	 * at entry i. sortUnit appends to both and never removes, so earlier entries are processed again
-	 * on every later call.
+	 * at entry i. sortUnit appends to both, and paint empties both on each frame of gameState 5.
 	 */
 	public Vector sortDirections = new Vector();
 	public Vector sortQueue = new Vector();
@@ -457,8 +455,8 @@ public final class Scene {
 	 */
 	public int animStepCounter = -1;
 	/**
-	 * Static, so the flags outlive any single Scene; each flag is a one-element int array so it
-	 * can be changed in place without replacing the Vector entry.
+	 * Static, so the conditions outlive any single Scene; each is an int array set once by the
+	 * static initializer.
 	 */
 	/**
 	 * One int[] per stage, indexed by stageIndex - 1. Element 0 selects the rule that
@@ -475,23 +473,23 @@ public final class Scene {
 	public Vector heroSpawns = new Vector();
 	/** Vector of dialog entries (String[]: dialog id, text). */
 	public Vector dialogEntries = new Vector();
-	/** List of switch positions (int[]: x, y). */
+	/** Camera jump targets (int[]: x, y). */
 	public Vector cameraJumps = new Vector();
-	/** Vector of door data (int[]: x, y, 8, 4). */
+	/** Camera pan targets (int[]: x, y, 8, 4). */
 	public Vector cameraPans = new Vector();
 	/** Vector of move events (int[]: unit id, move parameters). */
 	public Vector moveEvents = new Vector();
-	/** A list of build option ids (int[]: id). */
+	/** Fade styles (int[]: style). */
 	public Vector fadeTypes = new Vector();
-	/** List of exit entries (int[]: id). */
+	/** Ids of units to remove (int[]: id). */
 	public Vector removalIds;
-	/** Vector of animation key data (int[]). */
+	/** Script command lists (int[]: command, argument pairs). */
 	public Vector scripts;
 	/**
 	 * Keys are strings such as "0/0" and "1/0". Each value is an int[] whose index 0 selects an
 	 * entry of scripts.
 	 */
-	/** Maps "x/y" keys to the entry index (int[]{index}). */
+	/** Maps script keys such as "0/0" to the entry index (int[]{index}). */
 	public Hashtable scriptIndex;
 	/**
 	 * Flat list of four-int script commands. runScript reads the four values just before
@@ -792,7 +790,7 @@ public final class Scene {
 	 * Drawn as the background of the value panel in drawExpGain.
 	 */
 	public Image expBarImage;
-	/** 主菜单背景图 */
+	/** 技能菜单背景图 */
 	public Image attackBackground;
 	/**
 	 * drawEnding wraps the story text into this once, on first use, and reuses it while it is
@@ -1222,8 +1220,8 @@ public final class Scene {
 				break;
 
 			case 2:
-				// The shared animFrame counter of AngelGameCanvas advances only while this scene
-				// is in state 2.
+				// The shared arrowFrame counter of AngelGameCanvas advances only while this scene
+				// is in phase 2.
 				AngelGameCanvas.arrowFrame++;
 				AngelGameCanvas.arrowFrame %= 4;
 				arrowFrame++;
@@ -1290,7 +1288,7 @@ public final class Scene {
 					g.translate(cameraX, cameraY);
 				}
 				g.setClip(0, 0, AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight);
-				// Called once per frame; after 35 frames it switches state to 3, which ends this
+				// Called once per frame; after 35 frames it switches phase to 3, which ends this
 				// case.
 				updateTimers();
 				switch (actionState) {
@@ -1425,7 +1423,7 @@ public final class Scene {
 	/* counts down the delay after an action, then clears the action state */
 	private void updateTimers() {
 		// On the first call 0 becomes 35 and is then lowered to 34, so the reset below runs on the
-		// 35th call. Because it also moves state to 3, paint stops calling this method until state
+		// 35th call. Because it also moves phase to 3, paint stops calling this method until phase
 		// 5 is entered again.
 		if (actionTimer == 0)
 			actionTimer = 35;
@@ -1543,7 +1541,7 @@ public final class Scene {
 						actionState = 1;
 						showManaGain = true;
 						// Both branches grant 5 mana, which matches the "+5" that drawManaGain
-						// shows while animating is true.
+						// shows while showManaGain is true.
 						activeUnit.addMana(5);
 						// Clearing both grids makes prepareMoveTarget and collectSkillTargets
 						// rebuild them for the new unit.
@@ -1608,7 +1606,7 @@ public final class Scene {
 					255, 255, 255, cx, sy - 5, Graphics.TOP | Graphics.HCENTER);
 		}
 		this.manaGainTimer--;
-		// When the countdown ends, animating is cleared, which lets the turn move on past the mana
+		// When the countdown ends, showManaGain is cleared, which lets the turn move on past the mana
 		// animation.
 		if (this.manaGainTimer == 0) {
 			this.showManaGain = false;
@@ -2220,8 +2218,6 @@ public final class Scene {
 	 * rowCount by colCount grid, with move records appended to moveActions.
 	 */
 
-/** Battle scene: unit grid, unit list, command panel and pause menu. */
-
 /**
  * Draws the compact command panel shown when a unit is selected.
  */
@@ -2818,7 +2814,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 	 * needs the distances findPath wrote. The two card methods read the unit under
 	 * cursorTileX/cursorTileY through cellIds and unitsById, then draw its portrait, HP/MP bars,
 	 * numbers and stat delta. The timed screens count down one frame per call and, when done, change
-	 * phase or the static Game fields.
+	 * phase or the static AngelGameCanvas fields.
 	 */
 
 /**
@@ -3254,7 +3250,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         if (AngelGameCanvas.level == 9) {
             phase = 8;
         } else {
-            // All changes go to static Game fields, so they act on whatever reads them next rather
+            // All changes go to static AngelGameCanvas fields, so they act on whatever reads them next rather
             // than on this Scene.
             AngelGameCanvas.level++;
             AngelGameCanvas.gameState = 4;
@@ -6147,7 +6143,7 @@ private Vector findPath(int x,int y, int camx, int camy){
     }
 
     /**
-     * Each flagged source rebuilds commandStream from index 0 and sets AngelGameCanvas.actionState to 5.
+     * Each flagged source rebuilds commandStream from index 0 and sets AngelGameCanvas.gameState to 5.
      * When several flags are set, the later blocks replace the earlier data, so turnStartActions
      * wins over animQueue, which wins over moveActions. moveDone, attackDone and hasPendingEvents
      * are not cleared here; processState clears them when the stream ends.
@@ -6239,7 +6235,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             }
             if (state == 1) {
                 switch (actionState) {
-                    case 1: // '\001'
+                    case 1:
                         AngelGameCanvas.gameState = 3;
                         moveDone = false;
                         actionState = -1;
@@ -6252,7 +6248,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                             }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         AngelGameCanvas.gameState = 3;
                         attackDone = false;
                         phase = 0;
@@ -6264,7 +6260,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         activeUnit = null;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         AngelGameCanvas.gameState = 3;
                         attackDone = false;
                         actionState = -1;
@@ -6296,7 +6292,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             }
             if (state == 5) {
                 switch (actionState) {
-                    case 1: // '\001'
+                    case 1:
                         AngelGameCanvas.gameState = 3;
                         moveDone = false;
                         // Without a planned target, control goes back to actionState -2 and
@@ -6313,7 +6309,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         skillIndex = plannedMove[4];
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         AngelGameCanvas.gameState = 3;
                         attackDone = false;
                         phase = 0;
@@ -6323,7 +6319,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         activeUnit = null;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         AngelGameCanvas.gameState = 3;
                         // Unlike the matching state 1 branch, this sets actionState to 3, keeps
                         // activeUnit, and resets its slots after the cleanup.
@@ -6355,7 +6351,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         break;
 
                     case -1:
-                    case 1: // '\001'
+                    case 1:
                         AngelGameCanvas.gameState = 3;
                         turnStartActions.removeAllElements();
                         hasPendingEvents = false;
@@ -6867,7 +6863,7 @@ private Vector findPath(int x,int y, int camx, int camy){
     
     /**
      * Works like spawnHero but reads enemySpawns. It always builds a new LevelSet from the type
-     * and entry[7], and passes 0 as the last setLevel argument where heroes pass 1.
+     * and entry[7], and passes 0 as the last setLevelData argument where heroes pass 1.
      */
     private void spawnEnemy() {
         

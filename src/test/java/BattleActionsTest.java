@@ -12,7 +12,7 @@ public class BattleActionsTest {
     private static final int UP = BattleSteps.UP, DOWN = BattleSteps.DOWN, LEFT = BattleSteps.LEFT,
             RIGHT = BattleSteps.RIGHT, FIRE = BattleSteps.FIRE, BACK = BattleSteps.BACK;
 
-    /** Job 11: the cursor moves and scrolls, shows the unit under it, right soft recentres; fire on empty opens the pause menu. */
+    /** The cursor moves and scrolls, shows the unit under it, right soft recentres; fire on empty opens the pause menu. */
     @Test
     public void cursorBrowsesMapRecentresAndOpensPauseMenuOnEmptyCell() {
         Scene s = BattleSteps.newBattle(null);
@@ -37,7 +37,7 @@ public class BattleActionsTest {
         assertEquals(-1, s.actionState);
     }
 
-    /** Job 12: Move marks the reachable cells; the unit walks to the chosen one and cannot move again this turn. */
+    /** Move marks the reachable cells; the unit walks to the chosen one and cannot move again this turn. */
     @Test
     public void moveWalksUnitToChosenReachableCell() {
         final Scene s = BattleSteps.newBattle(null);
@@ -66,7 +66,7 @@ public class BattleActionsTest {
         assertArrayEquals(new int[]{3, 4, 50, 60}, new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
     }
 
-    /** Job 15: right soft steps back from target to skill list to panel, cancels an unmade move, then leaves the panel. */
+    /** Right soft steps back from target to skill list to panel, cancels an unmade move, then leaves the panel. */
     @Test
     public void undoStepsBackThroughChoicesNotCarriedOut() {
         Scene s = BattleSteps.newBattle(null);

@@ -13,7 +13,7 @@ public class BattleTurnTest {
     private static final int UP = BattleSteps.UP, DOWN = BattleSteps.DOWN, LEFT = BattleSteps.LEFT,
             FIRE = BattleSteps.FIRE, BACK = BattleSteps.BACK;
 
-    /** Job 10: the faster hero's gauge passes 140 first, the camera pans to it, its panel opens; then the enemy's turn. */
+    /** The faster hero's gauge passes 140 first, the camera pans to it, its panel opens; then the enemy's turn. */
     @Test
     public void fastestGaugePast140ActsFirstWithCameraOnIt() {
         final Scene s = BattleSteps.newBattle(null);
@@ -33,7 +33,7 @@ public class BattleTurnTest {
         assertTrue(hero.turnGauge.tens < 140 && enemy.turnGauge.tens > 140);
     }
 
-    /** Job 14: Status opens the unit's panel and right soft closes it; Wait turns the unit with the arrows, fire ends the turn. */
+    /** Status opens the unit's panel and right soft closes it; Wait turns the unit with the arrows, fire ends the turn. */
     @Test
     public void statusShowsPanelAndWaitChoosesFacingThenEndsTurn() {
         Scene s = BattleSteps.newBattle(null);

@@ -26,7 +26,7 @@ public class DecimalPairAndUnitTest {
         return ids;
     }
 
-    /** Job 10 (gauges fill by speed): pair sums carry into the tens, borrow when a tens value is negative, products split. */
+    /** Gauges fill by speed: pair sums carry into the tens, borrow when a tens value is negative, products split. */
     @Test
     public void decimalPairsAddWithCarryOrBorrowAndMultiply() {
         assertEquals("1|5", sum(1, 2, 0, 3));
@@ -39,7 +39,7 @@ public class DecimalPairAndUnitTest {
         assertEquals("7|4", step.tens + "|" + step.ones);
     }
 
-    /** Jobs 13, 16, 19 (stats and skills): a type/level row fills the stats and skill list; 6 and 8 borrow 5 and 7; enemies use the folded id. */
+    /** Stats and skills: a type/level row fills the stats and skill list; 6 and 8 borrow 5 and 7; enemies use the folded id. */
     @Test
     public void unitTakesStatsAndSkillsFromItsRow() {
         Unit sona = new Unit(2, 8);
@@ -81,7 +81,7 @@ public class DecimalPairAndUnitTest {
         }
     }
 
-    /** Jobs 16, 18 (enemy spawns): enemy ids fold onto sheet/stat keys; a type or level with no stat row is refused. */
+    /** Enemy spawns: enemy ids fold onto sheet/stat keys; a type or level with no stat row is refused. */
     @Test
     public void normalizeTypeFoldsIdsAndMissingRowsAreRefused() {
         int[][] cases = {{1, 1}, {11, 11}, {12, 12}, {21, 12}, {22, 22}, {31, 22}, {32, 32}, {35, 32}, {36, 36},

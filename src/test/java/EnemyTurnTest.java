@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class EnemyTurnTest {
-    /** Job 16: the enemy picks a cell and the hero as target, walks there, strikes (HP falls, MP spent); then the next turn. */
+    /** The enemy picks a cell and the hero as target, walks there, strikes (HP falls, MP spent); then the next turn. */
     @Test
     public void enemyWalksStrikesHeroThenNextUnitActs() {
         final Scene s = BattleSteps.newBattle(null);

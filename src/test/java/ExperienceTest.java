@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ExperienceTest {
-    /** Job 19: a blow earns experience (12 for an equal-level target); 100 points give a level, shown by the experience and level-up popups. */
+    /** A blow earns experience (12 for an equal-level target); 100 points give a level, shown by the experience and level-up popups. */
     @Test
     public void blowEarnsExperienceAndLevelsUpWithPopups() throws Exception {
         Walker hero = FlowHelper.newGameToFirstTurn();
@@ -30,7 +30,7 @@ public class ExperienceTest {
         assertEquals("the experience popup runs on its own timer", 0, lowestStatTimer);
     }
 
-    /** Job 19 rule: one level per 100 points with the rest kept, damage kept across a level-up, no level past 8 where experience stops at 99. */
+    /** Rule: one level per 100 points with the rest kept, damage kept across a level-up, no level past 8 where experience stops at 99. */
     @Test
     public void experienceThresholdsAndLevelCap() {
         Walker w = new Walker(null);
@@ -57,7 +57,7 @@ public class ExperienceTest {
         assertEquals(255, w.getMaxHp());
     }
 
-    /** Job 23: 0 3 7 9 1 raises the acting hero to level 8 (typed with no unit acting, it does nothing), 0 7 3 9 1 heals the player units (not the enemies). */
+    /** 0 3 7 9 1 raises the acting hero to level 8 (typed with no unit acting, it does nothing), 0 7 3 9 1 heals the player units (not the enemies). */
     @Test
     public void levelCodeAndHealCode() throws Exception {
         FlowHelper.toMenu();

@@ -24,7 +24,7 @@ public class LoaderTest {
         GameHarness.startToMenu();
     }
 
-    /** Jobs 3, 18, 20 (a stage opens): map1.bin's header and grid, tile images, then stage1.bin/text1: spawns, dialog, camera, scripts. */
+    /** A stage opens: map1.bin's header and grid, tile images, then stage1.bin/text1: spawns, dialog, camera, scripts. */
     @Test
     public void loadStageReadsMapAndStageFiles() throws Exception {
         Scene s = new GraphicsUtil().loadStage("map1.bin", 1);
@@ -75,7 +75,7 @@ public class LoaderTest {
         }
     }
 
-    /** Jobs 12, 16 (units walk and face four ways): compact sheets hold each animation and its mirror, matching the legacy reader. */
+    /** Units walk and face four ways: compact sheets hold each animation and its mirror, matching the legacy reader. */
     @Test
     public void compactSheetAddsMirrorsOfWhatTheLegacyReaderReads() throws IOException {
         SpriteData compact = new SpriteData(Image.createImage("/hero1.png"), "hero1.bin");
@@ -118,7 +118,7 @@ public class LoaderTest {
         }
     }
 
-    /** Job 3 (loading screen, then stage 1): MapLoader builds the whole stage: heights, screen points, map image, walkable cells, buckets. */
+    /** Loading screen, then stage 1: MapLoader builds the whole stage: heights, screen points, map image, walkable cells, buckets. */
     @Test
     public void mapLoaderBuildsStageOne() {
         Scene s = new MapLoader(1).scene;
@@ -143,7 +143,7 @@ public class LoaderTest {
         assertFalse(s.overlay.visible);
     }
 
-    /** Jobs 11, 12 (map drawing, reachable cells): a tall tile raises its cell and covers the cells behind; water adds no height; slopes are marked. */
+    /** Map drawing, reachable cells: a tall tile raises its cell and covers the cells behind; water adds no height; slopes are marked. */
     @Test
     public void mapBuildersHandleTallWaterSlopeAndOverlayTiles() {
         Scene s = new Scene(); // 10 x 10, 32 x 16 tiles, elevation 8, two layers

@@ -8,12 +8,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Main menu screens. Runs in name order: job8 ends the MIDlet, so it comes last. */
+/** Main menu screens. Runs in name order: e_ ends the MIDlet, so it comes last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
-    /** Job 23 (rule): over the last five raw key codes, 0 3 7 9 1 gives key 9 and 0 7 3 9 1 gives key 10; other sequences give nothing. */
+    /** Rule: over the last five raw key codes, 0 3 7 9 1 gives key 9 and 0 7 3 9 1 gives key 10; other sequences give nothing. */
     @Test
-    public void job23_hiddenKeySequencesAtTheCanvas() {
+    public void a_hiddenKeySequencesAtTheCanvas() {
         AngelGameCanvas canvas = GameHarness.startToMenu();
         assertEquals(9, type(canvas, 48, 51, 55, 57, 49));
         assertEquals("earlier keys slide out of the window", 10, type(canvas, 57, 51, 48, 55, 51, 57, 49));
@@ -22,9 +22,9 @@ public class MenuJobsTest {
         assertEquals("mixed", 0, type(canvas, 48, 51, 51, 57, 49));
     }
 
-    /** Job 2: up/left and down/right move over the six items with wrap-around both ways. */
+    /** Up/left and down/right move over the six items with wrap-around both ways. */
     @Test
-    public void job2_mainMenuWrapsAroundBothWays() {
+    public void b_mainMenuWrapsAroundBothWays() {
         AngelGameCanvas canvas = GameHarness.startToMenu();
         int[] keys = {GameHarness.UP, GameHarness.DOWN, GameHarness.LEFT, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.DOWN,
                 GameHarness.RIGHT, GameHarness.DOWN, GameHarness.DOWN, GameHarness.UP, GameHarness.DOWN, GameHarness.DOWN};
@@ -37,9 +37,9 @@ public class MenuJobsTest {
         assertEquals(0, AngelGameCanvas.subState);
     }
 
-    /** Job 5: help pages: up stops at the first, down turns to the last and stops, right soft goes back to the menu at page 0. */
+    /** Help pages: up stops at the first, down turns to the last and stops, right soft goes back to the menu at page 0. */
     @Test
-    public void job5_helpPagesTurnAndRightSoftGoesBack() {
+    public void c_helpPagesTurnAndRightSoftGoesBack() {
         AngelGameCanvas canvas = GameHarness.startToMenu();
         StageSteps.choose(canvas, 2);
         assertEquals(4, AngelGameCanvas.subState);
@@ -63,9 +63,9 @@ public class MenuJobsTest {
         assertEquals("menu, help rewound", "2 0 0", AngelGameCanvas.gameState + " " + AngelGameCanvas.subState + " " + AngelGameCanvas.helpPage);
     }
 
-    /** Job 6: the about screen ignores fire and right soft goes back to the menu. */
+    /** The about screen ignores fire and right soft goes back to the menu. */
     @Test
-    public void job6_aboutScreenRightSoftGoesBack() {
+    public void d_aboutScreenRightSoftGoesBack() {
         AngelGameCanvas canvas = GameHarness.startToMenu();
         StageSteps.choose(canvas, 3);
         assertEquals(10, AngelGameCanvas.subState);
@@ -75,9 +75,9 @@ public class MenuJobsTest {
         assertEquals("2 0 3", AngelGameCanvas.gameState + " " + AngelGameCanvas.subState + " " + canvas.menuIndex);
     }
 
-    /** Job 8: exit screen: right soft goes back to the menu; fire leads to the more-games screen, where right soft quits. */
+    /** Exit screen: right soft goes back to the menu; fire leads to the more-games screen, where right soft quits. */
     @Test
-    public void job8_exitScreenBackOrMoreGamesThenQuit() {
+    public void e_exitScreenBackOrMoreGamesThenQuit() {
         AngelGameCanvas canvas = GameHarness.startToMenu();
         StageSteps.choose(canvas, 5);
         assertEquals(9, AngelGameCanvas.subState);

@@ -13,9 +13,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 public class MoreGamesTest {
-    /** Job 7: "more games" sends the portal address to the platform, then the game loop ends and the MIDlet is destroyed. */
+    /** "more games" sends the portal address to the platform, then the game loop ends and the MIDlet is destroyed. */
     @Test
-    public void job7_moreGamesRequestsThePortalThenQuits() {
+    public void moreGamesRequestsThePortalThenQuits() {
         AngelGameCanvas canvas = GameHarness.startToMenu();
         final List<Object> requests = new Vector<Object>();
         final MicroEmulator platform = MIDletBridge.getMicroEmulator();

@@ -6,12 +6,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9, pause and resume. Runs in name order: job9a needs the game still in its intro. */
+/** Pause and resume. Runs in name order: a_ needs the game still in its intro. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseJobsTest {
-    /** Job 9: pausing the MIDlet during the intro shows the pause screen (state 9) and holds there; right soft replays the intro, which then reaches the menu. */
+    /** Pausing the MIDlet during the intro shows the pause screen (state 9) and holds there; right soft replays the intro, which then reaches the menu. */
     @Test
-    public void job9a_pausedIntroWaitsThenRightSoftReplaysIt() {
+    public void a_pausedIntroWaitsThenRightSoftReplaysIt() {
         Thread starter = new Thread(new Runnable() {
             public void run() {
                 GameHarness.startToMenu();
@@ -47,9 +47,9 @@ public class PauseJobsTest {
         assertEquals(canvas.introTimeline.length, AngelGameCanvas.introFrame);
     }
 
-    /** Job 9: hiding the canvas on the main menu shows the pause prompt (subState 7), which ignores arrows; right soft returns to the menu. */
+    /** Hiding the canvas on the main menu shows the pause prompt (subState 7), which ignores arrows; right soft returns to the menu. */
     @Test
-    public void job9b_pausedMenuRightSoftReturns() {
+    public void b_pausedMenuRightSoftReturns() {
         AngelGameCanvas canvas = GameHarness.startToMenu();
         canvas.hideNotify();
         assertEquals(7, AngelGameCanvas.subState);
@@ -59,9 +59,9 @@ public class PauseJobsTest {
         assertEquals("2 0 0", AngelGameCanvas.gameState + " " + AngelGameCanvas.subState + " " + canvas.menuIndex);
     }
 
-    /** Job 9: a battle paused during a script (state 5) or a player's turn (state 3) goes to state 8, ignores other keys, and right soft resumes it as it was. */
+    /** A battle paused during a script (state 5) or a player's turn (state 3) goes to state 8, ignores other keys, and right soft resumes it as it was. */
     @Test
-    public void job9c_pausedBattleResumesAsItWas() {
+    public void c_pausedBattleResumesAsItWas() {
         AngelGameCanvas canvas = GameHarness.startToMenu();
         StageSteps.choose(canvas, 0);
         GameHarness.press(GameHarness.SOFT_RIGHT);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PauseMenuTest {
-    /** Job 17: fire on an empty cell opens the pause menu; continue, help pages, exit with confirm to the main menu. */
+    /** Fire on an empty cell opens the pause menu; continue, help pages, exit with confirm to the main menu. */
     @Test
     public void pauseMenuContinuesShowsHelpAndExitsAfterConfirm() throws Exception {
         FlowHelper.newGameToFirstTurn();

@@ -9,14 +9,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** New game, the save record in "RS_Angel" and Continue. Runs in name order: no save exists before job4a. */
+/** New game, the save record in "RS_Angel" and Continue. Runs in name order: no save exists before b_. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveAndContinueTest {
     private static final int[] LEVEL_8_CODE = {48, 51, 55, 57, 49};
 
-    /** Job 3: fire on item 0 opens the story, right soft skips it, the loading ends and stage 1's script spawns hero 1 and enemy 12 and shows its dialog. */
+    /** Fire on item 0 opens the story, right soft skips it, the loading ends and stage 1's script spawns hero 1 and enemy 12 and shows its dialog. */
     @Test
-    public void job3_newGameSkipsStoryLoadsAndOpensStage1() {
+    public void a_newGameSkipsStoryLoadsAndOpensStage1() {
         AngelGameCanvas canvas = GameHarness.startToMenu();
         AngelGameCanvas.level = 5;
         StageSteps.choose(canvas, 0);
@@ -33,9 +33,9 @@ public class SaveAndContinueTest {
         StageSteps.exitToMenu();
     }
 
-    /** Job 4: Continue with an empty "RS_Angel" leaves the menu as it was and writes nothing. */
+    /** Continue with an empty "RS_Angel" leaves the menu as it was and writes nothing. */
     @Test
-    public void job4a_continueWithoutSaveDoesNothing() throws Exception {
+    public void b_continueWithoutSaveDoesNothing() throws Exception {
         AngelGameCanvas canvas = GameHarness.startToMenu();
         StageSteps.choose(canvas, 1);
         GameHarness.press(GameHarness.DOWN);
@@ -45,11 +45,11 @@ public class SaveAndContinueTest {
     }
 
     /**
-     * Jobs 21 and 4, save layout: loading stage 2 writes one record {type, level, experience} per hero then the
+     * Save layout: loading stage 2 writes one record {type, level, experience} per hero then the
      * level; Continue reads it back (heroes and stage), and the next save holds both heroes in the same one record.
      */
     @Test
-    public void job4b_saveRecordLayoutAndContinueRoundTrip() throws Exception {
+    public void c_saveRecordLayoutAndContinueRoundTrip() throws Exception {
         AngelGameCanvas canvas = GameHarness.startToMenu();
         StageSteps.choose(canvas, 0);
         GameHarness.press(GameHarness.SOFT_RIGHT);

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 public class SkillsTest {
     private static final int DOWN = BattleSteps.DOWN, RIGHT = BattleSteps.RIGHT, FIRE = BattleSteps.FIRE;
 
-    /** Job 13: skill list with MP costs, target range, cast: HP falls (halved from the front) and MP is spent. */
+    /** Skill list with MP costs, target range, cast: HP falls (halved from the front) and MP is spent. */
     @Test
     public void castSpendsMpAndHurtsTarget() {
         final Scene s = BattleSteps.newBattle(null);
@@ -34,7 +34,7 @@ public class SkillsTest {
         assertEquals(25 - 6, hero.mana);
     }
 
-    /** Job 13: a cast that empties HP removes the unit; a healing skill restores an ally (Suna learns one at level 8, via the level code). */
+    /** A cast that empties HP removes the unit; a healing skill restores an ally (Suna learns one at level 8, via the level code). */
     @Test
     public void lethalCastRemovesUnitAndHealRestoresAlly() throws Exception {
         if (AngelGameCanvas.level != 2) {

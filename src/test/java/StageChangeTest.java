@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import org.junit.Test;
 
 public class StageChangeTest {
-    /** Jobs 23 and 21: * in a player's turn skips stage 1; loading stage 2 writes one "RS_Angel" record, loading stage 1 none. */
+    /** * in a player's turn skips stage 1; loading stage 2 writes one "RS_Angel" record, loading stage 1 none. */
     @Test
     public void starSkipsTheStageAndTheNextStageIsSaved() throws Exception {
         FlowHelper.toMenu();
@@ -33,7 +33,7 @@ public class StageChangeTest {
         assertEquals(2, saved[0][saved[0].length - 1]);
     }
 
-    /** Job 22: ending stage 9 (skipped with *) shows the ending text, then the main menu. */
+    /** Ending stage 9 (skipped with *) shows the ending text, then the main menu. */
     @Test
     public void stageNineLeadsToTheEndingThenTheMenu() throws Exception {
         FlowHelper.newGameToFirstTurn();

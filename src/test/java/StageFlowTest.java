@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class StageFlowTest {
-    /** Job 18: stage 1's script "0/0" spawns hero 1 and enemy 12, then holds on the dialog of its speaker until fire; then the battle starts. */
+    /** Stage 1's script "0/0" spawns hero 1 and enemy 12, then holds on the dialog of its speaker until fire; then the battle starts. */
     @Test
     public void openingScriptSpawnsUnitsAndWaitsOnTheSpeakersDialog() throws Exception {
         FlowHelper.toMenu();
@@ -42,7 +42,7 @@ public class StageFlowTest {
         assertEquals(-1, s.currentCommand);
     }
 
-    /** Job 20 (win): the blow that kills the last enemy wins stage 1; its "1/0" script loads stage 2 with heroes 1 and 2. */
+    /** Win: the blow that kills the last enemy wins stage 1; its "1/0" script loads stage 2 with heroes 1 and 2. */
     @Test
     public void killingTheLastEnemyLoadsTheNextStage() throws Exception {
         FlowHelper.newGameToFirstTurn();
@@ -63,10 +63,10 @@ public class StageFlowTest {
         }, 10000);
         assertEquals(2, AngelGameCanvas.level);
         assertEquals(2, BattleSteps.scene().stageIndex);
-        assertEquals(36, ((NumberedSprite) Scene.heroStats.get("1")).experience); // job 19: a kill earns 3 x 12
+        assertEquals(36, ((NumberedSprite) Scene.heroStats.get("1")).experience); // a kill earns 3 x 12
     }
 
-    /** Job 20 (loss): with hero 1 gone, ending the turn (Wait) shows game over, then the main menu with the heroes' progress dropped. */
+    /** Loss: with hero 1 gone, ending the turn (Wait) shows game over, then the main menu with the heroes' progress dropped. */
     @Test
     public void losingHeroOneShowsGameOverThenTheMenu() throws Exception {
         Walker hero = FlowHelper.newGameToFirstTurn();

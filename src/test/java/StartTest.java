@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class StartTest {
-    /** Job 1: the logo, then the whole intro timeline, then the main menu with its first item. */
+    /** The logo, then the whole intro timeline, then the main menu with its first item. */
     @Test
     public void logoAndIntroLeadToTheMainMenu() {
         AngelGameCanvas canvas = GameHarness.startToMenu();

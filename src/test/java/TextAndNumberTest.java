@@ -32,7 +32,7 @@ public class TextAndNumberTest {
         return px;
     }
 
-    /** Jobs 3, 5, 18 (story, help, dialogs): lines are cut as full as the width allows, at "\n" (dropped) and back to a mark. */
+    /** Story, help, dialogs: lines are cut as full as the width allows, at "\n" (dropped) and back to a mark. */
     @Test
     public void wrapTextBreaksAtWidthNewlineAndMark() {
         Font font = AngelGameCanvas.storyFont;
@@ -57,7 +57,7 @@ public class TextAndNumberTest {
             GraphicsUtil.wrapText("hello world foo bar", font, font.stringWidth("hello wo"), " "));
     }
 
-    /** Jobs 11, 13 (unit card HP/MP figures): each digit is the 6x9 cell of num.png in the style's row; only 0..999 is drawn. */
+    /** Unit card HP/MP figures: each digit is the 6x9 cell of num.png in the style's row; only 0..999 is drawn. */
     @Test
     public void drawNumberCopiesDigitCellsOfTheStrip() throws IOException {
         new GraphicsUtil(); // loads the strip, as the stage loader does

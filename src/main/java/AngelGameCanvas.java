@@ -248,7 +248,6 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
                     scene.paint(graphics);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(0, 0, 0);
-                    graphics.setColor(0, 0, 0);
                     return;
                 case 4:
                     graphics.setClip(0, 0, screenWidth, screenHeight);

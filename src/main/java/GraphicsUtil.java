@@ -52,7 +52,7 @@ public final class GraphicsUtil {
         return (byte)dat;
     }
 
-    public static void readFully(InputStream is, byte[] b, int off, int len) {
+    public static void readOnce(InputStream is, byte[] b, int off, int len) {
         try {
             // A single read may fill fewer than len bytes, and the count is discarded.
             is.read(b, off, len);
@@ -84,7 +84,7 @@ public final class GraphicsUtil {
         g.setColor(color);
     }
 
-    public static void drawCursor(Graphics g, int style, int x, int y) {
+    public static void drawSlash(Graphics g, int style, int x, int y) {
         int color = g.getColor();
         int blue = 8781811;
         int red = 16754367;
@@ -182,7 +182,7 @@ public final class GraphicsUtil {
         GameMidlet.engine.repaint();
         GameMidlet.engine.serviceRepaints();
         final byte[] header = new byte[6];
-        readFully(is, header, 0, 6);
+        readOnce(is, header, 0, 6);
         lb.rowCount = header[0];
         lb.colCount  = header[1];
         lb.tileWidth   = header[2];

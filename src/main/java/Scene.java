@@ -3123,7 +3123,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         // HP numbers, color 1 when below a quarter of the maximum
         int hpColor = unit.health < (unit.getMaxHp() >> 2) ? 1 : 0;
         // Example: a maximum of 80 >> 2 gives 20, so health 19 uses colour 1 and 20 uses colour 0.
-        GraphicsUtil.drawCursor(g, hpColor, cardX, cardY);
+        GraphicsUtil.drawSlash(g, hpColor, cardX, cardY);
 
         // The current value is right-aligned by digit count at about 6 pixels a digit: 7 starts at
         // barX + 12, 45 at barX + 6, 120 at barX + 1.
@@ -3147,7 +3147,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         int mpColor = unit.mana < (unit.getMaxMana() >> 2) ? 1 : 0;
         // The MP marker sits 18 pixels below the HP one, and its numbers follow the same alignment
         // rules.
-        GraphicsUtil.drawCursor(g, mpColor, cardX, cardY + 18);
+        GraphicsUtil.drawSlash(g, mpColor, cardX, cardY + 18);
 
         if (unit.mana < 10) {
             GraphicsUtil.drawNumber(g, unit.mana, mpColor, mpTextX + 12, mpY);
@@ -3390,7 +3390,7 @@ private Vector findPath(int x,int y, int camx, int camy){
         int hpColor = unit.health < (unit.getMaxHp() >> 2) ? 1 : 0;
         // The marker is 18 pixels lower than drawInfoCard's, while the numbers keep the same
         // screen-bottom rows and alignment.
-        GraphicsUtil.drawCursor(g, hpColor, cardX, cardY + 18);
+        GraphicsUtil.drawSlash(g, hpColor, cardX, cardY + 18);
 
         if (unit.health < 10) {
             GraphicsUtil.drawNumber(g, unit.health, hpColor, barX + 12, hpY);
@@ -3408,7 +3408,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
         // MP numbers (positioned at cardY + 36 for wide view)
         int mpColor = unit.mana < (unit.getMaxMana() >> 2) ? 1 : 0;
-        GraphicsUtil.drawCursor(g, mpColor, cardX, cardY + 36);
+        GraphicsUtil.drawSlash(g, mpColor, cardX, cardY + 36);
 
         if (unit.mana < 10) {
             GraphicsUtil.drawNumber(g, unit.mana, mpColor, mpTextX + 12, mpY);
@@ -5323,16 +5323,16 @@ private Vector findPath(int x,int y, int camx, int camy){
 
             case 5:
                 int abilityId;
-                int gainedExp;
+                int effectAnimation;
                 int attackDir;
                 int di;
                 if (phase == PHASE_COMBAT)
                     actionStack.addElement(new int[]{5, 5});
 
-                // abilityId selects the caster animation below, and gainedExp is passed on as the
+                // abilityId selects the caster animation below, and effectAnimation is passed on as the
                 // third value of the {10, -1, ...} entries.
                 abilityId = activeUnit.getSkillId(skillIndex);
-                gainedExp = activeUnit.getEffectAnimation(abilityId);
+                effectAnimation = activeUnit.getEffectAnimation(abilityId);
                 activeUnit.addMana(-activeUnit.getSkillCost(skillIndex));
                 activeUnit.commandEnabled[1] = false;
                 activeUnit.commandEnabled[3] = false;
@@ -5378,7 +5378,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                 // to -1 stops the ability switch below from adding more entries.
                 if (_cx == 0 && _cy == 0) {
                     animQueue.addElement(new int[]{10, activeUnit.unitId, 28, activeUnit.direction, 1});
-                    animQueue.addElement(new int[]{10, -1, gainedExp, skillTargetUnit.posX, skillTargetUnit.posY});
+                    animQueue.addElement(new int[]{10, -1, effectAnimation, skillTargetUnit.posX, skillTargetUnit.posY});
                     animQueue.addElement(new int[]{10, -2, 1, 0, 1});
                     attackDir = -1;
                 }
@@ -5411,7 +5411,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                         case 18:
                         case 19:
                             animQueue.addElement(new int[]{10, activeUnit.unitId, 28, attackDir, 1});
-                            animQueue.addElement(new int[]{10, -1, gainedExp, skillTargetUnit.posX, skillTargetUnit.posY});
+                            animQueue.addElement(new int[]{10, -1, effectAnimation, skillTargetUnit.posX, skillTargetUnit.posY});
                             animQueue.addElement(new int[]{10, -2, 1, 0, 1});
                             break;
                     }
@@ -7308,7 +7308,7 @@ private Vector findPath(int x,int y, int camx, int camy){
                 
                 byte[] buffer = new byte[size];
                 
-                GraphicsUtil.readFully(aStream, buffer, 0, buffer.length);
+                GraphicsUtil.readOnce(aStream, buffer, 0, buffer.length);
                 
                 for (int b=0;b<buffer.length;b++)
                         array[b] = buffer[b];
@@ -7371,7 +7371,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
             final byte[] itemBuffer = new byte[ sizeItem ];
 
-            GraphicsUtil.readFully(aStream, itemBuffer, 0, itemBuffer.length);
+            GraphicsUtil.readOnce(aStream, itemBuffer, 0, itemBuffer.length);
 
             for ( int a = 0; a < sizeItem; a++ ) {
 
@@ -7395,7 +7395,7 @@ private Vector findPath(int x,int y, int camx, int camy){
 
                 final byte[] buffer = new byte[ sizeItem ];
                 
-                GraphicsUtil.readFully(aStream, buffer, 0, buffer.length);
+                GraphicsUtil.readOnce(aStream, buffer, 0, buffer.length);
                 
                 for (int b=0;b<buffer.length;b++) {
 
@@ -7726,7 +7726,7 @@ private Vector findPath(int x,int y, int camx, int camy){
             
             byte[] sections = new byte[nSize*2];
             
-            GraphicsUtil.readFully(aStream, sections, 0, sections.length);
+            GraphicsUtil.readOnce(aStream, sections, 0, sections.length);
             
             for(int i=2;i<fBuffer.length;i++) {
                 fBuffer[i] = sections[i - 2];

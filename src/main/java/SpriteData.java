@@ -61,7 +61,6 @@ public final class SpriteData {
 			InputStream f = this.getClass().getResourceAsStream("/" + file);
 			readLegacy(Image.createImage("/" + image), f);
 			f.close();
-			f = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

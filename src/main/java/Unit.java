@@ -79,10 +79,10 @@ public class Unit {
         // typeName null.
         this.typeName = (String) typeNames.get(this.type + "");
         int primarySkillId = -1, secondarySkillId = -1;
-        // Stat tables are keyed by decimal strings; a type or level without a row makes tokens or
+        // Stat tables are keyed by decimal strings; a type or level without a row makes levelTable or
         // stats null and the next access throws NullPointerException.
-        Hashtable tokens = (Hashtable) statTables.get(this.displayType + "");
-        int[] stats = (int[]) tokens.get(this.level + "");
+        Hashtable levelTable = (Hashtable) statTables.get(this.displayType + "");
+        int[] stats = (int[]) levelTable.get(this.level + "");
         // Each stats row holds eight fixed values (maxHp, maxMana, speed, moveRange, attack,
         // defense, magicAttack, magicDefense); every entry after index 7 is a skill id, so a row of length 10 yields
         // two skills.

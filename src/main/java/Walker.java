@@ -131,12 +131,12 @@ public final class Walker
 
     public final int[] getSkillCosts()
     {
-        final int[] array;
+        int[] costs = new int[this.levelData.skillList.size()];
         // Each skillList entry is an int[] whose element 0 is an index into Unit's parallel
         // tables.
-        for (int n = (array = new int[this.levelData.skillList.size()]).length, i = 0; i < n; ++i)
-            array[i] = Unit.manaCosts[((int[])this.levelData.skillList.elementAt(i))[0]];
-        return array;
+        for (int i = 0; i < costs.length; ++i)
+            costs[i] = Unit.manaCosts[((int[])this.levelData.skillList.elementAt(i))[0]];
+        return costs;
     }
     
     public final int getSkillCost(int item)
@@ -192,17 +192,17 @@ public final class Walker
     }    
     
     /**
-     * Looks up Unit.effectAnimations[index - 2] and returns -1 for any index below 2.
+     * Looks up Unit.effectAnimations[skillId - 2] and returns -1 for any skill id below 2.
      */
-    public final int getEffectAnimation(int index)
+    public final int getEffectAnimation(int skillId)
     {
-        if( levelData.skillList.size()  == 0|| index-1 - 1 < 0 )
+        if( levelData.skillList.size()  == 0|| skillId < 2 )
         {
             return -1;
         }
         else
         {
-            return Unit.effectAnimations[index - 2];
+            return Unit.effectAnimations[skillId - 2];
         }
     }
 
@@ -864,12 +864,12 @@ public final class Walker
     public final void levelUp()
     {
         levelData.level++;
-        int n = levelData.maxHp;
-        int n2 = levelData.maxMana;
+        int oldMaxHp = levelData.maxHp;
+        int oldMaxMana = levelData.maxMana;
         levelData.skillList.removeAllElements();
         levelData.loadStats(unitId , levelData.level);
-        health += levelData.maxHp - n;
-        mana += levelData.maxMana - n2;
+        health += levelData.maxHp - oldMaxHp;
+        mana += levelData.maxMana - oldMaxMana;
     }
 
 

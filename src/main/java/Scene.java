@@ -3553,26 +3553,26 @@ private Vector findPath(int x,int y, int camx, int camy){
    }
 
    /**
-    * Repaints the Hitbox pieces stored for a walker's marked cell and then for its current cell.
+    * Repaints the Hitbox pieces stored for a walker's crossed cell and then for its current cell.
     * The caller must have translated the Graphics by the negative camera offset, because piece x
     * and y are map pixels. Anchor 36 is BOTTOM|LEFT.
     */
    private void drawUnitTiles(Graphics g, Walker walker) {
-      // The mark is used only when both coordinates differ from -1. Its pieces get arrows but no
+      // The crossed cell is used only when both coordinates differ from -1. Its pieces get arrows but no
       // range marker, unlike the pieces of the current cell.
-      if (walker.markX != -1 && walker.markY != -1 && this.cellBuckets[walker.markX][walker.markY] != null) {
-         Vector markedTiles = this.cellBuckets[walker.markX][walker.markY];
+      if (walker.crossedTileX != -1 && walker.crossedTileY != -1 && this.cellBuckets[walker.crossedTileX][walker.crossedTileY] != null) {
+         Vector crossedTiles = this.cellBuckets[walker.crossedTileX][walker.crossedTileY];
          Hitbox tile = null;
-         int tileCount = markedTiles.size();
+         int tileCount = crossedTiles.size();
 
          for (int j = 0; j < tileCount; j++) {
-            tile = (Hitbox)markedTiles.elementAt(j);
+            tile = (Hitbox)crossedTiles.elementAt(j);
             g.drawImage(this.tileImages[tile.tileId], tile.drawX, tile.drawY, 36);
             drawTileEdges(g, tile.drawX, tile.drawY, tile.edgeMask);
          }
       }
 
-      // tileX and tileY must lie inside cellBuckets; unlike the mark, they are not checked.
+      // tileX and tileY must lie inside cellBuckets; unlike the crossed cell, they are not checked.
       if (this.cellBuckets[walker.tileX][walker.tileY] != null) {
          Vector tiles = this.cellBuckets[walker.tileX][walker.tileY];
          Hitbox th = null;
@@ -3700,10 +3700,10 @@ private Vector findPath(int x,int y, int camx, int camy){
          unit.advanceFrame();
       }
 
-      // Only the first unit found at a trigger is passed to sortUnit. The return stops the scan,
+      // Only the first unit found at a tile change is passed to sortUnit. The return stops the scan,
       // so any later ones wait for another frame.
       for (int i = 0; i < unitCount; i++) {
-         if ((unit = (Walker)this.units.elementAt(i)).isAtTrigger()) {
+         if ((unit = (Walker)this.units.elementAt(i)).isAtTileChange()) {
             this.sortUnit(unit);
             return;
          }

@@ -45,16 +45,16 @@ public final class Walker
     public boolean looping;
     public boolean repeat = true;
     
-    //路径记录
-    public boolean leavesTrail;
+    //跨格记录
+    public boolean crossingTile;
     /**
      * Values 1 to 4 match the direction the step started in, 0 to 3 plus one, and choose when the
-     * tile and mark coordinates shift during the step.
+     * tile and crossed-tile coordinates shift during the step.
      */
-    public int trailMode = -1;
+    public int crossingMode = -1;
     public int kind;
-    public int markX = -1;
-    public int markY = -1;
+    public int crossedTileX = -1;
+    public int crossedTileY = -1;
     public boolean hasOffsets;
 
     /**
@@ -118,10 +118,10 @@ public final class Walker
     
     
     /**
-     * Base animation numbers that, plus a direction, count as sensor sequences (see
-     * matchesSensor).
+     * Base animation numbers that, plus a direction, count as step sequences (see
+     * isStepAnimationOf).
      */
-    public static final int[] sensorTypes = { 4, 20, 24 };
+    public static final int[] stepAnimations = { 4, 20, 24 };
 
     
     
@@ -350,36 +350,36 @@ public final class Walker
             startX = posX;
             startY = posY;
             // For down (1) and right (3) the tile advances at the start. For up (0) and left (2)
-            // it changes later in advanceFrame. The mark records the tile being entered or left.
-            if( hasOffsets && hasSensor() )
+            // it changes later in advanceFrame. The crossed tile is the one being entered or left.
+            if( hasOffsets && isStepAnimation() )
             {
                 switch( seq % 4 )
                 {
                     case 0:
-                        markX = tileX;
-                        markY = tileY - 1;
-                        leavesTrail = true;
-                        trailMode = 1;
+                        crossedTileX = tileX;
+                        crossedTileY = tileY - 1;
+                        crossingTile = true;
+                        crossingMode = 1;
                         break;
                     case 1:
-                        markX = tileX;
-                        markY = tileY;
+                        crossedTileX = tileX;
+                        crossedTileY = tileY;
                         tileY++;
-                        leavesTrail = true;
-                        trailMode = 2;
+                        crossingTile = true;
+                        crossingMode = 2;
                         break;
                     case 2:
-                        markX = tileX - 1;
-                        markY = tileY;
-                        leavesTrail = true;
-                        trailMode = 3;
+                        crossedTileX = tileX - 1;
+                        crossedTileY = tileY;
+                        crossingTile = true;
+                        crossingMode = 3;
                         break;
                     case 3:
-                        markX = tileX;
-                        markY = tileY;
+                        crossedTileX = tileX;
+                        crossedTileY = tileY;
                         tileX++;
-                        leavesTrail = true;
-                        trailMode = 4;
+                        crossingTile = true;
+                        crossingMode = 4;
                         break;
                 }
             }
@@ -437,13 +437,13 @@ public final class Walker
                     {
                         duration = -1;
                     }
-                    // The trail mark is cleared once the move animation ends, whether or not it
+                    // The crossed tile is cleared once the move animation ends, whether or not it
                     // repeats.
-                    if( leavesTrail )
+                    if( crossingTile )
                     {
-                        leavesTrail = false;
-                        markX = -1;
-                        markY = -1;
+                        crossingTile = false;
+                        crossedTileX = -1;
+                        crossedTileY = -1;
                     }
                     return;
                 }
@@ -451,16 +451,16 @@ public final class Walker
                 // For up and left moves the tile changes on the final frame. For down and right it
                 // already changed in setAnimation, and on later passes it changes on frame 0
                 // below.
-                if( isLastFrame() && leavesTrail )
+                if( isLastFrame() && crossingTile )
                 {
-                    switch( trailMode )
+                    switch( crossingMode )
                     {
                         case 1:
-                            markY--;
+                            crossedTileY--;
 								tileY--;
                             break;
                         case 3:
-                            markX--;
+                            crossedTileX--;
 								tileX--;
                             break;
                     }
@@ -473,31 +473,31 @@ public final class Walker
             }
             else
             {
-                if( frameIndex == 0 && leavesTrail )
+                if( frameIndex == 0 && crossingTile )
                 {
-                    switch( trailMode )
+                    switch( crossingMode )
                     {
                         case 2:
-                            markY++;
+                            crossedTileY++;
 								tileY++;
                             break;
                         case 4:
-                            markX++;
+                            crossedTileX++;
 								tileX++;
                             break;
                     }
                 }
                 frameIndex++;
-                if( isLastFrame() && leavesTrail )
+                if( isLastFrame() && crossingTile )
                 {
-                    switch( trailMode )
+                    switch( crossingMode )
                     {
                         case 1:
-                            markY--;
+                            crossedTileY--;
 								tileY--;
                             break;
                         case 3:
-                            markX--;
+                            crossedTileX--;
 								tileX--;
                             break;
                     }
@@ -698,11 +698,11 @@ public final class Walker
     {
         moveAlong( baseAnim, base, 0 );
     }
-    private boolean hasSensor()
+    private boolean isStepAnimation()
     {
-        for( int i = 0; i < sensorTypes.length; i++ )
+        for( int i = 0; i < stepAnimations.length; i++ )
         {
-            if( matchesSensor( sensorTypes[i] ) )
+            if( isStepAnimationOf( stepAnimations[i] ) )
             {
                 return true;
             }
@@ -711,10 +711,10 @@ public final class Walker
         return false;
     }
     
-    private boolean matchesSensor(int n)
+    private boolean isStepAnimationOf(int n)
     {
-        // A sensor sequence is one whose base block, sequence minus direction, is listed in
-        // sensorTypes.
+        // A step sequence is one whose base block, sequence minus direction, is listed in
+        // stepAnimations.
         if(sequence-direction==n)
         {
             return true;
@@ -722,9 +722,9 @@ public final class Walker
         return false;
     }
     
-    public final boolean isAtTrigger()
+    public final boolean isAtTileChange()
     {
-        if(hasSensor() )
+        if(isStepAnimation() )
         {
             // Down and right trigger on frame 1. Up and left trigger on the last frame, the same
             // frame on which their tile changes.

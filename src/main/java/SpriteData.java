@@ -76,22 +76,22 @@ public final class SpriteData {
 	 *            the stream to load from.
 	 */
 	private void readCompact(Image image, DataInputStream f) {
-		int b = 0;
-		int x = 0;
-		int y = 0;
+		int count = 0;
+		int frameCount = 0;
+		int animCount = 0;
 		byte[] tmp = null;
 
 		this.image = image;
 
 		try {
-			b = f.read();
+			count = f.read();
 			// The first byte is the number of entries in the part table; each entry takes four
 			// bytes, so 3 entries read 12 bytes.
-			table = new byte[b * 4];
+			table = new byte[count * 4];
 			tmp = new byte[table.length];
 			f.readFully(tmp, 0, tmp.length);
 
-			for (int m = 0; m < b; m++) {
+			for (int m = 0; m < count; m++) {
 				table[m * 4 + 0] = tmp[m * 4 + 0];
 				table[m * 4 + 1] = tmp[m * 4 + 1];
 				table[m * 4 + 2] = tmp[m * 4 + 2];
@@ -100,140 +100,140 @@ public final class SpriteData {
 
 			tmp = null;
 
-			y = f.read();
+			animCount = f.read();
 			// Slots are doubled so that every animation read has a mirrored copy, e.g. 4 stored
 			// animations give 8 slots.
-			headers = new byte[y * 2][];
-			parts = new byte[y * 2][][];
-			// The step of two with two inner passes reads y animations in total, pairing each read
+			headers = new byte[animCount * 2][];
+			parts = new byte[animCount * 2][][];
+			// The step of two with two inner passes reads animCount animations in total, pairing each read
 			// slot with a mirror two slots away.
-			for (int m = 0; m < y; m += 2) {
+			for (int m = 0; m < animCount; m += 2) {
 				for (int n = 0; n < 2; n++) {
 					// Slot of the animation read; its mirror goes two slots away
-					int my = 2;
+					int slot = 2;
 					if (n == 0) {
 						// Pass 0 fills slot 2m and its mirror 2m+2; pass 1 fills slot 2m+3 and its
 						// mirror 2m+1, so m=0 covers slots 0 to 3.
-						my = m * 2;
+						slot = m * 2;
 					} else {
-						my = m * 2 + 3;
+						slot = m * 2 + 3;
 					}
 
-					x = f.read();
+					frameCount = f.read();
 
 					// Subtract the first frame which only gives preinfo
-					x--;
+					frameCount--;
 
-					headers[my] = new byte[6 * x];
-					parts[my] = new byte[x][];
-					headers[my + (n < 1 ? 2 : -2)] = new byte[6 * x];
-					parts[my + (n < 1 ? 2 : -2)] = new byte[x][];
+					headers[slot] = new byte[6 * frameCount];
+					parts[slot] = new byte[frameCount][];
+					headers[slot + (n < 1 ? 2 : -2)] = new byte[6 * frameCount];
+					parts[slot + (n < 1 ? 2 : -2)] = new byte[frameCount][];
 
 					byte anchorX = (byte) f.read();
 					byte anchorY = (byte) f.read();
 
 					// The offsets of the previous frame are needed to turn absolute points into
 					// deltas.
-					byte[][][] pointList = new byte[y * 2][x][2];
+					byte[][][] pointList = new byte[animCount * 2][frameCount][2];
 
-					for (int p = 0; p < x; p++) {
+					for (int p = 0; p < frameCount; p++) {
 						// Read/advance the header
 						byte[] headerBuffer = new byte[6];
 						f.readFully(headerBuffer, 0, headerBuffer.length);
-						headers[my][p * 6 + 0] = headerBuffer[0];
-						headers[my][p * 6 + 1] = headerBuffer[1];
-						headers[my + (n < 1 ? 2 : -2)][p * 6 + 1] = headers[my][p * 6 + 1];
-						headers[my][p * 6 + 2] = headerBuffer[2];
-						headers[my + (n < 1 ? 2 : -2)][p * 6 + 2] = headers[my][p * 6 + 2];
-						headers[my][p * 6 + 3] = headerBuffer[3];
-						headers[my + (n < 1 ? 2 : -2)][p * 6 + 3] = headers[my][p * 6 + 3];
+						headers[slot][p * 6 + 0] = headerBuffer[0];
+						headers[slot][p * 6 + 1] = headerBuffer[1];
+						headers[slot + (n < 1 ? 2 : -2)][p * 6 + 1] = headers[slot][p * 6 + 1];
+						headers[slot][p * 6 + 2] = headerBuffer[2];
+						headers[slot + (n < 1 ? 2 : -2)][p * 6 + 2] = headers[slot][p * 6 + 2];
+						headers[slot][p * 6 + 3] = headerBuffer[3];
+						headers[slot + (n < 1 ? 2 : -2)][p * 6 + 3] = headers[slot][p * 6 + 3];
 						// The mirrored first header byte is the third byte minus the original
 						// first, e.g. 20 - 5 gives 15.
-						headers[my + (n < 1 ? 2 : -2)][p * 6 + 0] = (byte) (headers[my + (n < 1 ? 2 : -2)][p * 6 + 2] - headers[my][p * 6 + 0]);
+						headers[slot + (n < 1 ? 2 : -2)][p * 6 + 0] = (byte) (headers[slot + (n < 1 ? 2 : -2)][p * 6 + 2] - headers[slot][p * 6 + 0]);
 
-						pointList[my][p][0] = headerBuffer[4];
-						pointList[my][p][1] = headerBuffer[5];
+						pointList[slot][p][0] = headerBuffer[4];
+						pointList[slot][p][1] = headerBuffer[5];
 
 						if (p == 0) {
 							// The first frame is offset from the anchor; later frames are offset
 							// from the frame before.
-							headers[my][p * 6 + 4] = (byte) (pointList[my][p][0] - anchorX);
-							headers[my][p * 6 + 5] = (byte) (pointList[my][p][1] - anchorY);
+							headers[slot][p * 6 + 4] = (byte) (pointList[slot][p][0] - anchorX);
+							headers[slot][p * 6 + 5] = (byte) (pointList[slot][p][1] - anchorY);
 						} else {
-							headers[my][p * 6 + 4] = (byte) (pointList[my][p][0] - pointList[my][p - 1][0]);
-							headers[my][p * 6 + 5] = (byte) (pointList[my][p][1] - pointList[my][p - 1][1]);
+							headers[slot][p * 6 + 4] = (byte) (pointList[slot][p][0] - pointList[slot][p - 1][0]);
+							headers[slot][p * 6 + 5] = (byte) (pointList[slot][p][1] - pointList[slot][p - 1][1]);
 						}
 						// The mirror negates the horizontal offset and keeps the vertical one.
-						headers[my + (n < 1 ? 2 : -2)][p * 6 + 4] = (byte) (-headers[my][p * 6 + 4]);
-						headers[my + (n < 1 ? 2 : -2)][p * 6 + 5] = headers[my][p * 6 + 5];
+						headers[slot + (n < 1 ? 2 : -2)][p * 6 + 4] = (byte) (-headers[slot][p * 6 + 4]);
+						headers[slot + (n < 1 ? 2 : -2)][p * 6 + 5] = headers[slot][p * 6 + 5];
 
 						// Number of parts in this frame
-						b = f.read();
-						parts[my][p] = new byte[b * 4];
-						parts[my + (n < 1 ? 2 : -2)][p] = new byte[b * 4];
+						count = f.read();
+						parts[slot][p] = new byte[count * 4];
+						parts[slot + (n < 1 ? 2 : -2)][p] = new byte[count * 4];
 
-						byte[] partBuffer = new byte[b * 4];
+						byte[] partBuffer = new byte[count * 4];
 						f.readFully(partBuffer, 0, partBuffer.length);
-						for (int q = 0; q < b; q++) {
-							parts[my][p][q * 4 + 0] = partBuffer[q * 4 + 0];
-							parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 0] = parts[my][p][q * 4 + 0];
-							parts[my][p][q * 4 + 1] = partBuffer[q * 4 + 1];
-							parts[my][p][q * 4 + 2] = partBuffer[q * 4 + 2];
-							parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 2] = parts[my][p][q * 4 + 2];
-							parts[my][p][q * 4 + 3] = partBuffer[q * 4 + 3];
+						for (int q = 0; q < count; q++) {
+							parts[slot][p][q * 4 + 0] = partBuffer[q * 4 + 0];
+							parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 0] = parts[slot][p][q * 4 + 0];
+							parts[slot][p][q * 4 + 1] = partBuffer[q * 4 + 1];
+							parts[slot][p][q * 4 + 2] = partBuffer[q * 4 + 2];
+							parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 2] = parts[slot][p][q * 4 + 2];
+							parts[slot][p][q * 4 + 3] = partBuffer[q * 4 + 3];
 
 							// The fourth part byte is a transform code from 0 to 7; the mirror
 							// maps 0 and 4, 1 and 7, 2 and 6, 3 and 5 onto each other.
-							switch (parts[my][p][q * 4 + 3]) {
+							switch (parts[slot][p][q * 4 + 3]) {
 							case 0:
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 4;
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 4;
 								// The mirrored x becomes minus the sum of the original x and the
 								// part's size from the table. Codes 0, 2, 4 and 6 use table byte
 								// 2, and codes 1, 3, 5 and 7 use table byte 3, e.g. x 3 with size
 								// 10 gives -13.
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[my][p][q * 4 + 1] + table[parts[my + (n < 1 ? 2 : -2)][p][q
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[slot][p][q * 4 + 1] + table[parts[slot + (n < 1 ? 2 : -2)][p][q
 										* 4 + 0]
 										* 4 + 2]);
 								break;
 							case 1:
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 7;
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[my][p][q * 4 + 1] + table[parts[my + (n < 1 ? 2 : -2)][p][q
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 7;
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[slot][p][q * 4 + 1] + table[parts[slot + (n < 1 ? 2 : -2)][p][q
 										* 4 + 0]
 										* 4 + 3]);
 								break;
 							case 2:
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 6;
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[my][p][q * 4 + 1] + table[parts[my + (n < 1 ? 2 : -2)][p][q
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 6;
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[slot][p][q * 4 + 1] + table[parts[slot + (n < 1 ? 2 : -2)][p][q
 										* 4 + 0]
 										* 4 + 2]);
 								break;
 							case 3:
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 5;
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[my][p][q * 4 + 1] + table[parts[my + (n < 1 ? 2 : -2)][p][q
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 5;
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[slot][p][q * 4 + 1] + table[parts[slot + (n < 1 ? 2 : -2)][p][q
 										* 4 + 0]
 										* 4 + 3]);
 								break;
 							case 4:
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 0;
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[my][p][q * 4 + 1] + table[parts[my + (n < 1 ? 2 : -2)][p][q
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 0;
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[slot][p][q * 4 + 1] + table[parts[slot + (n < 1 ? 2 : -2)][p][q
 										* 4 + 0]
 										* 4 + 2]);
 								break;
 							case 5:
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 3;
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[my][p][q * 4 + 1] + table[parts[my + (n < 1 ? 2 : -2)][p][q
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 3;
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[slot][p][q * 4 + 1] + table[parts[slot + (n < 1 ? 2 : -2)][p][q
 										* 4 + 0]
 										* 4 + 3]);
 								break;
 							case 6:
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 2;
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[my][p][q * 4 + 1] + table[parts[my + (n < 1 ? 2 : -2)][p][q
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 2;
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[slot][p][q * 4 + 1] + table[parts[slot + (n < 1 ? 2 : -2)][p][q
 										* 4 + 0]
 										* 4 + 2]);
 								break;
 							case 7:
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 1;
-								parts[my + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[my][p][q * 4 + 1] + table[parts[my + (n < 1 ? 2 : -2)][p][q
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 3] = 1;
+								parts[slot + (n < 1 ? 2 : -2)][p][q * 4 + 1] = (byte) -(parts[slot][p][q * 4 + 1] + table[parts[slot + (n < 1 ? 2 : -2)][p][q
 										* 4 + 0]
 										* 4 + 3]);
 								break;
@@ -256,43 +256,43 @@ public final class SpriteData {
 	 *            the stream to load from.
 	 */
 	private void readLegacy(Image image, InputStream f) {
-		int b = 0;
-		int x = 0;
-		int y = 0;
+		int count = 0;
+		int frameCount = 0;
+		int animCount = 0;
 
 		this.image = image;
 
 		try {
-			b = f.read();
+			count = f.read();
 			// Same layout as the compact format, but read one byte at a time and without mirrored
 			// copies.
-			table = new byte[b * 4];
+			table = new byte[count * 4];
 
-			for (int m = 0; m < b; m++) {
+			for (int m = 0; m < count; m++) {
 				table[m * 4 + 0] = (byte) f.read();
 				table[m * 4 + 1] = (byte) f.read();
 				table[m * 4 + 2] = (byte) f.read();
 				table[m * 4 + 3] = (byte) f.read();
 			}
 
-			y = f.read();
-			headers = new byte[y][];
-			parts = new byte[y][][];
-			for (int m = 0; m < y; m++) {
-				x = f.read();
+			animCount = f.read();
+			headers = new byte[animCount][];
+			parts = new byte[animCount][][];
+			for (int m = 0; m < animCount; m++) {
+				frameCount = f.read();
 
 				// Subtract the first frame which only gives preinfo
-				x--;
+				frameCount--;
 
-				headers[m] = new byte[6 * x];
-				parts[m] = new byte[x][];
+				headers[m] = new byte[6 * frameCount];
+				parts[m] = new byte[frameCount][];
 
 				byte anchorX = (byte) f.read();
 				byte anchorY = (byte) f.read();
 
-				byte[][][] pointList = new byte[y][x][2];
+				byte[][][] pointList = new byte[animCount][frameCount][2];
 
-				for (int n = 0; n < x; n++) {
+				for (int n = 0; n < frameCount; n++) {
 					headers[m][n * 6 + 0] = (byte) f.read();
 					headers[m][n * 6 + 1] = (byte) f.read();
 					headers[m][n * 6 + 2] = (byte) f.read();
@@ -311,9 +311,9 @@ public final class SpriteData {
 					}
 
 					// Number of parts in this frame
-					b = f.read();
-					parts[m][n] = new byte[b * 4];
-					for (int p = 0; p < b; p++) {
+					count = f.read();
+					parts[m][n] = new byte[count * 4];
+					for (int p = 0; p < count; p++) {
 						parts[m][n][p * 4 + 0] = (byte) f.read();
 						parts[m][n][p * 4 + 1] = (byte) f.read();
 						parts[m][n][p * 4 + 2] = (byte) f.read();

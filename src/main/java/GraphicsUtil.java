@@ -168,41 +168,41 @@ public final class GraphicsUtil {
     /**
      * Loads a stage map by name.
      *
-     * @param resourcename the stage map resource name.
+     * @param resourceName the stage map resource name.
      * @param level the stage number.
      * @return Scene instance.
      */
-    public final Scene loadStage(final String resourcename, final int level) {
-        Scene lb = new Scene(level);
+    public final Scene loadStage(final String resourceName, final int level) {
+        Scene scene = new Scene(level);
         GameMidlet.engine.repaint();
         GameMidlet.engine.serviceRepaints();
-        final InputStream is = this.openResource(resourcename);
+        final InputStream is = this.openResource(resourceName);
         GameMidlet.engine.repaint();
         GameMidlet.engine.serviceRepaints();
         GameMidlet.engine.repaint();
         GameMidlet.engine.serviceRepaints();
         final byte[] header = new byte[6];
         readOnce(is, header, 0, 6);
-        lb.rowCount = header[0];
-        lb.colCount  = header[1];
-        lb.tileWidth   = header[2];
-        lb.tileHeight   = header[3];
-        lb.elevation    = header[4];
-        lb.layerCount    = header[5];
+        scene.rowCount = header[0];
+        scene.colCount  = header[1];
+        scene.tileWidth   = header[2];
+        scene.tileHeight   = header[3];
+        scene.elevation    = header[4];
+        scene.layerCount    = header[5];
         // Header bytes are signed, so a dimension above 127 becomes negative and array creation
         // throws.
-        lb.tileLayers = new int[lb.layerCount][lb.rowCount][lb.colCount];
-        for (int p = 0; p < lb.layerCount; ++p) {
+        scene.tileLayers = new int[scene.layerCount][scene.rowCount][scene.colCount];
+        for (int layer = 0; layer < scene.layerCount; ++layer) {
             GameMidlet.engine.repaint();
             GameMidlet.engine.serviceRepaints();
-            for (int t = 0; t < lb.rowCount; ++t) {
-                for (int u = 0; u < lb.colCount; ++u) {
+            for (int row = 0; row < scene.rowCount; ++row) {
+                for (int col = 0; col < scene.colCount; ++col) {
                     final byte tileId = readByte(is);
-                    lb.tileLayers[p][t][u] = tileId;
+                    scene.tileLayers[layer][row][col] = tileId;
                     // Each distinct non-zero tile id loads "/<id>.png" once; id 0 is an empty
                     // cell. A failed load stores null, so the load is tried again on the next cell
                     // with that id.
-                    if (tileId != 0 && lb.tileImages[tileId] == null) {
+                    if (tileId != 0 && scene.tileImages[tileId] == null) {
                         GameMidlet.engine.repaint();
                         GameMidlet.engine.serviceRepaints();
                         Image tileImage = null;
@@ -211,7 +211,7 @@ public final class GraphicsUtil {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        lb.tileImages[tileId] = tileImage;
+                        scene.tileImages[tileId] = tileImage;
                     }
                 }
             }
@@ -222,8 +222,8 @@ public final class GraphicsUtil {
             is.close();
         } catch (IOException ex) {}
         // Stage data and text are loaded by level number after the map stream is closed.
-        lb.loadLevel("/stage" + level + ".bin", "/text" + level);
-        return lb;
+        scene.loadLevel("/stage" + level + ".bin", "/text" + level);
+        return scene;
     }
     
     public static Vector wrapText(String text, Font font, int lineWidth, String mark) {

@@ -1362,7 +1362,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
     private static void drawAboutScreen(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 255, 255);
         graphics.setFont(Font.getFont(0, 0, 8));
         graphics.drawString("\u5173\u4e8e\uff1a", 88, 10, 17);
@@ -1372,7 +1372,7 @@ public final class AngelGameCanvas extends FullCanvas implements Runnable {
         graphics.drawString("\u5ba2\u670d\u624b\u673a\uff1a00000000000", 88, 90, 17);
         graphics.drawString("\u5ba2\u670d\u8054\u7cfb\u4ebaEMAIL:", 88, 110, 17);
         graphics.drawString("support@studio.example", 88, 130, 17);
-        graphics.drawString("\u8fd4\u56de", 176, 208, 40);
+        graphics.drawString("\u8fd4\u56de", screenWidth, screenHeight, 40);
     }
 
     private void drawIntro(Graphics graphics) {

@@ -1243,17 +1243,17 @@ public final class Scene {
 					AngelGameCanvas.drawHelpPage(g, AngelGameCanvas.helpFont, 40, 140, 140);
 					break;
 
-				// Full-screen yes/no prompt hard-coded to 176 x 208. Anchor 17 is HCENTER | TOP,
+				// Full-screen yes/no prompt. Anchor 17 is HCENTER | TOP,
 				// 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, so the two answers sit in the
 				// bottom corners.
 				case 4:
-					g.setClip(0, 0, 176, 208);
+					g.setClip(0, 0, AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight);
 					g.setColor(0);
-					g.fillRect(0, 0, 176, 208);
+					g.fillRect(0, 0, AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight);
 					g.setColor(255, 255, 255);
 					g.drawString("\u8fd4\u56de\u83dc\u5355?", 88, 104, 17);
-					g.drawString("\u662f", 0, 208, 36);
-					g.drawString("\u5426", 176, 208, 40);
+					g.drawString("\u662f", 0, AngelGameCanvas.screenHeight, 36);
+					g.drawString("\u5426", AngelGameCanvas.screenWidth, AngelGameCanvas.screenHeight, 40);
 					break;
 
 				default:
@@ -1370,7 +1370,7 @@ public final class Scene {
 			drawUnits(g);
 			switch (currentCommand) {
 			case 2:
-				drawDialogPanel(g, menuFont, 0, MESSAGE_PANEL_Y, 176, 62);
+				drawDialogPanel(g, menuFont, 0, MESSAGE_PANEL_Y, AngelGameCanvas.screenWidth, 62);
 				break;
 
 			// Like currentCommand 14, this returns early and skips the fade fill and overlay.

@@ -492,8 +492,9 @@ public final class Scene {
 	/** Maps script keys such as "0/0" to the entry index (int[]{index}). */
 	public Hashtable scriptIndex;
 	/**
-	 * Flat list of four-int script commands. runScript reads the four values just before
-	 * streamPos, so an streamPos of 8 reads elements 4 to 7.
+	 * Flat command stream: five-int records, or (command, argument) pairs while actionState is -2.
+	 * A handler reads the four values just before streamPos, so a streamPos of 8 reads elements 4
+	 * to 7.
 	 */
 	public int[] commandStream;
 	public int streamPos;
@@ -507,8 +508,8 @@ public final class Scene {
 	 */
 	public int currentCommand;
 	/**
-	 * Index into heroSpawns, enemySpawns, dialogEntries or moveEvents, depending on which handler
-	 * runs.
+	 * Index into heroSpawns, enemySpawns, dialogEntries, moveEvents, cameraJumps, cameraPans,
+	 * removalIds or fadeTypes, depending on which handler runs.
 	 */
 	public int commandArg;
 	public int cameraTargetX;
@@ -559,7 +560,7 @@ public final class Scene {
 	public int elevation;
 	public int layerCount;
 	/**
-	 * Indexed as [layer][column][row], matching the allocation in the no-argument constructor.
+	 * Indexed as [layer][row][column], matching the allocation in the no-argument constructor.
 	 */
 	/**
 	 * Indexed [layer][row][col]; 0 is an empty cell and any other value indexes tileImages, so it
@@ -616,7 +617,7 @@ public final class Scene {
 	public static final int[] slopeTiles = {6};
 	public static final int[] waterTiles = {15};
 	/**
-	 * Indexed [row][col][shapeType] and filled by setEdgeMask with drawTileEdges line codes.
+	 * Indexed [layer][row][col] and filled by setEdgeMask with drawTileEdges line codes.
 	 */
 	/**
 	 * Indexed [layer][row][col]; entries stay 0 for tiles that computeFaceVisibility skips,

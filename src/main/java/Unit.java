@@ -23,8 +23,9 @@ public class Unit {
         "初级回复", "中级回复", "高级回复"
     };
     /**
-     * The per-skill arrays manaCosts, damages, skillRanges, hostileSkills and skillAreas run parallel to skillNames
-     * and are indexed by skill id, so all must keep the same length and order.
+     * The per-skill arrays manaCosts, damages, skillRanges, hostileSkills and skillAreas run
+     * parallel to skillNames and are indexed by skill id, so all must keep the same length and
+     * order.
      */
     public static final int[] manaCosts = {0, 0, 6, 8, 15, 45, 65, 15, 18, 30, 12, 25, 10, 15, 30, 20, 50, 12, 30, 55};
     public static final int[] damages = {0, 0, 20, 25, 32, 40, 48, 12, 13, 42, 11, 25, 18, 26, 28, 32, 52, 10, 35, 40};
@@ -84,8 +85,8 @@ public class Unit {
         Hashtable levelTable = (Hashtable) statTables.get(this.displayType + "");
         int[] stats = (int[]) levelTable.get(this.level + "");
         // Each stats row holds eight fixed values (maxHp, maxMana, speed, moveRange, attack,
-        // defense, magicAttack, magicDefense); every entry after index 7 is a skill id, so a row of length 10 yields
-        // two skills.
+        // defense, magicAttack, magicDefense); every entry after index 7 is a skill id, so a row
+        // of length 10 yields two skills.
         int skillCount = stats.length - 8;
         this.maxHp = stats[0];
         this.maxMana = stats[1];

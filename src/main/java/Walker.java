@@ -912,16 +912,7 @@ public final class Walker
         return levelData.experience;
     }
     
-    private int getAttackRangeAt(int index)
-    {
-        if( index == -1 )
-        {
-            return -1;
-        }
-        return Unit.skillRanges[((int[])levelData.skillList.elementAt(index))[0]];
-    }
-
-    private int getHealRangeAt(int index)
+    private int getSkillRangeAt(int index)
     {
         if( index == -1 )
         {
@@ -932,12 +923,12 @@ public final class Walker
 
     public final int getUsableAttackRange()
     {
-        return getAttackRangeAt(findUsableAttackIndex());
+        return getSkillRangeAt(findUsableAttackIndex());
     }
     
     public final int getUsableHealRange()
     {
-        return getHealRangeAt( findUsableHealIndex() );
+        return getSkillRangeAt( findUsableHealIndex() );
     }
 
     
